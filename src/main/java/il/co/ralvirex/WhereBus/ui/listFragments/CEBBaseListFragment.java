@@ -429,7 +429,7 @@ public abstract class CEBBaseListFragment extends CEBBaseFragment implements CSe
             for (int i = 0; i < pArray.size(); ++i) {
                 CRouteStop pStop = pArray.get(i);
                 CLLocation pStopLocaion = new CLLocation(pStop.getLatitude(), pStop.getLongitude());
-                float distance = pLocation.distanceTo(pStopLocaion);
+                double distance = pLocation.distanceTo(pStopLocaion);
                 pStop.setNearByDistance((int) distance);
             }
         }
