@@ -1,0 +1,90 @@
+package il.co.ralvirex.WhereBus;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import il.co.ralvirex.util.CRalvirexApp;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.CTransitServer;
+
+/**
+ * The host's part of a run under Robolectric: the server stand-in on this machine with the app pointed at it, a
+ * location fix on the device, and MainActivity launched until its Nearby tab shows what the server answered.
+ */
+public class CStandInHost {
+    public static final double LATITUDE = 32.0700, LONGITUDE = 34.7800;
+    private CTransitServer m_pServer;
+
+    public void start() throws IOException {
+        m_pServer = new CTransitServer(0);
+        System.setProperty(CRalvirexApp.SERVER_OVERRIDE_PROPERTY, m_pServer.getURL());
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager pLocationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(pLocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location pLocation = new Location(LocationManager.GPS_PROVIDER);
+        pLocation.setLatitude(LATITUDE);
+        pLocation.setLongitude(LONGITUDE);
+        pLocation.setAccuracy(10);
+        pLocation.setTime(System.currentTimeMillis());
+        shadowOf(pLocationManager).simulateLocation(pLocation);
+    }
+
+    public void stop() {
+        m_pServer.stop();
+        System.clearProperty(CRalvirexApp.SERVER_OVERRIDE_PROPERTY);
+    }
+
+    /** Runs the main looper, with the server's answers arriving in between, until the view holds a list row. */
+    public static boolean waitForList(View pRoot, int nListId) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            RecyclerView pList = (RecyclerView) pRoot.findViewById(nListId);
+            if (pList != null && pList.getChildCount() > 0)
+                return true;
+            Thread.sleep(25);
+        }
+        return false;
+    }
+
+    public MainActivity launchMainActivity() throws InterruptedException {
+        MainActivity pActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitForList(pActivity.getWindow().getDecorView(), R.id.list_recyclerView);
+        return pActivity;
+    }
+
+    /** The visible texts under pView with the given id, in screen order. */
+    public static List<String> texts(View pView, int nId) {
+        List<String> pTexts = new ArrayList<>();
+        collect(pView, nId, pTexts);
+        return pTexts;
+    }
+
+    private static void collect(View pView, int nId, List<String> pTexts) {
+        if (pView.getVisibility() != View.VISIBLE)
+            return;
+        if (pView instanceof TextView && (nId == 0 || pView.getId() == nId) && ((TextView) pView).getText().length() > 0)
+            pTexts.add(((TextView) pView).getText().toString());
+        if (pView instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) pView).getChildCount(); i++)
+                collect(((ViewGroup) pView).getChildAt(i), nId, pTexts);
+    }
+}
