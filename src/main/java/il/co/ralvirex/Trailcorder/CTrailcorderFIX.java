@@ -1216,11 +1216,12 @@ public class CTrailcorderFIX {
 
         public static class Cgroup_FavoriteTripPlansParams extends C_class_NativeTripPlanParams {}
 
-        public static class Cgroup_RecentGPSLocations extends C_class_NativeLocation {}
+        // a new GPS or manual location slot is free until a location is stored in it (EBStorageManager reads it unboxed)
+        public static class Cgroup_RecentGPSLocations extends C_class_NativeLocation { public Cgroup_RecentGPSLocations() { setFreeEntry(true); } }
 
         public static class Cgroup_RecentLocations extends C_class_NativeLocation {}
 
-        public static class Cgroup_RecentManualLocations extends C_class_NativeLocation {}
+        public static class Cgroup_RecentManualLocations extends C_class_NativeLocation { public Cgroup_RecentManualLocations() { setFreeEntry(true); } }
 
         public static class Cgroup_RecentRoutes extends C_class_NativeRoute {}
 

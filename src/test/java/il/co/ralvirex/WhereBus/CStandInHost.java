@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import il.co.ralvirex.WhereBus.general.EBLocationManager;
+import il.co.ralvirex.WhereBus.general.EBStorageManager;
 import il.co.ralvirex.util.CRalvirexApp;
 
 import java.io.IOException;
@@ -22,6 +24,7 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.CTransitServer;
 
@@ -34,6 +37,9 @@ public class CStandInHost {
     private CTransitServer m_pServer;
 
     public void start() throws IOException {
+        // the app's singletons outlive a test in Robolectric's class loader: each run starts as a fresh process would
+        ReflectionHelpers.setStaticField(EBLocationManager.class, "m_pInstance", null);
+        ReflectionHelpers.setStaticField(EBStorageManager.class, "m_pInstance", null);
         m_pServer = new CTransitServer(0);
         System.setProperty(CRalvirexApp.SERVER_OVERRIDE_PROPERTY, m_pServer.getURL());
         Application app = RuntimeEnvironment.getApplication();

@@ -40,6 +40,8 @@ public class CGoogleMapHandlerTest {
     public void openMapNearTwoStops() throws Exception {
         m_pServer = new CTransitServer(0);
         System.setProperty(CRalvirexApp.SERVER_OVERRIDE_PROPERTY, m_pServer.getURL());
+        // No GPS fix: EBLocationManager's instance left by an earlier test would store its fix and move the map (and the stops) there.
+        ReflectionHelpers.setStaticField(EBLocationManager.class, "m_pInstance", null);
         // A manual location 1.1 km north of North Park: the stand-in network has two stops within the 1500 m the activity asks for.
         Intent intent = new Intent().putExtra("currentLocationMarkerLatitude", 32.09).putExtra("currentLocationMarkerLongitude", 34.783)
                 .putExtra("currentLocationMarkerIsManual", true);
