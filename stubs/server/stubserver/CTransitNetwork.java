@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -57,8 +58,15 @@ public class CTransitNetwork {
         CTrip(CRoute r, LocalDate d, int dep, int index) { m_pRoute = r; m_pDate = d; m_Departure = dep; m_Index = index; }
         public String hhmm() { return CTransitNetwork.hhmm(m_Departure).replace(":", ""); }
         public String vehicleRef() { return m_pRoute.m_CompanyID + "-" + m_pRoute.m_pName + "-" + hhmm(); }
-        public String journeyRef() { return m_pRoute.m_pID + "_" + m_pDate.toString().replace("-", "") + "_" + hhmm(); }
+        public String journeyRef() { return m_pRoute.m_pID + "_" + yyyymmdd() + "_" + hhmm(); }
+        public String yyyymmdd() { return m_pDate.toString().replace("-", ""); }
+        /** The licence plate of the bus that runs this trip: RRR-CC-NNN (route ID, operator, trip number of the day). */
+        public String plate() { return String.format(Locale.US, "%03d-%02d-%03d", m_pRoute.m_RouteID % 1000, m_pRoute.m_CompanyID % 100, m_Index + 1); }
+        /** The BLE beacon of that bus: C0:DE and the plate's eight digits in pairs. */
+        public String beacon() { return ("C0DE" + plate().replace("-", "")).replaceAll("(..)(?!$)", "$1:"); }
+        public long tripID() { return Long.parseLong(m_pRoute.m_RouteID + yyyymmdd() + String.format(Locale.US, "%03d", m_Index)); }
         public int minuteAt(int i) { return m_Departure + m_pRoute.m_pMinutes[i]; }
+        public int endMinute() { return minuteAt(m_pRoute.m_pStops.size() - 1); }
     }
 
     /** A trip on the road at a given time: how far it is along the trail, where, and the trail point it last passed. */
@@ -72,11 +80,17 @@ public class CTransitNetwork {
     public final List<CPlace> m_pStops = new ArrayList<>(), m_pPlaces = new ArrayList<>(), m_pCities = new ArrayList<>();
     public final List<CRoute> m_pRoutes = new ArrayList<>();
     public final Map<String, String> m_pConfig = new LinkedHashMap<>();
+    public final String m_pPaymentURL;
+    public final JSONObject m_pDriverMode;
+    public final JSONArray m_pSpixeRegionParams;
     private final Map<String, CPlace> m_pStopsByID = new LinkedHashMap<>();
     private Clock m_pClock = Clock.systemDefaultZone();
 
     public CTransitNetwork(JSONObject pData) throws JSONException {
         m_pRegionCode = pData.optString("regionCode", null);
+        m_pPaymentURL = pData.optString("paymentURL", null);
+        m_pDriverMode = pData.optJSONObject("driverMode") != null ? pData.optJSONObject("driverMode") : new JSONObject();
+        m_pSpixeRegionParams = pData.optJSONArray("spixeRegionParams") != null ? pData.optJSONArray("spixeRegionParams") : new JSONArray();
         readPlaces(pData.getJSONArray("stops"), m_pStops);
         readPlaces(pData.optJSONArray("places"), m_pPlaces);
         readPlaces(pData.optJSONArray("cities"), m_pCities);
@@ -214,6 +228,38 @@ public class CTransitNetwork {
         return sb.toString();
     }
 
+    public long start(CTrip t) { return instant(t.m_pDate, t.m_Departure); }
+    public long end(CTrip t) { return instant(t.m_pDate, t.endMinute()); }
+    /** Whether the bus of trip t serves it at time now: from 30 minutes before its departure to its arrival at the last stop. */
+    public boolean serving(CTrip t, long now) { return now >= start(t) - 30 * 60000L && now <= end(t); }
+
+    /** The trip of r (of any route when r is null) from yesterday to tomorrow that p accepts and that is nearest to now; null when none. */
+    public CTrip findTrip(CRoute r, long now, Predicate<CTrip> p) {
+        CTrip best = null;
+        long bestGap = Long.MAX_VALUE;
+        LocalDate d = dateOf(now);
+        for (CRoute rr : r != null ? List.of(r) : m_pRoutes)
+            for (LocalDate day = d.minusDays(1); !day.isAfter(d.plusDays(1)); day = day.plusDays(1))
+                for (CTrip t : trips(rr, day)) {
+                    long gap = serving(t, now) ? 0 : Math.min(Math.abs(now - start(t)), Math.abs(now - end(t)));
+                    if (p.test(t) && gap < bestGap) {
+                        best = t;
+                        bestGap = gap;
+                    }
+                }
+        return best;
+    }
+
+    /** The first trip of r that leaves its first stop at t or later (within a week), or null. */
+    public CTrip nextDeparture(CRoute r, long t) {
+        CTrip next = null;
+        for (int k = -1; k <= 7 && (next == null || k <= 0); k++)
+            for (CTrip trip : trips(r, dateOf(t).plusDays(k)))
+                if (start(trip) >= t && (next == null || start(trip) < start(next)))
+                    next = trip;
+        return next;
+    }
+
     /** The trip where it is at time t, or null when it is not on the road then. */
     public CVehicle place(CTrip trip, long t) {
         CRoute r = trip.m_pRoute;
@@ -253,9 +299,12 @@ public class CTransitNetwork {
     }
 
     /** The trail as "0;d1;d2;..." deltas of latitude (coord 0) or longitude (coord 1) in 1e-8 degrees. */
-    public static String diffs(CRoute r, int coord) {
+    public static String diffs(CRoute r, int coord) { return diffs(r, coord, 0, r.m_pTrail.length - 1); }
+
+    /** The same for trail points from to to. */
+    public static String diffs(CRoute r, int coord, int from, int to) {
         StringBuilder sb = new StringBuilder("0");
-        for (int i = 1; i < r.m_pTrail.length; i++)
+        for (int i = from + 1; i <= to; i++)
             sb.append(';').append(Math.round(r.m_pTrail[i][coord] * 1e8) - Math.round(r.m_pTrail[i - 1][coord] * 1e8));
         return sb.toString();
     }

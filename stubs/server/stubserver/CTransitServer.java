@@ -2,7 +2,9 @@
 // context "/" (the app posts to ".../MultiX") reads each POSTed request text with the project's own
 // CTrailcorderFIX classes and answers with the text of one response message, computed from the
 // invented network in transit-network.json, the request and the clock (no canned answers).
-// Unknown messages and bad input get an ErrorNotification (1015) saying why.
+// Unknown messages and bad input get an ErrorNotification (1015) saying why. It keeps in memory
+// only what the app reports to it: each device's bus alerts and the road bumps measured by drivers.
+// GET serves its two web pages, the payment page and the driver-mode page.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -10,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import il.co.ralvirex.Trailcorder.CTrailcorderFIX;
 import il.co.ralvirex.Trailcorder.CTrailcorderFIX.Cmessage_Base;
+import il.co.ralvirex.fix.CFIXBinary;
 import il.co.ralvirex.fix.CFIXObject;
 import il.co.ralvirex.fix.CUTCTimeStamp;
 import il.co.ralvirex.fix.Timestamp;
@@ -20,6 +23,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Clock;
@@ -27,17 +35,24 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -52,7 +67,9 @@ public class CTransitServer {
     private final CTransitNetwork m_pNetwork;
     private final HttpServer m_pServer;
     private final ExecutorService m_pExecutor;
-    private final AtomicLong m_pNextPlanID = new AtomicLong(1);
+    private final AtomicLong m_pNextPlanID = new AtomicLong(1), m_pNextAlertID = new AtomicLong(1);
+    private final Map<String, List<CFIXObject>> m_pAlerts = new HashMap<>();
+    private final Map<String, TreeMap<Integer, Integer>> m_pBumps = new HashMap<>();
 
     /** A leg of a trip plan: board and alight stop indexes on a route, walks before and after, and (once timed) its trip. */
     private static class CLeg {
@@ -111,24 +128,25 @@ public class CTransitServer {
 
     private void handle(HttpExchange ex) throws IOException {
         String pHost = ex.getRequestHeaders().getFirst("Host");
-        byte[] out = respond(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8),
-                pHost != null ? pHost : "127.0.0.1:" + getPort()).getBytes(StandardCharsets.UTF_8);
+        String pText = ex.getRequestMethod().equals("GET") ? page(ex.getRequestURI()) : respond(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8),
+                pHost != null ? pHost : "127.0.0.1:" + getPort(), ex.getRequestHeaders().getFirst("User-Agent"));
+        byte[] out = (pText != null ? pText : "No such page").getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
-        ex.sendResponseHeaders(200, out.length);
+        ex.sendResponseHeaders(pText != null ? 200 : 404, out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
         }
     }
 
     /** The text of the answer to the request text pText; pHost ("host:port") is this server as the client reached it. */
-    private String respond(String pText, String pHost) {
+    private String respond(String pText, String pHost, String pUserAgent) {
         long now = m_pNetwork.now();
         Cmessage_Base a;
         try {
             Cmessage_Base q = CTrailcorderFIX.messageFromString(pText == null ? null : pText.trim());
             if (q == null || q.header().getMsgType() == null)
                 throw new IllegalArgumentException("the request is not a message in the protocol's text form");
-            a = answer(q, now, pHost);
+            a = answer(q, now, pHost, pUserAgent);
         } catch (RuntimeException e) {
             a = msg(1015, "ErrorDescription", e.getMessage() != null ? e.getMessage() : e.toString());
         }
@@ -136,7 +154,7 @@ public class CTransitServer {
         return a.toString();
     }
 
-    private Cmessage_Base answer(Cmessage_Base q, long now, String pHost) {
+    private Cmessage_Base answer(Cmessage_Base q, long now, String pHost, String pUserAgent) {
         int nType = q.header().getMsgType();
         switch (nType) {
             case 1030: return stationAtLocation(q);
@@ -147,6 +165,20 @@ public class CTransitServer {
             case 1127: return freeTextSearch(q);
             case 1151: return tripPlan(q, now);
             case 1182: return settings(pHost);
+            case 1188: return nextBusHistory(q, now);
+            case 1206: return paymentURL(q, pHost);
+            case 1223: return bleDevices();
+            case 1240: return spixeParams();
+            case 1242: return vehicleLocation(q, now);
+            case 1273: return navigationParams(q, pHost);
+            case 1276: return routeID(q, now);
+            case 1278: return msg(1279, "DirectionsHash", q.getField("DirectionsHash"), "DirectionsSpeech", new CFIXBinary(speech(str(q, "DirectionsText"))));
+            case 1284: return driverTrips(q, now);
+            case 1290: return busAlert(q, pUserAgent);
+            case 1297: return interStopsBumps(q);
+            case 1299: storeBumps(q); return msg(1300);
+            case 1303: return walkInstructions(q);
+            case 1220: case 1225: case 1305: case 1307: case 1309: return msg(nType + 1);
             case 1255: return routeAlternatives(q);
             case 1257: return busesAtLocation(q, now);
             case 1259: return busesForRoutes(q, now);
@@ -358,8 +390,7 @@ public class CTransitServer {
         int i = (int) (nID % 100) - 1;
         if (r == null || i < 0 || i >= r.m_pStops.size())
             throw new IllegalArgumentException("no stop with RouteStationID " + nID);
-        Integer date = num(q, "StopTimesStartDate", null);
-        LocalDate d0 = date == null ? m_pNetwork.today() : LocalDate.of(date / 10000, date / 100 % 100, date % 100);
+        LocalDate d0 = day(q, "StopTimesStartDate");
         List<CFIXObject> groups = new ArrayList<>();
         String pPrev = null;
         for (int k = 0; k < 7; k++) {
@@ -574,6 +605,254 @@ public class CTransitServer {
         return r;
     }
 
+    // --- GetStationNextBusHistory (1188 -> 1189): the asked day's trips at the stop, scheduled and (once passed) actual times ---
+    private Cmessage_Base nextBusHistory(Cmessage_Base q, long now) {
+        Double id = dbl(q, "RouteID");
+        CRoute r = need(id != null && id > 0 ? m_pNetwork.route(id.longValue()) : m_pNetwork.route(str(q, "FileLevelGTFSID")), "a known RouteID or FileLevelGTFSID");
+        Double nRS = dbl(q, "RouteStationID");
+        int i = nRS != null && nRS.longValue() / 100 == r.m_RouteID ? (int) (nRS.longValue() % 100) - 1 : r.indexOf(str(q, "GTFSStopID"));
+        if (i < 0 || i >= r.m_pStops.size())
+            throw new IllegalArgumentException("stop " + str(q, "GTFSStopID") + " is not on route " + r.m_pID);
+        LocalDate d = day(q, "StopTimesDate");
+        List<CFIXObject> arrivals = new ArrayList<>();
+        for (CTrip t : m_pNetwork.trips(r, d)) {
+            long at = m_pNetwork.instant(d, t.minuteAt(i));
+            arrivals.add(obj("AimedDepartureTime", new Timestamp(m_pNetwork.start(t)), "NextBusScheduledTime", new Timestamp(at),
+                    "NextBusTime", at <= now ? new Timestamp(at) : null, "AvgArrivalTime", t.minuteAt(i) % 1440, "VehicleRef", t.vehicleRef()));
+        }
+        return msg(1189, "Arrivals", arrivals);
+    }
+
+    // --- GetRouteID (1276 -> 1277): the trip that the bus named by VehicleRef or QRCode (its ref or plate) serves now; RouteID 0 when none ---
+    private Cmessage_Base routeID(Cmessage_Base q, long now) {
+        List<String> texts = new ArrayList<>();
+        for (String n : new String[] { "VehicleRef", "QRCode" })
+            if (str(q, n) != null && !str(q, n).trim().isEmpty())
+                texts.add(str(q, n).trim());
+        CTrip t = texts.isEmpty() ? null : m_pNetwork.findTrip(null, now, x -> m_pNetwork.serving(x, now) && texts.stream().anyMatch(s -> names(x, s)));
+        if (t == null)
+            return msg(1277, "RouteID", 0L, "VehicleRef", str(q, "VehicleRef"));
+        return msg(1277, "RouteID", t.m_pRoute.m_RouteID, "VehicleRef", t.vehicleRef(), "AimedDepartureTime", new Timestamp(m_pNetwork.start(t)));
+    }
+
+    /** Whether the text s names the bus of trip t: holds its vehicle ref or plate, or is the plate's digits. */
+    private static boolean names(CTrip t, String s) {
+        return s.contains(t.vehicleRef()) || s.contains(t.plate()) || s.replaceAll("\\D", "").equals(t.plate().replace("-", ""));
+    }
+
+    // --- GetPaymentURL (1206 -> 1207): this server's payment page for the ride ---
+    private Cmessage_Base paymentURL(Cmessage_Base q, String pHost) {
+        Double id = dbl(q, "RouteID");
+        CRoute r = id != null && id > 0 ? m_pNetwork.route(id.longValue()) : null;
+        for (CRoute a : r == null ? m_pNetwork.m_pRoutes : List.<CRoute>of())
+            if (r == null && a.m_pName.equals(str(q, "RouteName")) && Integer.valueOf(a.m_CompanyID).equals(num(q, "CompanyID", null)))
+                r = a;
+        need(r, "a known RouteID, or CompanyID and RouteName");
+        String pURL = need(m_pNetwork.m_pPaymentURL, "a paymentURL in the network data").replace("{http}", "http://" + pHost);
+        StringBuilder sb = new StringBuilder(pURL).append("?companyID=").append(r.m_CompanyID).append("&routeID=").append(r.m_RouteID);
+        for (String[] p : new String[][] { { "from", "FirstStationGTFSID" }, { "to", "LastStationGTFSID" }, { "fare", "RideFareApp" } })
+            if (str(q, p[1]) != null)
+                sb.append('&').append(p[0]).append('=').append(URLEncoder.encode(str(q, p[1]), StandardCharsets.UTF_8));
+        return msg(1207, "AppLaunchURL", sb.toString(), "AppInstallURL", pURL + "?companyID=" + r.m_CompanyID);
+    }
+
+    /** The text of the web page at pURI: the payment page (paymentURL) or the driver-mode page (driverMode.infoURL); null for others. */
+    private String page(URI pURI) {
+        Map<String, String> p = new HashMap<>();
+        for (String kv : pURI.getRawQuery() == null ? new String[0] : pURI.getRawQuery().split("&"))
+            p.put(kv.replaceAll("=.*", ""), URLDecoder.decode(kv.replaceAll("^[^=]*=?", ""), StandardCharsets.UTF_8));
+        if (pURI.getPath().equals(path(m_pNetwork.m_pDriverMode.optString("infoURL", null))))
+            return "Driver mode: turn-by-turn directions for drivers of " + m_pNetwork.m_pRoutes.stream().map(r -> r.m_pOperator).distinct().collect(Collectors.joining(", "))
+                    + ". It is not sold here.";
+        CRoute r = !pURI.getPath().equals(path(m_pNetwork.m_pPaymentURL)) || !p.getOrDefault("routeID", "").matches("\\d+") ? null : m_pNetwork.route(Long.parseLong(p.get("routeID")));
+        CPlace from = m_pNetwork.stop(p.get("from")), to = m_pNetwork.stop(p.get("to"));
+        return r == null ? null : "Pay for a ride on route " + r.m_pName + " of " + r.m_pOperator + (from != null ? " from " + from.m_pName : "")
+                + (to != null ? " to " + to.m_pName : "") + (p.getOrDefault("fare", "").matches("[\\d.]+") ? ": " + p.get("fare") : "");
+    }
+
+    private static String path(String pURL) { return pURL == null ? null : URI.create(pURL.replace("{http}", "http://host")).getPath(); }
+
+    // --- GetWalkInstructions (1303 -> 1304): a straight walk for each asked pair of points, as OSRM-style directions ---
+    private Cmessage_Base walkInstructions(Cmessage_Base q) {
+        List<CFIXObject> plans = new ArrayList<>();
+        for (CFIXObject p : group(q, "Plans")) {
+            Double la = dbl(p, "LatitudeFrom"), lo = dbl(p, "LongitudeFrom"), lb = dbl(p, "LatitudeTo"), lob = dbl(p, "LongitudeTo");
+            plans.add(obj("WalkInstructions", la == null || lo == null || lb == null || lob == null ? "" : walk(new double[] { la, lo }, new double[] { lb, lob })));
+        }
+        return msg(1304, "Plans", plans);
+    }
+
+    /** {"routes":[{distance, duration, legs:[{steps}]}]} of the straight walk from a to b ({lat, lon}): a depart step and an arrive step. */
+    private static String walk(double[] a, double[] b) {
+        double d = Math.round(CTransitNetwork.dist(a[0], a[1], b[0], b[1]) * 10) / 10.0, t = Math.round(d / WALK_METERS_PER_MINUTE * 600) / 10.0;
+        double bearing = Math.round((Math.toDegrees(Math.atan2((b[1] - a[1]) * Math.cos(Math.toRadians(a[0])), b[0] - a[0])) + 360) % 360);
+        try {
+            JSONArray steps = new JSONArray().put(step("depart", a, b, d, t, 0, bearing)).put(step("arrive", b, b, 0, 0, bearing, 0));
+            JSONObject leg = new JSONObject().put("distance", d).put("duration", t).put("steps", steps);
+            return new JSONObject().put("code", "Ok").put("routes", new JSONArray().put(new JSONObject().put("distance", d).put("duration", t)
+                    .put("legs", new JSONArray().put(leg)))).toString();
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static JSONObject step(String pType, double[] a, double[] b, double d, double t, double before, double after) throws JSONException {
+        JSONArray coords = new JSONArray().put(new JSONArray().put(a[1]).put(a[0])).put(new JSONArray().put(b[1]).put(b[0]));
+        return new JSONObject().put("distance", d).put("duration", t).put("name", "").put("mode", "walking")
+                .put("geometry", new JSONObject().put("type", "LineString").put("coordinates", coords))
+                .put("maneuver", new JSONObject().put("type", pType).put("location", new JSONArray().put(a[1]).put(a[0])).put("bearing_before", before).put("bearing_after", after));
+    }
+
+    // --- GetDriverTrips (1284 -> 1285): the route's trips of today that have left, with where and how far each bus went ---
+    private Cmessage_Base driverTrips(Cmessage_Base q, long now) {
+        CRoute r = need(m_pNetwork.route(str(q, "RouteGTFSID")), "a known RouteGTFSID");
+        List<CFIXObject> trips = new ArrayList<>();
+        for (CTrip t : m_pNetwork.trips(r, m_pNetwork.today())) {
+            if (m_pNetwork.start(t) > now)
+                continue;
+            CVehicle v = m_pNetwork.place(t, now);
+            trips.add(obj("TripID", t.tripID(), "RouteGTFSID", r.m_pID, "StartTime", new Timestamp(m_pNetwork.start(t)),
+                    "EndTime", new Timestamp(Math.min(now, m_pNetwork.end(t))), "TripDistance", (int) (v != null ? v.m_Along : r.m_pTrailDist[r.m_pTrail.length - 1]),
+                    "FirstBusLatitude", r.first().m_Lat, "FirstBusLongitude", r.first().m_Lon,
+                    "LastBusLatitude", v != null ? v.m_Lat : r.last().m_Lat, "LastBusLongitude", v != null ? v.m_Lon : r.last().m_Lon));
+        }
+        return msg(1285, "Trips", trips);
+    }
+
+    // --- GetRouteNavigationParams (1273 -> 1274): this stand-in is the licence server too, and it refuses driver mode to everyone ---
+    private Cmessage_Base navigationParams(Cmessage_Base q, String pHost) {
+        Double id = dbl(q, "RouteID");
+        String pInfo = m_pNetwork.m_pDriverMode.optString("infoURL", null);
+        return msg(1274, "NavigationEnabled", false, "NavigationSubscriptionInfoURL",
+                id == null || m_pNetwork.route(id.longValue()) == null || pInfo == null ? null : pInfo.replace("{http}", "http://" + pHost));
+    }
+
+    /** The trip of r whose bus is nearest to (lat, lon): one on the road, or the next to leave the first stop (that one without a place). */
+    private CTrip nearestTrip(CRoute r, Double lat, Double lon, long now) {
+        CTrip t = m_pNetwork.nextDeparture(r, now);
+        double best = t == null || lat == null || lon == null ? Double.MAX_VALUE : dist(r.first(), lat, lon);
+        for (CVehicle v : lat == null || lon == null ? List.<CVehicle>of() : m_pNetwork.vehicles(r, now))
+            if (CTransitNetwork.dist(lat, lon, v.m_Lat, v.m_Lon) < best) {
+                best = CTransitNetwork.dist(lat, lon, v.m_Lat, v.m_Lon);
+                t = v.m_pTrip;
+            }
+        return t;
+    }
+
+    // --- UpdateVehicleLocation (1242 -> 1243): the trip the driver runs (by its ref, record ID or departure, else the nearest bus) ---
+    private Cmessage_Base vehicleLocation(Cmessage_Base q, long now) {
+        CRoute r = need(routeOf(str(q, "RouteGTFSID"), str(q, "FileLevelGTFSID")), "a known RouteGTFSID or FileLevelGTFSID");
+        String pRef = str(q, "VehicleRef");
+        Double rec = dbl(q, "DriverTripRecID");
+        Long aimed = time(q, "AimedDepartureTime");
+        CTrip t = pRef == null && rec == null && aimed == null ? null : m_pNetwork.findTrip(r, now, x -> pRef != null ? names(x, pRef)
+                : rec != null ? x.tripID() == rec.longValue() : m_pNetwork.start(x) == aimed);
+        t = need(t != null ? t : nearestTrip(r, dbl(q, "Latitude"), dbl(q, "Longitude"), now), "a trip of route " + r.m_pID + " in the coming week");
+        return msg(1243, "LocationUpdateIntervalSeconds", flag(q, "FinalUpdate", false) ? 0 : m_pNetwork.m_pDriverMode.optInt("locationUpdateIntervalSeconds", 15),
+                "VehicleRef", t.vehicleRef(), "AimedDepartureTime", new Timestamp(m_pNetwork.start(t)), "VehicleJourneyRef", t.journeyRef(), "VehicleTripDate", t.yyyymmdd());
+    }
+
+    // --- GetInterStopsBumps (1297 -> 1298): the trail between two consecutive stops and the bump levels drivers reported on it ---
+    private Cmessage_Base interStopsBumps(Cmessage_Base q) {
+        String a = need(str(q, "FirstStopGTFSID"), "FirstStopGTFSID"), b = need(str(q, "NextStopGTFSID"), "NextStopGTFSID");
+        for (CRoute r : m_pNetwork.m_pRoutes) {
+            int i = r.indexOf(a);
+            if (i < 0 || i + 1 >= r.m_pStops.size() || !r.m_pStops.get(i + 1).m_pID.equals(b))
+                continue;
+            int j0 = r.m_pStopTrailIndex[i], j1 = r.m_pStopTrailIndex[i + 1];
+            StringBuilder sb = new StringBuilder();
+            synchronized (m_pBumps) {
+                m_pBumps.getOrDefault(a + ">" + b, new TreeMap<>()).forEach((k, v) -> sb.append(k).append('|').append(v).append(';'));
+            }
+            return msg(1298, "FirstStopGTFSID", a, "NextStopGTFSID", b, "LatitudeFrom", r.m_pTrail[j0][0], "LongitudeFrom", r.m_pTrail[j0][1],
+                    "LatitudeDiffs", CTransitNetwork.diffs(r, 0, j0, j1), "LongitudeDiffs", CTransitNetwork.diffs(r, 1, j0, j1), "BumpsLevels", sb.toString());
+        }
+        throw new IllegalArgumentException("no route runs from stop " + a + " straight to stop " + b);
+    }
+
+    /** UpdateInterStopsBumps: each sub-segment's levels ("index|level;...") replace those kept for its index range. */
+    private void storeBumps(Cmessage_Base q) {
+        synchronized (m_pBumps) {
+            for (CFIXObject s : group(q, "SubSegments")) {
+                TreeMap<Integer, Integer> levels = m_pBumps.computeIfAbsent(str(s, "FirstStopGTFSID") + ">" + str(s, "NextStopGTFSID"), k -> new TreeMap<>());
+                int first = num(s, "FirstIndexOnTrail", 0), last = num(s, "LastIndexOnTrail", first);
+                levels.subMap(first, true, last, true).clear();
+                for (String e : str(s, "BumpsLevels") == null ? new String[0] : str(s, "BumpsLevels").split(";"))
+                    if (e.matches("\\d+\\|\\d+") && Integer.parseInt(e.split("\\|")[1]) > 0)
+                        levels.put(Integer.parseInt(e.split("\\|")[0]), Integer.parseInt(e.split("\\|")[1]));
+            }
+        }
+    }
+
+    // --- GetSpixeParams (1240 -> 1241): the bump-detection parameters of each region, from the network data ---
+    private Cmessage_Base spixeParams() {
+        List<CFIXObject> params = new ArrayList<>();
+        for (int i = 0; i < m_pNetwork.m_pSpixeRegionParams.length(); i++) {
+            JSONObject p = m_pNetwork.m_pSpixeRegionParams.optJSONObject(i);
+            CFIXObject o = new CFIXObject();
+            for (Iterator<String> it = p.keys(); it.hasNext(); ) {
+                String k = it.next();
+                o.setField(k, p.opt(k));
+            }
+            params.add(o);
+        }
+        return msg(1241, "RegionParams", params);
+    }
+
+    /** GetDirectionsSpeech's audio: a WAV (8 kHz, 8-bit mono) with a 120 ms tone per word, its pitch from the word. */
+    private static byte[] speech(String pText) {
+        String[] words = pText == null || pText.isBlank() ? new String[0] : pText.trim().split("\\s+");
+        int nRate = 8000, nWord = 1280, n = words.length * nWord;
+        ByteBuffer b = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + n).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(nRate).putInt(nRate).putShort((short) 1).putShort((short) 8).put("data".getBytes(StandardCharsets.US_ASCII)).putInt(n);
+        for (String w : words)
+            for (int i = 0; i < nWord; i++)
+                b.put((byte) (i < 960 ? 128 + 60 * Math.sin(2 * Math.PI * (300 + Math.floorMod(w.hashCode(), 600)) * i / nRate) : 128));
+        return b.array();
+    }
+
+    // --- 1223 (BLE device list) -> 1224: the beacons of the buses that run today's trips ---
+    private Cmessage_Base bleDevices() {
+        List<CFIXObject> devices = new ArrayList<>();
+        for (CRoute r : m_pNetwork.m_pRoutes)
+            for (CTrip t : m_pNetwork.trips(r, m_pNetwork.today()))
+                devices.add(obj("BLEDeviceID", t.beacon()));
+        return msg(1224, "Devices", devices);
+    }
+
+    // --- UpdateBusAlert (1290 -> 1291): adds, replaces (same AlertID) or deletes (week days 0) one of the device's alerts; answers them all ---
+    private Cmessage_Base busAlert(Cmessage_Base q, String pUserAgent) {
+        Matcher m = Pattern.compile("whereBusID=([^;\\s]+)").matcher(pUserAgent != null ? pUserAgent : "");
+        String pDevice = m.find() ? m.group(1) : "";
+        Double id = dbl(q, "AlertID");
+        int nDays = num(q, "BusAlertWeekDays", 0);
+        CFIXObject a = null;
+        if (nDays != 0) {
+            CRoute r = need(m_pNetwork.route(str(q, "RouteGTFSID")), "a known RouteGTFSID");
+            int i = r.indexOf(str(q, "StationGTFSID"));
+            if (i < 0)
+                throw new IllegalArgumentException("stop " + str(q, "StationGTFSID") + " is not on route " + r.m_pID);
+            a = obj("AlertID", id != null && id > 0 ? id.longValue() : m_pNextAlertID.getAndIncrement(), "RouteGTFSID", r.m_pID, "StationGTFSID", r.m_pStops.get(i).m_pID,
+                    "GTFSSeq", num(q, "GTFSSeq", i + 1), "VehicleRef", str(q, "VehicleRef"), "ScheduledAlertTimeMins", need(num(q, "ScheduledAlertTimeMins", null), "ScheduledAlertTimeMins"),
+                    "AlertTimeLowerThresholdMins", num(q, "AlertTimeLowerThresholdMins", 15), "AlertTimeHigherThresholdMins", num(q, "AlertTimeHigherThresholdMins", 15),
+                    "BusAlertWeekDays", nDays, "ReminderMinutes", num(q, "ReminderMinutes", 0), "ReminderRepeatInterval", num(q, "ReminderRepeatInterval", 0));
+        }
+        synchronized (m_pAlerts) {
+            List<CFIXObject> alerts = m_pAlerts.computeIfAbsent(pDevice, k -> new ArrayList<>());
+            int k = 0;
+            while (k < alerts.size() && (id == null || ((Number) alerts.get(k).getField("AlertID")).longValue() != id.longValue()))
+                k++;
+            if (k < alerts.size() && a == null)
+                alerts.remove(k);
+            else if (a != null && k < alerts.size())
+                alerts.set(k, a);
+            else if (a != null)
+                alerts.add(a);
+            return msg(1291, "NextBusAlerts", new ArrayList<>(alerts));
+        }
+    }
+
     // --- helpers ---
     private CRoute routeOf(String pRouteGTFSID, String pFileLevelGTFSID) {
         CRoute r = m_pNetwork.route(pRouteGTFSID);
@@ -640,6 +919,11 @@ public class CTransitServer {
     private static Long time(CFIXObject o, String n) {
         Object v = field(o, n);
         return v == null ? null : v instanceof Timestamp ? ((Timestamp) v).getTime() : CUTCTimeStamp.parse(v.toString());
+    }
+    /** The day of a yyyymmdd field, today when it is absent. */
+    private LocalDate day(CFIXObject o, String n) {
+        Integer d = num(o, n, null);
+        return d == null ? m_pNetwork.today() : LocalDate.of(d / 10000, d / 100 % 100, d % 100);
     }
     private static CFIXObject[] group(CFIXObject o, String n) { Object v = o.getField(n); return v instanceof CFIXObject[] ? (CFIXObject[]) v : new CFIXObject[0]; }
 }
