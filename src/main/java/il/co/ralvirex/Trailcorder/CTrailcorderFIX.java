@@ -1105,7 +1105,7 @@ public class CTrailcorderFIX {
         public void setTripPlanTitle(String v) { set("TripPlanTitle", v); }
         public void setTripStartTime(Timestamp v) { set("TripStartTime", v); }
 
-        public static class Cgroup_FromToLocations extends C_class_NativeLocation {}
+        public static class Cgroup_FromToLocations extends C_class_NativeLocation { public Cgroup_FromToLocations() { setFreeEntry(true); } } // an empty origin/destination slot (CTripPlanParams reads it unboxed)
     }
 
     public static class C_class_TBrowserLocalStorage extends CFIXObject {

@@ -19,8 +19,10 @@ import il.co.ralvirex.WhereBus.general.EBStorageManager;
 import il.co.ralvirex.util.CRalvirexApp;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -67,6 +69,17 @@ public class CStandInHost {
             if (pList != null && pList.getChildCount() > 0)
                 return true;
             Thread.sleep(25);
+        }
+        return false;
+    }
+
+    /** Runs the main looper and moves its clock on (so delayed posts and timers fire) while answers arrive, until pDone holds. */
+    public static boolean waitFor(BooleanSupplier pDone) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (pDone.getAsBoolean())
+                return true;
+            Thread.sleep(20);
         }
         return false;
     }
