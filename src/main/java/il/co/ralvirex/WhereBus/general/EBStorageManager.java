@@ -352,6 +352,7 @@ public class EBStorageManager {
 
                 for (iLoop = 0; iLoop < arEntries.length; iLoop++) {
                     arEntries[iLoop] = new CTrailcorderFIX.C_class_TNativeLocalStorage.Cgroup_FavoriteStops();
+                    arEntries[iLoop].setFreeEntry( true );
                 }
 
                 return arEntries;
@@ -539,6 +540,7 @@ public class EBStorageManager {
 
                 for (iLoop = 0; iLoop < arEntries.length; iLoop++) {
                     arEntries[iLoop] = new CTrailcorderFIX.C_class_TNativeLocalStorage.Cgroup_RecentLocations();
+                    arEntries[iLoop].setFreeEntry( true );
                 }
 
                 return arEntries;
