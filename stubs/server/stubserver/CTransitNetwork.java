@@ -57,7 +57,7 @@ public class CTransitNetwork {
 
         CTrip(CRoute r, LocalDate d, int dep, int index) { m_pRoute = r; m_pDate = d; m_Departure = dep; m_Index = index; }
         public String hhmm() { return CTransitNetwork.hhmm(m_Departure).replace(":", ""); }
-        public String vehicleRef() { return m_pRoute.m_CompanyID + "-" + m_pRoute.m_pName + "-" + hhmm(); }
+        public String vehicleRef() { return m_pRoute.m_CompanyID + "-" + m_pRoute.m_RouteID + "-" + hhmm(); }
         public String journeyRef() { return m_pRoute.m_pID + "_" + yyyymmdd() + "_" + hhmm(); }
         public String yyyymmdd() { return m_pDate.toString().replace("-", ""); }
         /** The licence plate of the bus that runs this trip: RRR-CC-NNN (route ID, operator, trip number of the day). */

@@ -56,6 +56,9 @@ public class CStandInHost {
         shadowOf(pLocationManager).simulateLocation(pLocation);
     }
 
+    /** The stand-in itself, e.g. to set the clock its timetable is read with. */
+    public CTransitServer server() { return m_pServer; }
+
     public void stop() {
         m_pServer.stop();
         System.clearProperty(CRalvirexApp.SERVER_OVERRIDE_PROPERTY);
