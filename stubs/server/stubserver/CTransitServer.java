@@ -394,7 +394,7 @@ public class CTransitServer {
         List<CFIXObject> groups = new ArrayList<>();
         String pPrev = null;
         for (int k = 0; k < 7; k++) {
-            String pTimes = m_pNetwork.stopTimes(r, i, d0.plusDays(k));
+            String pTimes = m_pNetwork.stopTimes(r, i, d0.plusDays(k)).replace(',', ';'); // the schedule page splits these on ';'
             if (pTimes.equals(pPrev))
                 groups.get(groups.size() - 1).setField("StopTimesDayOffsetEnd", k);
             else

@@ -14,9 +14,14 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import il.co.ralvirex.Trailcorder.CTrailcorderFIX;
 import il.co.ralvirex.WhereBus.general.EBLocationManager;
 import il.co.ralvirex.WhereBus.general.EBStorageManager;
+import il.co.ralvirex.WhereBus.general.RemoteData;
+import il.co.ralvirex.util.CDictionary;
 import il.co.ralvirex.util.CRalvirexApp;
+import il.co.ralvirex.util.CServerFE;
+import il.co.ralvirex.util.CServerFEDelegate;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -74,6 +79,24 @@ public class CStandInHost {
             Thread.sleep(25);
         }
         return false;
+    }
+
+    /** The server's answer to pRequest, sent the way the app sends its requests. */
+    public static CTrailcorderFIX.Cmessage_Base ask(CTrailcorderFIX.Cmessage_Base pRequest) throws InterruptedException {
+        CTrailcorderFIX.Cmessage_Base[] pAnswer = { null };
+        RemoteData.submitFIXRequest(new CServerFEDelegate() {
+            @Override
+            public void onServerResponse(CServerFE pServer, CDictionary pRequestData, CTrailcorderFIX.Cmessage_Base pMsg) {
+                pAnswer[0] = pMsg;
+            }
+
+            @Override
+            public void onServerRequestFailed(CServerFE pServer, CDictionary pRequestData) {
+            }
+        }, pRequest);
+        if (!waitFor(() -> pAnswer[0] != null))
+            throw new AssertionError("no answer to " + pRequest);
+        return pAnswer[0];
     }
 
     /** Runs the main looper and moves its clock on (so delayed posts and timers fire) while answers arrive, until pDone holds. */

@@ -1,0 +1,118 @@
+package il.co.ralvirex.WhereBus.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.Settings;
+import android.webkit.WebView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import il.co.ralvirex.WhereBus.CStandInHost;
+import il.co.ralvirex.WhereBus.CWhereBusApp;
+import il.co.ralvirex.WhereBus.R;
+import il.co.ralvirex.WhereBus.general.Camera.CCameraActivity;
+import il.co.ralvirex.WhereBus.general.Camera.CCameraActivityTest;
+import il.co.ralvirex.util.CRalvirexBillingImpl;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** The in-app web page viewer (J53) and the links it answers (J54), with the QR-reader entry of the route search (J44). */
+@RunWith(RobolectricTestRunner.class)
+public class CEfobusAboutActivityTest {
+    private final CStandInHost m_pHost = new CStandInHost();
+
+    @Before
+    public void setUp() throws Exception {
+        m_pHost.start();
+    }
+
+    @After
+    public void tearDown() {
+        m_pHost.stop();
+    }
+
+    @Test
+    public void routeSearchQRButtonShowsTheReaderPageWhoseLinkOpensTheCameraOnQRCodes() throws Exception {
+        // the reader page's address, a setting the server hands out
+        CWhereBusApp.localStorageStoreItem("QRCodeReaderURL", "https://www.transitinfo.example/qrReader.html");
+        Activity pMain = m_pHost.launchMainActivity();
+        ((TabLayout) pMain.findViewById(R.id.main_tabs)).getTabAt(2).select();
+        CStandInHost.waitFor(() -> pMain.findViewById(R.id.search_a_route_btn) != null);
+        pMain.findViewById(R.id.search_a_route_btn).performClick();
+        assertTrue(CStandInHost.waitFor(() -> pMain.findViewById(R.id.qr_code_btn) != null));
+        pMain.findViewById(R.id.qr_code_btn).performClick();
+        Intent pPage = shadowOf(pMain).getNextStartedActivity();
+        assertEquals(CEfobusAboutActivity.class.getName(), pPage.getComponent().getClassName());
+
+        ActivityController<CEfobusAboutActivity> pController = Robolectric.buildActivity(CEfobusAboutActivity.class, pPage).setup();
+        CEfobusAboutActivity pViewer = pController.get();
+        WebView pWebView = pViewer.findViewById(R.id.mainWebView);
+        assertEquals("https://www.transitinfo.example/qrReader-Android.html", shadowOf(pWebView).getLastLoadedUrl());
+        assertTrue(pWebView.getSettings().getJavaScriptEnabled());
+        assertTrue(pWebView.getSettings().getDomStorageEnabled());
+        assertTrue(pWebView.getSettings().getUserAgentString().contains("WhereBus-A-"));
+
+        // the page's link efobus://QRScan/ comes back to the viewer
+        pController.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("efobus://QRScan/")));
+        Intent pCamera = shadowOf(pViewer).getNextStartedActivity();
+        assertEquals(CCameraActivity.class.getName(), pCamera.getComponent().getClassName());
+        assertEquals(3, pCamera.getIntExtra("textTypeToScanKey", 0));
+        assertTrue(pViewer.isFinishing());
+    }
+
+    @Test
+    public void busStopLocationLinkScansTheSignOfAStopNearTheDeviceAndReportsIt() throws Exception {
+        CEfobusAboutActivity pViewer = Robolectric.buildActivity(CEfobusAboutActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("efobus://update/busStopLocation"))).setup().get();
+        // the stops within 150 m of the device: Central Terminal only
+        assertTrue(CStandInHost.waitFor(() -> shadowOf(pViewer).peekNextStartedActivityForResult() != null));
+        Intent pScan = shadowOf(pViewer).getNextStartedActivityForResult().intent;
+        assertEquals(CCameraActivity.class.getName(), pScan.getComponent().getClassName());
+        assertEquals(2, pScan.getIntExtra("textTypeToScanKey", 0));
+        assertEquals("|21001|", pScan.getStringExtra("textTypeToScanStopsList"));
+
+        // the camera reads a sign: another stop's number is passed over, this one's is returned
+        CCameraActivity pCamera = CCameraActivityTest.openCameraAllowed(pScan);
+        CCameraActivityTest.recognize(pCamera, CCameraActivityTest.text("21002"));
+        assertFalse(pCamera.isFinishing());
+        CCameraActivityTest.recognize(pCamera, CCameraActivityTest.text("Stop:21001"));
+        assertTrue(pCamera.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(pCamera).getResultCode());
+
+        shadowOf(pViewer).receiveResult(pScan, Activity.RESULT_OK, shadowOf(pCamera).getResultIntent());
+        assertEquals(String.format(pViewer.getString(R.string.bus_stop_location_updated), "21001"), ShadowToast.getTextOfLatestToast());
+        assertTrue(pViewer.isFinishing());
+    }
+
+    @Test
+    public void busStopLocationLinkWithShowSettingOpensTheAppsSystemSettings() {
+        CEfobusAboutActivity pViewer = Robolectric.buildActivity(CEfobusAboutActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("efobus://update/busStopLocation?showSetting=1"))).setup().get();
+        Intent pSettings = shadowOf(pViewer).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, pSettings.getAction());
+        assertEquals("package:il.co.ralvirex.WhereBus", pSettings.getDataString());
+    }
+
+    @Test
+    public void purchaseLinkBuysNothingHere() {
+        CEfobusAboutActivity pViewer = Robolectric.buildActivity(CEfobusAboutActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("efobus://buy/inAppProduct?product=driver_mode_monthly&basePlan=monthly&refererCode=D123"))).setup().get();
+        assertTrue(pViewer.isFinishing());
+        assertNull(shadowOf(pViewer).getNextStartedActivity());
+        assertFalse(CRalvirexBillingImpl.isDriverModeEnabled());
+    }
+}

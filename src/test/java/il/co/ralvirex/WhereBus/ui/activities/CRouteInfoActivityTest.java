@@ -1,0 +1,201 @@
+package il.co.ralvirex.WhereBus.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import il.co.ralvirex.Trailcorder.CTrailcorderFIX;
+import il.co.ralvirex.WhereBus.CStandInHost;
+import il.co.ralvirex.WhereBus.R;
+import il.co.ralvirex.WhereBus.general.EBStorageManager;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class CRouteInfoActivityTest {
+    private final CStandInHost m_pHost = new CStandInHost();
+
+    @Before
+    public void setUp() throws Exception {
+        m_pHost.start();
+    }
+
+    /** Taps route 12 at Central Terminal in the Nearby list: the intent that opens the route screen. */
+    private Intent routeIntentFromTheNearbyList() throws Exception {
+        Activity pMain = m_pHost.launchMainActivity();
+        View pTitle = find(pMain.getWindow().getDecorView(), "12 " + pMain.getString(R.string.inter_city_bus_label) + " Gan Tamar");
+        while (pTitle.getId() != R.id.li_route_name_alpha_layout)
+            pTitle = (View) pTitle.getParent();
+        pTitle.performClick();
+        Intent pIntent = shadowOf(pMain).getNextStartedActivity();
+        assertEquals(CRouteInfoActivity.class.getName(), pIntent.getComponent().getClassName());
+        return pIntent;
+    }
+
+    @After
+    public void tearDown() {
+        m_pHost.stop();
+    }
+
+    @Test
+    public void stopsPageShowsTheRouteWithItsStopsInOrderSharesItAndKeepsItInRecents() throws Exception {
+        CRouteInfoActivity pActivity = Robolectric.buildActivity(CRouteInfoActivity.class, routeIntentFromTheNearbyList()).setup().get();
+        View pScreen = pActivity.getWindow().getDecorView();
+        assertTrue(CStandInHost.waitForList(pScreen, R.id.route_stops_recyclerView));
+
+        assertEquals("12", text(pScreen, R.id.route_name));
+        assertEquals("Tamar Transit", text(pScreen, R.id.company_name));
+        assertEquals("Shaked", text(pScreen, R.id.origin_city));
+        assertEquals("Gan Tamar", text(pScreen, R.id.dest_city));
+        assertEquals(Arrays.asList("Harbor Gate", "Harbor Rd / Shell St", "Market Hall", "Central Terminal", "City Hall",
+                "Pine Ave / Orchard St", "Gan Tamar Center"), CStandInHost.texts(pScreen, R.id.station_name));
+        // stops and times only: the driver's trips page is not there without driver mode
+        assertEquals(2, ((TabLayout) pScreen.findViewById(R.id.tabs)).getTabCount());
+        assertNotNull(EBStorageManager.getInstance(pActivity).findRecentRouteEntry("10120"));
+
+        pScreen.findViewById(R.id.route_share_btn).performClick();
+        Intent pShare = shadowOf(pActivity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(pShare.getStringExtra(Intent.EXTRA_TEXT).endsWith("action=showRouteMap&routeID=120"));
+    }
+
+    @Test
+    public void timesPageShowsTheTimetableOfTheBoardingStopOrOfAnotherStopForTheChosenDay() throws Exception {
+        CRouteInfoActivity pActivity = Robolectric.buildActivity(CRouteInfoActivity.class, routeIntentFromTheNearbyList()).setup().get();
+        View pScreen = pActivity.getWindow().getDecorView();
+        assertTrue(CStandInHost.waitForList(pScreen, R.id.route_stops_recyclerView));
+        ((TabLayout) pScreen.findViewById(R.id.tabs)).getTabAt(1).select();
+        Spinner pStops = pScreen.findViewById(R.id.stops_spinner);
+        assertEquals("4. Central Terminal <21001>", pStops.getSelectedItem());
+        RecyclerView pTimes = pScreen.findViewById(R.id.stop_times_recyclerView);
+        // today: route 12 is at Central Terminal 9 minutes after leaving Harbor Gate, each trip with its bus
+        waitForTodaysTrips(pTimes, ":09");
+        String sFirstDeparture = CStandInHost.texts(pTimes.getChildAt(0), R.id.departure_time).get(0);
+        assertEquals(Arrays.asList("32-120-" + sFirstDeparture.replace(":", "")), CStandInHost.texts(pTimes.getChildAt(0), R.id.vehicle_ref));
+
+        // on Fridays and Saturdays it leaves every 12 minutes from 00:00 to 23:48: 120 trips
+        showFridayOrSaturday(pScreen, "00:09");
+        assertEquals(120, pTimes.getAdapter().getItemCount());
+        assertEquals(Arrays.asList("00:00"), CStandInHost.texts(pTimes.getChildAt(0), R.id.departure_time));
+
+        // and reaches Gan Tamar Center 19 minutes after leaving
+        pStops.setSelection(6);
+        waitForTodaysTrips(pTimes, ":19");
+        showFridayOrSaturday(pScreen, "00:19");
+        assertEquals(120, pTimes.getAdapter().getItemCount());
+    }
+
+    /** Waits for today's trips at the chosen stop, the first one's bus shown. */
+    private static void waitForTodaysTrips(RecyclerView pTimes, String sMinute) throws InterruptedException {
+        assertTrue(CStandInHost.waitFor(() -> pTimes.getChildCount() > 0 && CStandInHost.texts(pTimes.getChildAt(0), R.id.arrival_time).get(0).endsWith(sMinute)
+                && !CStandInHost.texts(pTimes.getChildAt(0), R.id.vehicle_ref).isEmpty()));
+    }
+
+    @Test
+    public void anUnpaidDriverIsRefusedNavigationAndGetsNoWazeOrGoogleMapsLegToTheFirstStop() throws Exception {
+        // as the driver-mode card and the plate camera open it: the route of a vehicle, driver mode to start at once
+        Intent pIntent = new Intent().putExtra("routeID", 51L).putExtra("autoStartDriverMode", true)
+                .putExtra("autoStartByVehicleRef", true).putExtra("vehicleRef", "31-5-0806");
+        CRouteInfoActivity pActivity = Robolectric.buildActivity(CRouteInfoActivity.class, pIntent).setup().get();
+        View pScreen = pActivity.getWindow().getDecorView();
+        assertTrue(CStandInHost.waitForList(pScreen, R.id.route_stops_recyclerView));
+        // a second later the navigator has found the route and asked the licence server, which refuses
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(CStandInHost.waitFor(() -> shadowOf(pActivity).peekNextStartedActivity() != null));
+
+        Intent pPage = shadowOf(pActivity).getNextStartedActivity();
+        assertEquals(CEfobusAboutActivity.class.getName(), pPage.getComponent().getClassName());
+        assertTrue(pPage.getStringExtra("webViewURL").endsWith("/driverMode"));
+        assertNull(shadowOf(pActivity).getNextStartedActivity());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(View.GONE, pScreen.findViewById(R.id.toolbar_map_take_me_to_first_stop).getVisibility());
+    }
+
+    @Test
+    public void onResumeTheVehicleIsReidentifiedAndTheScreenMovesToTheRouteItServesNow() throws Exception {
+        CTrailcorderFIX.Cmessage_GetBusesAtLocationResponse.Cgroup_Buses pBus = busOnTheRoad();
+        long nOtherRoute = pBus.getRouteID() == 51 ? 120 : 51;
+        Intent pIntent = new Intent().putExtra("routeID", nOtherRoute).putExtra("autoStartDriverMode", true)
+                .putExtra("autoStartByVehicleRef", true).putExtra("vehicleRef", pBus.getVehicleRef());
+        ActivityController<CRouteInfoActivity> pController = Robolectric.buildActivity(CRouteInfoActivity.class, pIntent).setup();
+        CRouteInfoActivity pActivity = pController.get();
+        assertTrue(CStandInHost.waitForList(pActivity.getWindow().getDecorView(), R.id.route_stops_recyclerView));
+
+        pController.pause().resume();
+        assertTrue(CStandInHost.waitFor(pActivity::isFinishing));
+        Intent pStarted;
+        do
+            pStarted = shadowOf(pActivity).getNextStartedActivity();
+        while (!pStarted.getComponent().getClassName().equals(CRouteInfoActivity.class.getName()));
+        assertEquals((long) pBus.getRouteID(), pStarted.getLongExtra("routeID", 0));
+        assertEquals(pBus.getVehicleRef(), pStarted.getStringExtra("vehicleRef"));
+        assertTrue(pStarted.getBooleanExtra("autoStartDriverMode", false));
+    }
+
+    /** A bus on the road now, as the server reports the buses within 5 km of the device. */
+    private static CTrailcorderFIX.Cmessage_GetBusesAtLocationResponse.Cgroup_Buses busOnTheRoad() throws InterruptedException {
+        CTrailcorderFIX.Cmessage_GetBusesAtLocationRequest pRequest = new CTrailcorderFIX.Cmessage_GetBusesAtLocationRequest();
+        pRequest.setLatitude(CStandInHost.LATITUDE);
+        pRequest.setLongitude(CStandInHost.LONGITUDE);
+        pRequest.setMaxDistance(5000);
+        return ((CTrailcorderFIX.Cmessage_GetBusesAtLocationResponse) CStandInHost.ask(pRequest)).getBuses()[0];
+    }
+
+    /**
+     * Taps the day button of the coming Friday (of tomorrow when today is Friday) until the first trip arrives at
+     * sFirstArrival: today's trips of a newly chosen stop can still come in after a tap and bring back today's view.
+     */
+    private static void showFridayOrSaturday(View pScreen, String sFirstArrival) throws InterruptedException {
+        ViewGroup pDays = pScreen.findViewById(R.id.week_days_layout);
+        List<View> pButtons = new ArrayList<>();
+        for (int i = 0; i < pDays.getChildCount(); i++)
+            if (pDays.getChildAt(i).getId() == R.id.single_day_layout)
+                pButtons.add(pDays.getChildAt(i));
+        int nFriday = (Calendar.FRIDAY - Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 7) % 7;
+        RecyclerView pTimes = pScreen.findViewById(R.id.stop_times_recyclerView);
+        assertTrue(CStandInHost.waitFor(() -> {
+            if (CStandInHost.texts(pTimes.getChildAt(0), R.id.arrival_time).contains(sFirstArrival) && pTimes.getAdapter().getItemCount() == 120)
+                return true;
+            pButtons.get(nFriday == 0 ? 1 : nFriday).performClick();
+            return false;
+        }));
+    }
+
+    private static String text(View pScreen, int nId) {
+        return ((TextView) pScreen.findViewById(nId)).getText().toString();
+    }
+
+    private static View find(View pRoot, String sText) {
+        ArrayList<View> pFound = new ArrayList<>();
+        pRoot.findViewsWithText(pFound, sText, View.FIND_VIEWS_WITH_TEXT);
+        assertFalse("no view shows " + sText, pFound.isEmpty());
+        return pFound.get(0);
+    }
+}
