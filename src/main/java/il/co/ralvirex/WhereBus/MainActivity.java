@@ -66,7 +66,8 @@ public class MainActivity extends CBaseNativeActivity {
         // the server's URLs and settings, which the app reads from local storage later
         RemoteData.getURLS(this, null);
         ensureLocationServices();
-        onDeepLink(getIntent());
+        // after the first layout, when the pager has created the tabs that the link opens
+        getWindow().getDecorView().post(() -> onDeepLink(getIntent()));
     }
 
     @Override
@@ -170,10 +171,10 @@ public class MainActivity extends CBaseNativeActivity {
     private class CVoiceSearchListener implements CFreeTextSearchHandler.IFreeTextSearchInterface {
         public void onNewSearchResults(ArrayList<CEBLocation> pResults, String pQueryString) { m_pMainFragment.onNewVoicSearchResults(pResults, pQueryString); }
         public void onLocationSelected(CEBLocation pLocation, boolean pIsTripPlan, boolean pIsTransitStop, boolean pValue, boolean isTripPlanByFlight) {
-            m_pMainFragment.onNewLocationSelected(pLocation, false, true, true, pIsTripPlan);
+            m_pMainFragment.onNewLocationSelected(pLocation, pIsTripPlan, pIsTransitStop, pValue, isTripPlanByFlight);
         }
         public void onRouteAlternativesReceived(CTrailcorderFIX.Cmessage_SearchRouteAlternativesResponse response) {}
-        public void onErrorNotification(String pErrorText, String pQueryString) { m_pMainFragment.onSearchErrorNotification(pQueryString, pErrorText); }
+        public void onErrorNotification(String pErrorText, String pQueryString) { m_pMainFragment.onSearchErrorNotification(pErrorText, pQueryString); }
         public void onEmptyQueryString() {}
         public void onMyLocation() { m_pMainFragment.onGotoMyLocation(); }
         public void onShowTripsSearch() { m_pMainFragment.onShowTripsSearch(); }

@@ -976,6 +976,7 @@ public class CTripPlanSearchFragment extends CEBBaseListFragment {
 					pNewToLoc = (CEBLocation)pTemp[0];
 				else {
 					pNewToLoc = new CEBLocation(new CLLocation(((Double)pTemp[0]).doubleValue(), ((Double)pTemp[1]).doubleValue()));
+					pNewToLoc.setNativeLocationFlags(0);
 					if (pTemp.length > 2) {
 						String sName = (String)pTemp[2];
 						// An empty name is replaced by the no-name label. The field is only filled

@@ -1,0 +1,240 @@
+package il.co.ralvirex.WhereBus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.speech.RecognizerIntent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.android.material.tabs.TabLayout;
+import com.sun.net.httpserver.HttpServer;
+
+import il.co.ralvirex.Trailcorder.CTrailcorderFIX;
+import il.co.ralvirex.WhereBus.domain.Entities.CEBLocation;
+import il.co.ralvirex.WhereBus.domain.Entities.CTripPlanParams;
+import il.co.ralvirex.WhereBus.general.EBStorageManager;
+import il.co.ralvirex.WhereBus.ui.activities.CLocationSearchActivity;
+import il.co.ralvirex.WhereBus.ui.activities.CRouteInfoActivity;
+import il.co.ralvirex.WhereBus.ui.fragments.CFavoritesFragment;
+import il.co.ralvirex.WhereBus.ui.fragments.CSearchFragment;
+import il.co.ralvirex.fix.CBase64;
+import il.co.ralvirex.fix.CMultiXBuffer;
+import il.co.ralvirex.util.CRalvirexApp;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** MainActivity's own jobs: the home tabs (J10) and the routing of voice commands and links into them (J11). */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityJobsTest {
+    private final CStandInHost m_pHost = new CStandInHost();
+    private MainActivity m_pActivity;
+
+    @Before
+    public void setUp() throws Exception {
+        m_pHost.start();
+    }
+
+    @After
+    public void tearDown() {
+        m_pHost.stop();
+    }
+
+    private static int tab(Activity pActivity) {
+        return ((ViewPager2) pActivity.findViewById(R.id.main_pager)).getCurrentItem();
+    }
+
+    private <T extends Fragment> T page(Class<T> pClass) {
+        for (Fragment pFragment : m_pActivity.getSupportFragmentManager().getFragments())
+            if (pClass.isInstance(pFragment))
+                return pClass.cast(pFragment);
+        throw new AssertionError("no " + pClass.getSimpleName());
+    }
+
+    private boolean shownIn(Class<? extends Fragment> pPage, int nId) {
+        return page(pPage).getView().findViewById(nId).getVisibility() == View.VISIBLE;
+    }
+
+    // J10: three tabs; the favourites tab has a button to a new search, and the tab in use is the one the next start opens on
+    @Test
+    public void homeTabsSwitchOffersANewSearchFromFavouritesAndTheLastTabIsKept() throws Exception {
+        m_pActivity = m_pHost.launchMainActivity();
+        TabLayout pTabs = m_pActivity.findViewById(R.id.main_tabs);
+        assertEquals(Arrays.asList(m_pActivity.getString(R.string.nearby), m_pActivity.getString(R.string.favorites),
+                m_pActivity.getString(R.string.title_activity_search)), CStandInHost.texts(pTabs, 0));
+        View pFab = m_pActivity.findViewById(R.id.fab);
+        assertEquals(0, tab(m_pActivity));
+        assertEquals(View.GONE, pFab.getVisibility());
+
+        pTabs.getTabAt(1).view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, tab(m_pActivity));
+        assertEquals(View.VISIBLE, pFab.getVisibility());
+        assertTrue(shadowOf(m_pActivity).getOptionsMenu().findItem(R.id.ReloadBtn).isVisible());
+
+        pFab.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, tab(m_pActivity));
+        assertEquals(View.GONE, pFab.getVisibility());
+        assertFalse(shadowOf(m_pActivity).getOptionsMenu().findItem(R.id.ReloadBtn).isVisible());
+        assertTrue(shownIn(CSearchFragment.class, R.id.routes_search_fragment_frame));
+
+        MainActivity pNextStart = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, tab(pNextStart));
+    }
+
+    // J10: Reload starts the home screen afresh; back asks for a second press, which leaves the app
+    @Test
+    public void reloadRestartsTheHomeScreenAndBackTwiceLeavesTheApp() throws Exception {
+        ActivityController<MainActivity> pController = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity pFirst = pController.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(pFirst).clickMenuItem(R.id.ReloadBtn));
+        shadowOf(Looper.getMainLooper()).idle();
+        m_pActivity = pController.get();
+        assertTrue(pFirst.isDestroyed());
+        assertTrue(m_pActivity != pFirst);
+        assertEquals(0, tab(m_pActivity));
+
+        m_pActivity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(CStandInHost.texts(m_pActivity.getWindow().getDecorView(), 0).contains(m_pActivity.getString(R.string.click_again_to_exit_app)));
+        assertFalse(m_pActivity.isFinishing());
+        m_pActivity.onBackPressed();
+        assertTrue(m_pActivity.isFinishing());
+    }
+
+    /** Speaks sWords to the app: the activity's voice search starts the recognizer, which answers with the words. */
+    private void say(String sWords) {
+        m_pActivity.onVoiceSearchBtn();
+        Intent pRecognizer = shadowOf(m_pActivity).getNextStartedActivity();
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, pRecognizer.getAction());
+        assertEquals("he-IL", pRecognizer.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+        Intent pResult = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of(sWords)));
+        shadowOf(m_pActivity).receiveResult(pRecognizer, Activity.RESULT_OK, pResult);
+    }
+
+    // J11: a spoken place that the server finds once becomes the Nearby tab's place
+    @Test
+    public void aSpokenPlaceBecomesTheNearbyPlace() throws Exception {
+        m_pActivity = m_pHost.launchMainActivity();
+        ((TabLayout) m_pActivity.findViewById(R.id.main_tabs)).getTabAt(1).view.performClick();
+        say("Lighthouse Promenade");
+        assertTrue(CStandInHost.waitFor(() -> CStandInHost.texts(m_pActivity.getWindow().getDecorView(), R.id.location_text).contains("Lighthouse Promenade, Shaked")));
+        assertEquals(0, tab(m_pActivity));
+        assertEquals("Lighthouse Promenade", EBStorageManager.getInstance(m_pActivity).getLatestManualLocation().getName());
+        assertNull(shadowOf(m_pActivity).getNextStartedActivity());
+    }
+
+    // J11: a spoken command from the server's list opens its tab
+    @Test
+    public void aSpokenCommandOpensItsTab() throws Exception {
+        CWhereBusApp.localStorageStoreItem("D69", "{\"voiceCommands\":[{\"name\":\"my favourite stops\",\"value\":\"FavoriteStops\"}]}");
+        m_pActivity = m_pHost.launchMainActivity();
+        say("my favourite stops");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, tab(m_pActivity));
+        assertEquals(1, page(CFavoritesFragment.class).getCurrentTab());
+        assertTrue(shownIn(CFavoritesFragment.class, R.id.fav_stops_fragment_frame));
+    }
+
+    // J11: the link that the share icon sends (J16) opens the trip planner from here to its place, which plans the trip
+    @Test
+    public void aDirectionsLinkPlansATripToItsPlace() throws Exception {
+        Intent pLink = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.transit-share.example/navigation?destLat=32.080500&destLng=34.783000&destName=North+Park%2C+Shaked"));
+        m_pActivity = Robolectric.buildActivity(MainActivity.class, pLink).setup().get();
+        assertTrue(CStandInHost.waitFor(() -> tab(m_pActivity) == 2 && shownIn(CSearchFragment.class, R.id.trip_plans_search_fragment_frame)));
+        View pTripPlanner = page(CSearchFragment.class).getView();
+        assertEquals("North Park, Shaked", ((TextView) pTripPlanner.findViewById(R.id.search_destination)).getText().toString());
+        RecyclerView pPlans = pTripPlanner.findViewById(R.id.results_recyclerview);
+        assertTrue(CStandInHost.waitFor(() -> pPlans.getChildCount() > 0));
+        assertTrue(CStandInHost.texts(pPlans.getChildAt(0), 0).contains("Departs from Central Terminal <21001>"));
+    }
+
+    // J11: the link of a trip saved in the calendar brings the running app to the trip planner for that trip's destination
+    @Test
+    public void aCalendarTripLinkOpensTheTripPlannerToItsDestination() throws Exception {
+        ActivityController<MainActivity> pController = Robolectric.buildActivity(MainActivity.class).setup();
+        m_pActivity = pController.get();
+        // the link as CEBBaseListFragment.addCalendarEvent writes it for a planned trip
+        CTripPlanParams pTrip = new CTripPlanParams(new CTrailcorderFIX.C_class_NativeTripPlanParams());
+        CEBLocation pTo = new CEBLocation(32.0805, 34.783);
+        pTo.setName("North Park");
+        pTo.setNativeLocationFlags(0);
+        pTrip.setFromLocation(new CEBLocation(CStandInHost.LATITUDE, CStandInHost.LONGITUDE));
+        pTrip.setToLocation(pTo);
+        CMultiXBuffer pWriter = new CMultiXBuffer();
+        pTrip.Export(pWriter);
+        pController.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.transit-app.example/App?action=tripPlan&params=" + CBase64.ToBase64(pWriter.getData()))));
+
+        assertTrue(CStandInHost.waitFor(() -> tab(m_pActivity) == 2 && shownIn(CSearchFragment.class, R.id.trip_plans_search_fragment_frame)));
+        View pTripPlanner = page(CSearchFragment.class).getView();
+        assertTrue(CStandInHost.waitFor(() -> ((TextView) pTripPlanner.findViewById(R.id.search_destination)).getText().toString().equals("North Park")));
+        RecyclerView pPlans = pTripPlanner.findViewById(R.id.results_recyclerview);
+        assertTrue(CStandInHost.waitFor(() -> pPlans.getChildCount() > 0));
+    }
+
+    // J11: when the server cannot search the spoken words, the location search opens with them and the server's message
+    @Test
+    public void aSpokenSearchTheServerRefusesOpensLocationSearchWithItsMessage() throws Exception {
+        m_pActivity = m_pHost.launchMainActivity();
+        HttpServer pRefusing = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        pRefusing.createContext("/", pExchange -> {
+            CTrailcorderFIX.Cmessage_Base pError = CTrailcorderFIX.createMessage(1015);
+            pError.setField("ErrorDescription", "Search is down for maintenance");
+            byte[] pOut = pError.toString().getBytes(StandardCharsets.UTF_8);
+            pExchange.sendResponseHeaders(200, pOut.length);
+            pExchange.getResponseBody().write(pOut);
+            pExchange.close();
+        });
+        pRefusing.start();
+        try {
+            System.setProperty(CRalvirexApp.SERVER_OVERRIDE_PROPERTY, "http://127.0.0.1:" + pRefusing.getAddress().getPort() + "/MultiX");
+            say("Atlantis");
+            assertTrue(CStandInHost.waitFor(() -> shadowOf(m_pActivity).peekNextStartedActivity() != null));
+        } finally {
+            pRefusing.stop(0);
+        }
+        Intent pSearch = shadowOf(m_pActivity).getNextStartedActivity();
+        assertEquals(CLocationSearchActivity.class.getName(), pSearch.getComponent().getClassName());
+        assertEquals("Atlantis", pSearch.getStringExtra("initialVoiceInputQuery"));
+        assertEquals("Search is down for maintenance", pSearch.getStringExtra("locationSearchErrorNotification"));
+        assertEquals(0, tab(m_pActivity));
+    }
+
+    // J11: the route-map link opens that route
+    @Test
+    public void aRouteLinkOpensTheRoute() throws Exception {
+        ActivityController<MainActivity> pController = Robolectric.buildActivity(MainActivity.class).setup();
+        m_pActivity = pController.get();
+        pController.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.transit-share.example/appreq?action=showRouteMap&routeID=51")));
+        Intent pStarted = shadowOf(m_pActivity).getNextStartedActivity();
+        assertEquals(CRouteInfoActivity.class.getName(), pStarted.getComponent().getClassName());
+        assertEquals(51L, pStarted.getLongExtra("routeID", 0));
+    }
+}
