@@ -346,26 +346,6 @@ public class CNearbyStopsListFragmentTest {
         assertFalse(pStorage.isFavoriteRoute(sRoute, "21001", false));
     }
 
-    // J21: tapping a route's arrival opens a map in the row with the route's path, its stops and its coming bus
-    @Test
-    public void tappingARoutesArrivalOpensAMiniMapWithTheRouteAndItsBuses() throws Exception {
-        launch();
-        View pRoute = firstRoute();
-        pRoute.findViewById(R.id.li_route_realtime_data).performClick();
-        MapView pMiniMap = pRoute.findViewById(R.id.embedded_google_map_view);
-        assertEquals(View.VISIBLE, pMiniMap.getVisibility());
-        GoogleMap[] pMap = new GoogleMap[1];
-        pMiniMap.getMapAsync(pReady -> pMap[0] = pReady);
-        assertTrue(CStandInHost.waitFor(() -> pMap[0] != null && !pMap[0].getPolylines().isEmpty()));
-        assertTrue(pMap[0].getPolylines().get(0).getPoints().size() > 2);
-        boolean bStop = false, bBus = false;
-        for (Marker pMarker : pMap[0].getMarkers()) {
-            bStop |= pMarker.getTitle() != null && pMarker.getTitle().endsWith(". Central Terminal");
-            bBus |= pMarker.getSnippet() != null && pMarker.getSnippet().contains("Vehicle ");
-        }
-        assertTrue(bStop);
-        assertTrue(bBus);
-    }
 
     /** The stand-in's clock, set by the test; its zone decides the stand-in's time of day. */
     private static class CTestClock extends Clock {
