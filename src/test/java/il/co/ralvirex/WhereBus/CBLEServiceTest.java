@@ -21,8 +21,8 @@ import java.nio.file.Paths;
 import java.time.Duration;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,20 +39,15 @@ import stubserver.CTransitNetwork;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CBLEServiceTest {
-    private final CStandInHost m_pHost = new CStandInHost();
+    @Rule
+    public final CStandInHost m_pHost = new CStandInHost();
     private BluetoothAdapter m_pAdapter;
 
     @Before
     public void setUp() throws Exception {
-        m_pHost.start();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         m_pAdapter = ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(m_pAdapter).setEnabled(true);
-    }
-
-    @After
-    public void tearDown() {
-        m_pHost.stop();
     }
 
     private static CDictionary queued() {
@@ -103,7 +98,6 @@ public class CBLEServiceTest {
 
         // killed and started again with the server back: the batch is sent again and dropped once acknowledged
         service.destroy();
-        m_pHost.start();
         startService();
         for (int i = 0; i < 200 && queued().length() > 0; i++) {
             Thread.sleep(25);

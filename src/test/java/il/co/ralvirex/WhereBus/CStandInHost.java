@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -38,8 +39,9 @@ import stubserver.CTransitServer;
 /**
  * The host's part of a run under Robolectric: the server stand-in on this machine with the app pointed at it, a
  * location fix on the device, and MainActivity launched until its Nearby tab shows what the server answered.
+ * A test class declares it once as a JUnit rule: it starts before each test and stops after it.
  */
-public class CStandInHost {
+public class CStandInHost extends ExternalResource {
     public static final double LATITUDE = 32.0700, LONGITUDE = 34.7800;
     private CTransitServer m_pServer;
 
@@ -60,6 +62,12 @@ public class CStandInHost {
         pLocation.setTime(System.currentTimeMillis());
         shadowOf(pLocationManager).simulateLocation(pLocation);
     }
+
+    @Override
+    protected void before() throws IOException { start(); }
+
+    @Override
+    protected void after() { stop(); }
 
     /** The stand-in itself, e.g. to set the clock its timetable is read with. */
     public CTransitServer server() { return m_pServer; }

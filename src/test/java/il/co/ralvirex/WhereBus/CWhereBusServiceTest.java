@@ -13,28 +13,24 @@ import android.os.Looper;
 
 import il.co.ralvirex.Trailcorder.CTrailcorderFIX;
 import il.co.ralvirex.mituglib.IWhereBusServiceAidlInterface;
-import il.co.ralvirex.util.CRalvirexApp;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubserver.CTransitServer;
-
 /** J07: another app binds the relay service by its AIDL name, sends a request's text and reads back the server's answer. */
 @RunWith(RobolectricTestRunner.class)
 public class CWhereBusServiceTest {
-    private CTransitServer m_pServer;
+    @Rule
+    public final CStandInHost m_pHost = new CStandInHost();
     private IWhereBusServiceAidlInterface m_pRelay;
 
     @Before
     public void bindRelay() throws Exception {
-        m_pServer = new CTransitServer(0);
-        System.setProperty(CRalvirexApp.SERVER_OVERRIDE_PROPERTY, m_pServer.getURL());
         Intent intent = new Intent(IWhereBusServiceAidlInterface.class.getName()).setClass(RuntimeEnvironment.getApplication(), CWhereBusService.class);
         CWhereBusService service = Robolectric.buildService(CWhereBusService.class, intent).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
@@ -44,12 +40,6 @@ public class CWhereBusServiceTest {
             @Override public void onServiceDisconnected(ComponentName name) { }
         }, Context.BIND_AUTO_CREATE);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @After
-    public void stopServer() {
-        m_pServer.stop();
-        System.clearProperty(CRalvirexApp.SERVER_OVERRIDE_PROPERTY);
     }
 
     private String waitForAnswer(boolean bRemove) throws Exception {
@@ -85,7 +75,7 @@ public class CWhereBusServiceTest {
 
     @Test
     public void aRequestTheServerNeverAnswersLeavesNothingToFetch() throws Exception {
-        m_pServer.stop();
+        m_pHost.server().stop();
         m_pRelay.sendFIXMsg(stationsAtNorthPark());
         for (int i = 0; i < 40; i++) {
             Thread.sleep(25);

@@ -40,8 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,18 +50,9 @@ import org.robolectric.android.controller.ActivityController;
 /** MainActivity's own jobs: the home tabs (J10) and the routing of voice commands and links into them (J11). */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityJobsTest {
-    private final CStandInHost m_pHost = new CStandInHost();
+    @Rule
+    public final CStandInHost m_pHost = new CStandInHost();
     private MainActivity m_pActivity;
-
-    @Before
-    public void setUp() throws Exception {
-        m_pHost.start();
-    }
-
-    @After
-    public void tearDown() {
-        m_pHost.stop();
-    }
 
     private static int tab(Activity pActivity) {
         return ((ViewPager2) pActivity.findViewById(R.id.main_pager)).getCurrentItem();

@@ -10,25 +10,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private final CStandInHost m_pHost = new CStandInHost();
-
-    @Before
-    public void setUp() throws Exception {
-        m_pHost.start();
-    }
-
-    @After
-    public void tearDown() {
-        m_pHost.stop();
-    }
+    @Rule
+    public final CStandInHost m_pHost = new CStandInHost();
 
     @Test
     public void nearbyTabListsTheStopsNearTheLocationNearestFirstWithTheirRoutes() throws Exception {

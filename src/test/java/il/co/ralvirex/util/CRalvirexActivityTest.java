@@ -37,8 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,17 +50,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /** What every screen does on its own: language and night mode (J01), the banner (J02), the fired bus-alert pop-up (J06). */
 @RunWith(RobolectricTestRunner.class)
 public class CRalvirexActivityTest {
-    private final CStandInHost m_pHost = new CStandInHost();
-
-    @Before
-    public void setUp() throws Exception {
-        m_pHost.start();
-    }
-
-    @After
-    public void tearDown() {
-        m_pHost.stop();
-    }
+    @Rule
+    public final CStandInHost m_pHost = new CStandInHost();
 
     private static void idle() throws InterruptedException {
         for (int i = 0; i < 10; i++) {

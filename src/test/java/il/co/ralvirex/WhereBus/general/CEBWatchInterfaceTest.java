@@ -16,8 +16,7 @@ import il.co.ralvirex.WhereBus.R;
 import il.co.ralvirex.WhereBus.ui.activities.CNearbyStopsMapActivity;
 import il.co.ralvirex.WhereBus.ui.activities.CStopInfoActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,17 +26,8 @@ import org.robolectric.util.ReflectionHelpers;
 /** J09: the watch is a device. Without one, the screens that can show themselves on a watch offer no watch button and work as usual. */
 @RunWith(RobolectricTestRunner.class)
 public class CEBWatchInterfaceTest {
-    private final CStandInHost m_pHost = new CStandInHost();
-
-    @Before
-    public void setUp() throws Exception {
-        m_pHost.start();
-    }
-
-    @After
-    public void tearDown() {
-        m_pHost.stop();
-    }
+    @Rule
+    public final CStandInHost m_pHost = new CStandInHost();
 
     private static void idle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {

@@ -10,36 +10,33 @@ import android.os.Looper;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
+import il.co.ralvirex.WhereBus.CStandInHost;
 import il.co.ralvirex.WhereBus.domain.Entities.CEBLocation;
 import il.co.ralvirex.WhereBus.ui.activities.CNearbyStopsMapActivity;
 import il.co.ralvirex.WhereBus.ui.activities.CStopInfoActivity;
-import il.co.ralvirex.util.CRalvirexApp;
 
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-import stubserver.CTransitServer;
-
 /** The nearby-stops map: stops from the server become titled markers through CGoogleMapHandler, and a tap leads to the stop's screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CGoogleMapHandlerTest {
-    private CTransitServer m_pServer;
+    @Rule
+    public final CStandInHost m_pHost = new CStandInHost();
     private CNearbyStopsMapActivity m_pActivity;
     private GoogleMap m_pMap;
 
     @Before
     public void openMapNearTwoStops() throws Exception {
-        m_pServer = new CTransitServer(0);
-        System.setProperty(CRalvirexApp.SERVER_OVERRIDE_PROPERTY, m_pServer.getURL());
         // No GPS fix: EBLocationManager's instance left by an earlier test would store its fix and move the map (and the stops) there.
         ReflectionHelpers.setStaticField(EBLocationManager.class, "m_pInstance", null);
         // A manual location 1.1 km north of North Park: the stand-in network has two stops within the 1500 m the activity asks for.
@@ -52,12 +49,6 @@ public class CGoogleMapHandlerTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         m_pMap = handler.m_pMap;
-    }
-
-    @After
-    public void stopServer() {
-        m_pServer.stop();
-        System.clearProperty(CRalvirexApp.SERVER_OVERRIDE_PROPERTY);
     }
 
     private Marker marker(String title) {

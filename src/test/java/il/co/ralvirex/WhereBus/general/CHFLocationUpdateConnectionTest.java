@@ -50,6 +50,7 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,7 +66,8 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CHFLocationUpdateConnectionTest {
-    private final CStandInHost m_pHost = new CStandInHost();
+    @Rule
+    public final CStandInHost m_pHost = new CStandInHost();
     private CWebSocketPeer m_pPeer;
 
     /** One client; text frames; FIX frames inside. */
@@ -143,7 +145,6 @@ public class CHFLocationUpdateConnectionTest {
 
     @Before
     public void setUp() throws Exception {
-        m_pHost.start();
         // a weekday morning, when every line runs
         LocalDate monday = LocalDate.now().with(TemporalAdjusters.next(DayOfWeek.MONDAY));
         m_pHost.server().setClock(Clock.fixed(monday.atTime(10, 0).atZone(ZoneId.systemDefault()).toInstant(), ZoneId.systemDefault()));
@@ -158,7 +159,6 @@ public class CHFLocationUpdateConnectionTest {
     @After
     public void tearDown() throws IOException {
         m_pPeer.close();
-        m_pHost.stop();
     }
 
     /** The bus markers the map keeps (one per company and vehicle). */

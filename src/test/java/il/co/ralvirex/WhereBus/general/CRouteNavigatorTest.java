@@ -19,8 +19,7 @@ import il.co.ralvirex.util.CRalvirexBillingImpl;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,17 +33,8 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CRouteNavigatorTest {
-    private final CStandInHost m_pHost = new CStandInHost();
-
-    @Before
-    public void setUp() throws Exception {
-        m_pHost.start();
-    }
-
-    @After
-    public void tearDown() {
-        m_pHost.stop();
-    }
+    @Rule
+    public final CStandInHost m_pHost = new CStandInHost();
 
     @Test
     public void unpaidDriverTappingNavigationIsRefusedAndShownTheSubscriptionPage() throws Exception {

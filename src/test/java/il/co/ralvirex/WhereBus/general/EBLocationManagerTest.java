@@ -26,8 +26,8 @@ import java.time.ZoneId;
 import java.time.temporal.TemporalAdjusters;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,7 +39,8 @@ import stubserver.CTransitNetwork;
 /** J04: while the app is open, the GPS fixes of a ride tell the app which bus the user is on (GetBusesAtLocation with the recent trail). */
 @RunWith(RobolectricTestRunner.class)
 public class EBLocationManagerTest {
-    private final CStandInHost m_pHost = new CStandInHost();
+    @Rule
+    public final CStandInHost m_pHost = new CStandInHost();
     private volatile long m_Now;
     private final Clock m_pClock = new Clock() {
         @Override public ZoneId getZone() { return ZoneId.systemDefault(); }
@@ -50,17 +51,11 @@ public class EBLocationManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        m_pHost.start();
         m_pHost.server().setClock(m_pClock);
         m_pWorld = new CTransitNetwork(new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/transit-network.json")), "UTF-8")));
         m_pWorld.setClock(m_pClock);
         // the detection interval the server's settings give, in ms
         CWhereBusApp.localStorageStoreItem("autoOTBDetectInt2", "15000");
-    }
-
-    @After
-    public void tearDown() {
-        m_pHost.stop();
     }
 
     /** The phone's GPS every 10 s for the given minutes, at the place of the given trip of line 5. */

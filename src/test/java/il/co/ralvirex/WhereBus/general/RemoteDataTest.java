@@ -9,23 +9,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import il.co.ralvirex.WhereBus.CStandInHost;
 import il.co.ralvirex.Trailcorder.CTrailcorderFIX;
 import il.co.ralvirex.util.CDictionary;
-import il.co.ralvirex.util.CRalvirexApp;
 import il.co.ralvirex.util.CServerFE;
 import il.co.ralvirex.util.CServerFEDelegate;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubserver.CTransitServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class RemoteDataTest {
-    private CTransitServer m_pServer;
+    @Rule
+    public final CStandInHost m_pHost = new CStandInHost();
     private CDictionary m_pRequestDict;
     private CTrailcorderFIX.Cmessage_Base m_pResponse;
     private boolean m_bFailed;
@@ -46,18 +44,6 @@ public class RemoteDataTest {
             m_bFailed = true;
         }
     };
-
-    @Before
-    public void startServer() throws Exception {
-        m_pServer = new CTransitServer(0);
-        System.setProperty(CRalvirexApp.SERVER_OVERRIDE_PROPERTY, m_pServer.getURL());
-    }
-
-    @After
-    public void stopServer() {
-        m_pServer.stop();
-        System.clearProperty(CRalvirexApp.SERVER_OVERRIDE_PROPERTY);
-    }
 
     private CTrailcorderFIX.Cmessage_GetStationAtLocationRequest submitStopsNearby() throws InterruptedException {
         CTrailcorderFIX.Cmessage_GetStationAtLocationRequest request = new CTrailcorderFIX.Cmessage_GetStationAtLocationRequest();
@@ -88,7 +74,7 @@ public class RemoteDataTest {
 
     @Test
     public void unreachableServerEndsInRequestFailed() throws Exception {
-        m_pServer.stop();
+        m_pHost.server().stop();
         submitStopsNearby();
 
         assertTrue(m_bFailed);

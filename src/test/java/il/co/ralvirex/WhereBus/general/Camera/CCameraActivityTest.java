@@ -25,8 +25,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,18 +41,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CCameraActivityTest {
-    private final CStandInHost m_pHost = new CStandInHost();
+    @Rule
+    public final CStandInHost m_pHost = new CStandInHost();
     private CCameraActivity m_pActivity;
-
-    @Before
-    public void setUp() throws Exception {
-        m_pHost.start();
-    }
-
-    @After
-    public void tearDown() {
-        m_pHost.stop();
-    }
 
     @Test
     public void aRecognizedPlateOfABusOnTheRoadOpensItsRouteInDriverMode() throws Exception {

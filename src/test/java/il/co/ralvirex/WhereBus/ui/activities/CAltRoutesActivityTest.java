@@ -17,8 +17,8 @@ import il.co.ralvirex.WhereBus.R;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,17 +27,12 @@ import org.robolectric.RobolectricTestRunner;
 /** The alternatives of a line, as the location search opens them for a line-number query, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CAltRoutesActivityTest {
-    private final CStandInHost m_pHost = new CStandInHost();
+    @Rule
+    public final CStandInHost m_pHost = new CStandInHost();
 
     @Before
     public void setUp() throws Exception {
-        m_pHost.start();
         m_pHost.launchMainActivity();
-    }
-
-    @After
-    public void tearDown() {
-        m_pHost.stop();
     }
 
     @Test

@@ -21,8 +21,7 @@ import il.co.ralvirex.WhereBus.general.Camera.CCameraActivity;
 import il.co.ralvirex.WhereBus.general.Camera.CCameraActivityTest;
 import il.co.ralvirex.util.CRalvirexBillingImpl;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,17 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 /** The in-app web page viewer (J53) and the links it answers (J54), with the QR-reader entry of the route search (J44). */
 @RunWith(RobolectricTestRunner.class)
 public class CEfobusAboutActivityTest {
-    private final CStandInHost m_pHost = new CStandInHost();
-
-    @Before
-    public void setUp() throws Exception {
-        m_pHost.start();
-    }
-
-    @After
-    public void tearDown() {
-        m_pHost.stop();
-    }
+    @Rule
+    public final CStandInHost m_pHost = new CStandInHost();
 
     @Test
     public void routeSearchQRButtonShowsTheReaderPageWhoseLinkOpensTheCameraOnQRCodes() throws Exception {

@@ -28,8 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,18 +39,9 @@ import org.robolectric.util.ReflectionHelpers;
 /** The location search screen on the server stand-in: free text, line numbers, the map and voice input. */
 @RunWith(RobolectricTestRunner.class)
 public class CLocationSearchActivityTest {
-    private final CStandInHost m_pHost = new CStandInHost();
+    @Rule
+    public final CStandInHost m_pHost = new CStandInHost();
     private CLocationSearchActivity m_pActivity;
-
-    @Before
-    public void setUp() throws Exception {
-        m_pHost.start();
-    }
-
-    @After
-    public void tearDown() {
-        m_pHost.stop();
-    }
 
     /** Opens the screen as the Nearby tab and the stops search do (request 1012), with the given extras. */
     private CLocationSearchActivity open(Intent pExtras) throws InterruptedException {

@@ -15,8 +15,7 @@ import il.co.ralvirex.WhereBus.R;
 import il.co.ralvirex.WhereBus.general.CGoogleMapHandler;
 import il.co.ralvirex.WhereBus.general.ConstAndGlobals;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,17 +25,8 @@ import org.robolectric.util.ReflectionHelpers;
 /** The "I'm on a bus" picker on the server stand-in, opened from the location search. */
 @RunWith(RobolectricTestRunner.class)
 public class CNearByBusesActivityTest {
-    private final CStandInHost m_pHost = new CStandInHost();
-
-    @Before
-    public void setUp() throws Exception {
-        m_pHost.start();
-    }
-
-    @After
-    public void tearDown() {
-        m_pHost.stop();
-    }
+    @Rule
+    public final CStandInHost m_pHost = new CStandInHost();
 
     @Test
     public void theBusesAroundAreListedAndTheOneChosenIsHandedBack() throws Exception {

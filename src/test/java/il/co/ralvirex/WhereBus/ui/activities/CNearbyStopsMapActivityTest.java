@@ -22,8 +22,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,13 +33,13 @@ import org.robolectric.util.ReflectionHelpers;
 /** The stops map as the Nearby tab's map button opens it (J51): live buses on request, a walk to a tapped stop. */
 @RunWith(RobolectricTestRunner.class)
 public class CNearbyStopsMapActivityTest {
-    private final CStandInHost m_pHost = new CStandInHost();
+    @Rule
+    public final CStandInHost m_pHost = new CStandInHost();
     private CNearbyStopsMapActivity m_pActivity;
     private GoogleMap m_pMap;
 
     @Before
     public void openTheStopsMapFromTheNearbyTab() throws Exception {
-        m_pHost.start();
         Activity pMain = m_pHost.launchMainActivity();
         pMain.findViewById(R.id.route_on_map_btn).performClick();
         Intent pIntent = shadowOf(pMain).getNextStartedActivity();
@@ -47,11 +47,6 @@ public class CNearbyStopsMapActivityTest {
         CGoogleMapHandler pHandler = ReflectionHelpers.getField(m_pActivity, "m_pMapHandler");
         assertTrue(CStandInHost.waitFor(() -> pHandler.m_pMap != null && !stopMarkers(pHandler.m_pMap).isEmpty()));
         m_pMap = pHandler.m_pMap;
-    }
-
-    @After
-    public void tearDown() {
-        m_pHost.stop();
     }
 
     @Test

@@ -30,8 +30,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,12 +40,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CRouteInfoActivityTest {
-    private final CStandInHost m_pHost = new CStandInHost();
-
-    @Before
-    public void setUp() throws Exception {
-        m_pHost.start();
-    }
+    @Rule
+    public final CStandInHost m_pHost = new CStandInHost();
 
     /** Taps route 12 at Central Terminal in the Nearby list: the intent that opens the route screen. */
     private Intent routeIntentFromTheNearbyList() throws Exception {
@@ -58,11 +53,6 @@ public class CRouteInfoActivityTest {
         Intent pIntent = shadowOf(pMain).getNextStartedActivity();
         assertEquals(CRouteInfoActivity.class.getName(), pIntent.getComponent().getClassName());
         return pIntent;
-    }
-
-    @After
-    public void tearDown() {
-        m_pHost.stop();
     }
 
     @Test

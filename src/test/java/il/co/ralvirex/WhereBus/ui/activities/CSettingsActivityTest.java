@@ -23,8 +23,7 @@ import il.co.ralvirex.WhereBus.R;
 
 import java.util.Locale;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,17 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 /** Settings (J56): the general ones from the main menu, the navigation ones as the driver's navigator opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class CSettingsActivityTest {
-    private final CStandInHost m_pHost = new CStandInHost();
-
-    @Before
-    public void setUp() throws Exception {
-        m_pHost.start();
-    }
-
-    @After
-    public void tearDown() {
-        m_pHost.stop();
-    }
+    @Rule
+    public final CStandInHost m_pHost = new CStandInHost();
 
     @Test
     public void generalSettingsFromTheMenuShowEachDistanceAndCountInItsUnitsAndKeepTheUsersChange() throws Exception {

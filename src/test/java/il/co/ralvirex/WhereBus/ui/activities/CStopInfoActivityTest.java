@@ -27,8 +27,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,13 +38,13 @@ import org.robolectric.util.ReflectionHelpers;
 /** The stop screen as the Nearby list opens it: the routes at the stop (J38) and the stops around it (J39). */
 @RunWith(RobolectricTestRunner.class)
 public class CStopInfoActivityTest {
-    private final CStandInHost m_pHost = new CStandInHost();
+    @Rule
+    public final CStandInHost m_pHost = new CStandInHost();
     private CStopInfoActivity m_pActivity;
     private View m_pScreen;
 
     @Before
     public void openOliveSquareFromTheNearbyList() throws Exception {
-        m_pHost.start();
         Activity pMain = m_pHost.launchMainActivity();
         clickText(pMain.getWindow().getDecorView(), "Olive Square");
         Intent pIntent = shadowOf(pMain).getNextStartedActivity();
@@ -53,11 +53,6 @@ public class CStopInfoActivityTest {
         m_pScreen = m_pActivity.getWindow().getDecorView();
         assertTrue(CStandInHost.waitForList(m_pScreen, R.id.list_recyclerView));
         assertTrue(CStandInHost.waitForList(m_pScreen, R.id.plain_stops_recyclerView));
-    }
-
-    @After
-    public void tearDown() {
-        m_pHost.stop();
     }
 
     @Test

@@ -34,8 +34,7 @@ import il.co.ralvirex.WhereBus.ui.listFragments.CNearbyStopsListFragment;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,18 +46,9 @@ import org.robolectric.util.ReflectionHelpers;
 /** The Favorites tab: its three sub-lists and the favourite routes map, on favourites added the way the app adds them. */
 @RunWith(RobolectricTestRunner.class)
 public class CFavoritesFragmentTest {
-    private final CStandInHost m_pHost = new CStandInHost();
+    @Rule
+    public final CStandInHost m_pHost = new CStandInHost();
     private MainActivity m_pActivity;
-
-    @Before
-    public void setUp() throws Exception {
-        m_pHost.start();
-    }
-
-    @After
-    public void tearDown() {
-        m_pHost.stop();
-    }
 
     @Test
     public void subTabsShowOneListAtATimeAndTheLastOneIsReopened() throws Exception {

@@ -39,8 +39,8 @@ import il.co.ralvirex.util.CServerFEDelegate;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,22 +50,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** The Search tab of the home screen on the server stand-in: its panes, route and vehicle search, stops search and the trip planner. */
 @RunWith(RobolectricTestRunner.class)
 public class CSearchFragmentTest {
-    private final CStandInHost m_pHost = new CStandInHost();
+    @Rule
+    public final CStandInHost m_pHost = new CStandInHost();
     private MainActivity m_pActivity;
     private View m_pSearch;
 
     @Before
     public void openSearchTab() throws Exception {
-        m_pHost.start();
         m_pActivity = m_pHost.launchMainActivity();
         ((TabLayout) m_pActivity.findViewById(R.id.main_tabs)).getTabAt(2).view.performClick();
         CStandInHost.waitFor(() -> searchFragment() != null && searchFragment().getView() != null);
         m_pSearch = searchFragment().getView();
-    }
-
-    @After
-    public void tearDown() {
-        m_pHost.stop();
     }
 
     private CSearchFragment searchFragment() {
@@ -74,7 +69,6 @@ public class CSearchFragmentTest {
                 return (CSearchFragment) pFragment;
         return null;
     }
-
 
     /** Taps a pane's button and gives back that pane's frame once it holds its fragment's views. */
     private View openPane(int nButton, int nFrame) throws InterruptedException {

@@ -47,8 +47,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,18 +59,9 @@ import org.robolectric.shadows.ShadowToast;
 /** The favourite editors (stop, route), the bus-alert editor's purchase check, and the trip planner's time picker and save dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class CFavDialogsTest {
-    private final CStandInHost m_pHost = new CStandInHost();
+    @Rule
+    public final CStandInHost m_pHost = new CStandInHost();
     private MainActivity m_pActivity;
-
-    @Before
-    public void setUp() throws Exception {
-        m_pHost.start();
-    }
-
-    @After
-    public void tearDown() {
-        m_pHost.stop();
-    }
 
     @Test
     public void stopStarKeepsTheRoutesPickedAtTheStopAndRemovesTheStopAfterConfirmation() throws Exception {

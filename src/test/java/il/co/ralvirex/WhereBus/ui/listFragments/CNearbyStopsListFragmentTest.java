@@ -61,8 +61,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -78,20 +78,15 @@ import stubserver.CTransitNetwork;
 /** The Nearby tab: where the device is and what it is called, browsing the map, choosing a place, and the actions of its bar and rows. */
 @RunWith(RobolectricTestRunner.class)
 public class CNearbyStopsListFragmentTest {
-    private final CStandInHost m_pHost = new CStandInHost();
+    @Rule
+    public final CStandInHost m_pHost = new CStandInHost();
     private MainActivity m_pActivity;
     private View m_pScreen;
 
     @Before
     public void setUp() throws Exception {
-        m_pHost.start();
         // the fix the app starts with is ten minutes old, so that the fixes the tests make now are new to it
         fix(CStandInHost.LATITUDE, CStandInHost.LONGITUDE, System.currentTimeMillis() - 600000);
-    }
-
-    @After
-    public void tearDown() {
-        m_pHost.stop();
     }
 
     private void launch() throws Exception {
@@ -345,7 +340,6 @@ public class CNearbyStopsListFragmentTest {
         assertTrue(CStandInHost.waitFor(() -> starOfFirstRoute() == R.drawable.ic_shape_star_border));
         assertFalse(pStorage.isFavoriteRoute(sRoute, "21001", false));
     }
-
 
     /** The stand-in's clock, set by the test; its zone decides the stand-in's time of day. */
     private static class CTestClock extends Clock {
