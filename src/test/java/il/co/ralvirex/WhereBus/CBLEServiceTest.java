@@ -98,6 +98,7 @@ public class CBLEServiceTest {
 
         // killed and started again with the server back: the batch is sent again and dropped once acknowledged
         service.destroy();
+        m_pHost.start();
         startService();
         for (int i = 0; i < 200 && queued().length() > 0; i++) {
             Thread.sleep(25);

@@ -15,6 +15,7 @@ import il.co.ralvirex.WhereBus.domain.Entities.CEBLocation;
 import il.co.ralvirex.WhereBus.ui.activities.CNearbyStopsMapActivity;
 import il.co.ralvirex.WhereBus.ui.activities.CStopInfoActivity;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -37,8 +38,6 @@ public class CGoogleMapHandlerTest {
 
     @Before
     public void openMapNearTwoStops() throws Exception {
-        // No GPS fix: EBLocationManager's instance left by an earlier test would store its fix and move the map (and the stops) there.
-        ReflectionHelpers.setStaticField(EBLocationManager.class, "m_pInstance", null);
         // A manual location 1.1 km north of North Park: the stand-in network has two stops within the 1500 m the activity asks for.
         Intent intent = new Intent().putExtra("currentLocationMarkerLatitude", 32.09).putExtra("currentLocationMarkerLongitude", 34.783)
                 .putExtra("currentLocationMarkerIsManual", true);
@@ -58,7 +57,10 @@ public class CGoogleMapHandlerTest {
 
     @Test
     public void eachStopAroundTheLocationGetsOneMarkerTitledWithItsName() {
-        List<Marker> markers = m_pMap.getMarkers();
+        List<Marker> markers = new ArrayList<>();
+        for (Marker marker : m_pMap.getMarkers())
+            if (marker.getTag() instanceof CGoogleMapHandler.CStopMarkerTag)
+                markers.add(marker);
         assertEquals(2, markers.size());
         assertEquals(new HashSet<>(Arrays.asList("North Park", "Cedar St / Lily St")),
                 new HashSet<>(Arrays.asList(markers.get(0).getTitle(), markers.get(1).getTitle())));

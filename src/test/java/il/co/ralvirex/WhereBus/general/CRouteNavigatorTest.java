@@ -61,6 +61,7 @@ public class CRouteNavigatorTest {
         assertEquals(String.format(activity.getString(R.string.route_navigation_ended), "5"), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, activity.findViewById(R.id.nav_speedometer_text).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.navigation_btn_active_bg).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.toolbar_map_take_me_to_first_stop).getVisibility());
         assertTrue(navigation.isShown());
     }
 

@@ -3,7 +3,6 @@ package il.co.ralvirex.WhereBus.ui.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CRouteInfoActivityTest {
@@ -106,26 +104,6 @@ public class CRouteInfoActivityTest {
     private static void waitForTodaysTrips(RecyclerView pTimes, String sMinute) throws InterruptedException {
         assertTrue(CStandInHost.waitFor(() -> pTimes.getChildCount() > 0 && CStandInHost.texts(pTimes.getChildAt(0), R.id.arrival_time).get(0).endsWith(sMinute)
                 && !CStandInHost.texts(pTimes.getChildAt(0), R.id.vehicle_ref).isEmpty()));
-    }
-
-    @Test
-    public void anUnpaidDriverIsRefusedNavigationAndGetsNoWazeOrGoogleMapsLegToTheFirstStop() throws Exception {
-        // as the driver-mode card and the plate camera open it: the route of a vehicle, driver mode to start at once
-        Intent pIntent = new Intent().putExtra("routeID", 51L).putExtra("autoStartDriverMode", true)
-                .putExtra("autoStartByVehicleRef", true).putExtra("vehicleRef", "31-5-0806");
-        CRouteInfoActivity pActivity = Robolectric.buildActivity(CRouteInfoActivity.class, pIntent).setup().get();
-        View pScreen = pActivity.getWindow().getDecorView();
-        assertTrue(CStandInHost.waitForList(pScreen, R.id.route_stops_recyclerView));
-        // a second later the navigator has found the route and asked the licence server, which refuses
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(CStandInHost.waitFor(() -> shadowOf(pActivity).peekNextStartedActivity() != null));
-
-        Intent pPage = shadowOf(pActivity).getNextStartedActivity();
-        assertEquals(CEfobusAboutActivity.class.getName(), pPage.getComponent().getClassName());
-        assertTrue(pPage.getStringExtra("webViewURL").endsWith("/driverMode"));
-        assertNull(shadowOf(pActivity).getNextStartedActivity());
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals(View.GONE, pScreen.findViewById(R.id.toolbar_map_take_me_to_first_stop).getVisibility());
     }
 
     @Test

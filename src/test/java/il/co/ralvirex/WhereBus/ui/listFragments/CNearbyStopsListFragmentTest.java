@@ -341,6 +341,28 @@ public class CNearbyStopsListFragmentTest {
         assertFalse(pStorage.isFavoriteRoute(sRoute, "21001", false));
     }
 
+    // J21: tapping a route's live arrival opens a map in the row with the route's path, its stops and its coming bus
+    @Test
+    public void tappingARoutesArrivalOpensAMiniMapWithTheRouteAndItsBuses() throws Exception {
+        launch();
+        // the arrival takes taps once the row has its bus's live distance
+        assertTrue(CStandInHost.waitFor(() -> firstRoute().findViewById(R.id.li_route_realtime_data).hasOnClickListeners()));
+        View pRoute = firstRoute();
+        pRoute.findViewById(R.id.li_route_realtime_data).performClick();
+        assertEquals(View.VISIBLE, pRoute.findViewById(R.id.embedded_map_container).getVisibility());
+        GoogleMap[] pMap = new GoogleMap[1];
+        ((MapView) pRoute.findViewById(R.id.embedded_google_map_view)).getMapAsync(pReady -> pMap[0] = pReady);
+        assertTrue(CStandInHost.waitFor(() -> pMap[0] != null && !pMap[0].getPolylines().isEmpty()));
+        assertTrue(pMap[0].getPolylines().get(0).getPoints().size() > 2);
+        boolean bStop = false, bBus = false;
+        for (Marker pMarker : pMap[0].getMarkers()) {
+            bStop |= pMarker.getTitle() != null && pMarker.getTitle().endsWith(". Central Terminal");
+            bBus |= pMarker.getSnippet() != null && pMarker.getSnippet().contains("Vehicle ");
+        }
+        assertTrue(bStop);
+        assertTrue(bBus);
+    }
+
     /** The stand-in's clock, set by the test; its zone decides the stand-in's time of day. */
     private static class CTestClock extends Clock {
         private final ZoneId m_pZone;
