@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
@@ -44,8 +45,11 @@ import stubserver.CTransitServer;
 public class CStandInHost extends ExternalResource {
     public static final double LATITUDE = 32.0700, LONGITUDE = 34.7800;
     private CTransitServer m_pServer;
+    private Locale m_pLocale;
 
     public void start() throws IOException {
+        // the app sets the JVM's default locale to the language it shows: each test gets back the one it started with
+        m_pLocale = Locale.getDefault();
         // the app's singletons outlive a test in Robolectric's class loader: each run starts as a fresh process would
         ReflectionHelpers.setStaticField(EBLocationManager.class, "m_pInstance", null);
         ReflectionHelpers.setStaticField(EBStorageManager.class, "m_pInstance", null);
@@ -75,6 +79,7 @@ public class CStandInHost extends ExternalResource {
     public void stop() {
         m_pServer.stop();
         System.clearProperty(CRalvirexApp.SERVER_OVERRIDE_PROPERTY);
+        Locale.setDefault(m_pLocale);
     }
 
     /** Runs the main looper, with the server's answers arriving in between, until the view holds a list row. */
