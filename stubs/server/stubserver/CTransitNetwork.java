@@ -24,13 +24,14 @@ import org.json.JSONObject;
 public class CTransitNetwork {
     public static class CPlace {
         public String m_pID, m_pName, m_pCity;
-        public long m_StationID;
+        public long m_StationID, m_RecordID;
         public double m_Lat, m_Lon;
+        public boolean m_WrongLocation;
     }
 
     public static class CRoute {
         public String m_pID, m_pLine, m_pName, m_pDirection, m_pOperator;
-        public int m_CompanyID;
+        public int m_CompanyID, m_RouteType;
         public long m_RouteID;
         public final List<CPlace> m_pStops = new ArrayList<>();
         public int[] m_pMinutes, m_pStopTrailIndex;
@@ -82,7 +83,9 @@ public class CTransitNetwork {
     public final Map<String, String> m_pConfig = new LinkedHashMap<>();
     public final String m_pPaymentURL;
     public final JSONObject m_pDriverMode;
-    public final JSONArray m_pSpixeRegionParams;
+    public final JSONArray m_pSpixeRegionParams, m_pLanes;
+    /** The settings of the 1182 answer: string values, or JSON objects sent as their text. */
+    public final JSONObject m_pSettings;
     private final Map<String, CPlace> m_pStopsByID = new LinkedHashMap<>();
     private Clock m_pClock = Clock.systemDefaultZone();
 
@@ -91,6 +94,8 @@ public class CTransitNetwork {
         m_pPaymentURL = pData.optString("paymentURL", null);
         m_pDriverMode = pData.optJSONObject("driverMode") != null ? pData.optJSONObject("driverMode") : new JSONObject();
         m_pSpixeRegionParams = pData.optJSONArray("spixeRegionParams") != null ? pData.optJSONArray("spixeRegionParams") : new JSONArray();
+        m_pLanes = pData.optJSONArray("lanes") != null ? pData.optJSONArray("lanes") : new JSONArray();
+        m_pSettings = pData.optJSONObject("settings") != null ? pData.optJSONObject("settings") : new JSONObject();
         readPlaces(pData.getJSONArray("stops"), m_pStops);
         readPlaces(pData.optJSONArray("places"), m_pPlaces);
         readPlaces(pData.optJSONArray("cities"), m_pCities);
@@ -114,6 +119,8 @@ public class CTransitNetwork {
             p.m_pName = o.getString("name");
             p.m_pCity = o.optString("city", p.m_pName);
             p.m_StationID = o.optLong("stationID");
+            p.m_RecordID = o.optLong("recordID");
+            p.m_WrongLocation = o.optBoolean("wrongLocation");
             p.m_Lat = o.getDouble("lat");
             p.m_Lon = o.getDouble("lon");
             out.add(p);
@@ -129,6 +136,7 @@ public class CTransitNetwork {
         r.m_pDirection = o.getString("direction");
         r.m_pOperator = o.getString("operator");
         r.m_CompanyID = o.getInt("companyID");
+        r.m_RouteType = o.optInt("routeType", 3);
         r.m_pService = o.getJSONArray("service");
         JSONArray pPath = o.getJSONArray("path"), pMinutes = o.getJSONArray("minutes");
         List<double[]> trail = new ArrayList<>();

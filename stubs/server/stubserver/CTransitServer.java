@@ -4,7 +4,8 @@
 // invented network in transit-network.json, the request and the clock (no canned answers).
 // Unknown messages and bad input get an ErrorNotification (1015) saying why. It keeps in memory
 // only what the app reports to it: each device's bus alerts and the road bumps measured by drivers.
-// GET serves its two web pages, the payment page and the driver-mode page.
+// GET serves its web pages: the payment and driver-mode pages, the ad-free and QR-reader pages its
+// settings point at, and the public-transport-lane regions of its network's streets.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -131,7 +132,8 @@ public class CTransitServer {
         String pText = ex.getRequestMethod().equals("GET") ? page(ex.getRequestURI()) : respond(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8),
                 pHost != null ? pHost : "127.0.0.1:" + getPort(), ex.getRequestHeaders().getFirst("User-Agent"));
         byte[] out = (pText != null ? pText : "No such page").getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+        String pPath = ex.getRequestURI().getPath();
+        ex.getResponseHeaders().set("Content-Type", (pPath.endsWith(".html") ? "text/html" : pPath.endsWith(".json") ? "application/json" : "text/plain") + "; charset=utf-8");
         ex.sendResponseHeaders(pText != null ? 200 : 404, out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
@@ -207,7 +209,7 @@ public class CTransitServer {
         boolean bStop = p.m_pID != null;
         return fill(r, "Name", p.m_pName, "Description", bStop ? "Stop " + p.m_pID : p.m_pCity, "CityName", p.m_pCity,
                 "Latitude", p.m_Lat, "Longitude", p.m_Lon, "SearchLocationType", bStop ? 2 : 1, "GTFSID", p.m_pID,
-                "StationID", bStop ? p.m_StationID : null);
+                "StationID", bStop ? p.m_StationID : p.m_RecordID);
     }
 
     // --- SearchRoutesForBrowser (1048 -> 1049): one row per (route, stop) ---
@@ -275,7 +277,7 @@ public class CTransitServer {
                 "NearByStationGTFSID", s.m_pID, "NearByStationID", s.m_StationID, "NearByRouteStationID", r.routeStationID(i),
                 "NearByStationName", s.m_pName, "NearByStationDescription", s.m_pCity, "NearByLatitude", s.m_Lat, "NearByLongitude", s.m_Lon,
                 "NearByDistance", lat == null ? 0 : (int) dist(s, lat, lon), "NearByGTFSSeq", i + 1,
-                "NearByPickUpAllowed", i < r.m_pStops.size() - 1, "NearByDropOffAllowed", i > 0, "NearByWrongLocation", false,
+                "NearByPickUpAllowed", i < r.m_pStops.size() - 1, "NearByDropOffAllowed", i > 0, "NearByWrongLocation", s.m_WrongLocation,
                 "NearByStopTimes", m_pNetwork.stopTimes(r, i, today.plusDays(nOffset)), "StopTimesDayOffset", nOffset));
     }
 
@@ -283,8 +285,8 @@ public class CTransitServer {
     private Cmessage_Base routeForBrowser(Cmessage_Base q) {
         Double id = dbl(q, "RouteID");
         CRoute r = id != null && id > 0 ? m_pNetwork.route(id.longValue()) : m_pNetwork.route(str(q, "RouteGTFSID"));
-        if (r == null)
-            throw new IllegalArgumentException("no route with RouteID " + id + " / RouteGTFSID " + str(q, "RouteGTFSID"));
+        if (r == null) // a route that is gone: no stations, and the app looks for its alternatives
+            return msg(1051, "RouteID", id, "GTFSID", str(q, "RouteGTFSID"));
         Double lat = dbl(q, "CurrentLatitude"), lon = dbl(q, "CurrentLongitude");
         boolean bTimes = flag(q, "WithStopTimes", true) || flag(q, "WithNewStopTimes", false);
         List<CFIXObject> stations = new ArrayList<>(), alts = new ArrayList<>();
@@ -305,7 +307,25 @@ public class CTransitServer {
                 "RouteNameIsAlpha", !r.m_pName.matches("\\d+"), "CompanyID", r.m_CompanyID, "CompanyName", r.m_pOperator,
                 "GTFSDirection", r.m_pDirection, "Latitude", Math.round(r.m_pTrail[0][0] * 1e8) / 1e8, "Longitude", Math.round(r.m_pTrail[0][1] * 1e8) / 1e8,
                 "LatitudeDiffs", bTrail ? CTransitNetwork.diffs(r, 0) : null, "LongitudeDiffs", bTrail ? CTransitNetwork.diffs(r, 1) : null,
-                "Stations", stations, "AltRoutes", flag(q, "WithRouteAlts", true) ? alts : null);
+                "Stations", stations, "AltRoutes", flag(q, "WithRouteAlts", true) ? alts : null, "LatestStats", List.of(latestStats(r)));
+    }
+
+    /** The route's trips of the last week that have ended; the stand-in's buses keep their timetable, so none is late, early, partial or missing. */
+    private CFIXObject latestStats(CRoute r) {
+        long now = m_pNetwork.now();
+        LocalDate d0 = m_pNetwork.today().minusDays(7);
+        int n = 0;
+        for (LocalDate d = d0; !d.isAfter(m_pNetwork.today()); d = d.plusDays(1))
+            for (CTrip t : m_pNetwork.trips(r, d))
+                if (m_pNetwork.end(t) <= now)
+                    n++;
+        CFIXObject o = obj("StartTime", new Timestamp(m_pNetwork.instant(d0, 0)), "TripsCount", n, "MissingTripsCount", 0);
+        for (String k : new String[] { "LateDepartures_5", "LateDepartures_10", "LateDepartures_20", "LateDepartures_30", "EarlyDepartures_1",
+                "EarlyDepartures_5", "EarlyDepartures_10", "EarlyDepartures_20", "EarlyDepartures_30" })
+            o.setField(k + "_Minutes", 0);
+        for (int p : new int[] { 60, 70, 80, 90, 95 })
+            o.setField("PartialTrips_" + p + "_PCT", 0);
+        return o;
     }
 
     private CFIXObject altRoute(CRoute r, Double lat, Double lon) {
@@ -458,8 +478,10 @@ public class CTransitServer {
         boolean bArriveBy = num(q, "DepartureArrivalType", 0) == 1;
         Long start = time(q, "StartTime");
         long t = start != null ? start : now;
+        int nType = num(q, "TransportationType", 0); // 1 buses only, 2 trains only
+        List<CRoute> routes = m_pNetwork.m_pRoutes.stream().filter(r -> nType == 0 || (r.m_RouteType == 2) == (nType == 2)).collect(Collectors.toList());
         List<CLeg[]> chains = new ArrayList<>();
-        for (CRoute r : m_pNetwork.m_pRoutes) {
+        for (CRoute r : routes) {
             CLeg best = null;
             for (int i = 0; i < r.m_pStops.size(); i++)
                 for (int j = i + 1; j < r.m_pStops.size(); j++) {
@@ -471,8 +493,8 @@ public class CTransitServer {
             if (best != null)
                 chains.add(new CLeg[] { best });
         }
-        for (CRoute r1 : chains.isEmpty() ? m_pNetwork.m_pRoutes : List.<CRoute>of())
-            for (CRoute r2 : m_pNetwork.m_pRoutes) {
+        for (CRoute r1 : chains.isEmpty() ? routes : List.<CRoute>of())
+            for (CRoute r2 : routes) {
                 CLeg[] best = null;
                 for (int i = 0; !r1.m_pLine.equals(r2.m_pLine) && i < r1.m_pStops.size(); i++)
                     for (int a = i + 1; a < r1.m_pStops.size(); a++)
@@ -546,7 +568,7 @@ public class CTransitServer {
             CRoute r = l.m_pRoute;
             CTrip t = l.m_pTrip;
             CPlace b = r.m_pStops.get(l.m_Board), a = r.m_pStops.get(l.m_Alight);
-            legs.add(obj("RouteID", r.m_RouteID, "GTFSID", r.m_pID, "FileLevelGTFSID", r.m_pID, "RouteName", r.m_pName, "RouteType", 3,
+            legs.add(obj("RouteID", r.m_RouteID, "GTFSID", r.m_pID, "FileLevelGTFSID", r.m_pID, "RouteName", r.m_pName, "RouteType", r.m_RouteType,
                     "CompanyID", r.m_CompanyID, "ServiceFrequency", m_pNetwork.headway(r, t.m_pDate, t.m_Departure), "EndStationGTFSID", r.last().m_pID,
                     "PickUpStationName", b.m_pName, "PickUpStationGTFSID", b.m_pID, "PickUpStationSeq", l.m_Board + 1,
                     "PickUpStopTimes", m_pNetwork.stopTimes(r, l.m_Board, t.m_pDate), "PickUpStopTimesIndex", t.m_Index,
@@ -576,14 +598,14 @@ public class CTransitServer {
         String[] words = pText.toLowerCase(Locale.ROOT).trim().split("\\s+");
         boolean bTrainsOnly = flag(q, "TrainStationsOnly", false), bStationsOnly = flag(q, "StationsOnly", false);
         List<CFIXObject> found = new ArrayList<>();
-        for (CPlace s : bTrainsOnly ? List.<CPlace>of() : m_pNetwork.m_pStops)
-            if (holds(s.m_pName + " " + s.m_pCity + " " + s.m_pID, words))
+        for (CPlace s : m_pNetwork.m_pStops)
+            if (holds(s.m_pName + " " + s.m_pCity + " " + s.m_pID, words) && (!bTrainsOnly || m_pNetwork.m_pRoutes.stream().anyMatch(r -> r.m_RouteType == 2 && r.m_pStops.contains(s))))
                 found.add(location(s, "Stop " + s.m_pID, 4, "GTFSID", s.m_pID, "StationID", s.m_StationID));
         List<CPlace> others = new ArrayList<>(m_pNetwork.m_pPlaces);
         others.addAll(m_pNetwork.m_pCities);
         for (CPlace p : bTrainsOnly || bStationsOnly ? List.<CPlace>of() : others)
             if (holds(p.m_pName + " " + p.m_pCity, words))
-                found.add(location(p, p.m_pName.equals(p.m_pCity) ? "City" : p.m_pCity, 0));
+                found.add(location(p, p.m_pName.equals(p.m_pCity) ? "City" : p.m_pCity, 0, "RecordID", p.m_RecordID));
         return msg(1128, "FreeText", pText, "Locations", found.subList(0, Math.min(found.size(), num(q, "MaxLocationsCount", 300))));
     }
 
@@ -602,6 +624,10 @@ public class CTransitServer {
         Cmessage_Base r = msg(1183);
         for (Map.Entry<String, String> e : m_pNetwork.m_pConfig.entrySet())
             r.setField(e.getKey(), e.getValue().replace("{http}", "http://" + pHost).replace("{ws}", "ws://" + pHost));
+        for (Iterator<String> it = m_pNetwork.m_pSettings.keys(); it.hasNext(); ) {
+            String k = it.next();
+            r.setField(k, m_pNetwork.m_pSettings.opt(k).toString().replace("{http}", "http://" + pHost));
+        }
         return r;
     }
 
@@ -656,11 +682,14 @@ public class CTransitServer {
         return msg(1207, "AppLaunchURL", sb.toString(), "AppInstallURL", pURL + "?companyID=" + r.m_CompanyID);
     }
 
-    /** The text of the web page at pURI: the payment page (paymentURL) or the driver-mode page (driverMode.infoURL); null for others. */
+    /** The text of the web page at pURI: the payment page (paymentURL), the driver-mode page (driverMode.infoURL) or a page of the settings; null for others. */
     private String page(URI pURI) {
         Map<String, String> p = new HashMap<>();
         for (String kv : pURI.getRawQuery() == null ? new String[0] : pURI.getRawQuery().split("&"))
             p.put(kv.replaceAll("=.*", ""), URLDecoder.decode(kv.replaceAll("^[^=]*=?", ""), StandardCharsets.UTF_8));
+        String pSettingsPage = settingsPage(pURI.getPath());
+        if (pSettingsPage != null)
+            return pSettingsPage;
         if (pURI.getPath().equals(path(m_pNetwork.m_pDriverMode.optString("infoURL", null))))
             return "Driver mode: turn-by-turn directions for drivers of " + m_pNetwork.m_pRoutes.stream().map(r -> r.m_pOperator).distinct().collect(Collectors.joining(", "))
                     + ". It is not sold here.";
@@ -668,6 +697,67 @@ public class CTransitServer {
         CPlace from = m_pNetwork.stop(p.get("from")), to = m_pNetwork.stop(p.get("to"));
         return r == null ? null : "Pay for a ride on route " + r.m_pName + " of " + r.m_pOperator + (from != null ? " from " + from.m_pName : "")
                 + (to != null ? " to " + to.m_pName : "") + (p.getOrDefault("fare", "").matches("[\\d.]+") ? ": " + p.get("fare") : "");
+    }
+
+    /**
+     * The pages the settings point at: the ad-free offer (AdFreePageURL), the QR readers (QRCodeReaderURL and
+     * QRCodeReaderInRouteInfoURL, whose "-Android.html" variant the app opens) and the lane regions under PTLsRegionsURL.
+     */
+    private String settingsPage(String pPath) {
+        String pOperators = m_pNetwork.m_pRoutes.stream().map(r -> r.m_pOperator).distinct().collect(Collectors.joining(", "));
+        if (pPath.equals(path(m_pNetwork.m_pSettings.optString("AdFreePageURL", null))))
+            return "<html><body><h3>WhereBus without ads</h3><p>Bus alerts for the " + m_pNetwork.m_pRoutes.size() + " routes of " + pOperators
+                    + ", and no ads. It is not sold here.</p></body></html>";
+        for (String k : new String[] { "QRCodeReaderURL", "QRCodeReaderInRouteInfoURL" }) {
+            String pPage = path(m_pNetwork.m_pSettings.optString(k, null));
+            if (pPage != null && (pPath.equals(pPage) || pPath.equals(pPage.replace(".html", "-Android.html"))))
+                return "<html><body><p>Each bus of " + pOperators + " carries a QR code with its plate.</p>"
+                        + "<a href=\"efobus://QRScan/\">Scan the bus's QR code</a></body></html>";
+        }
+        String pLanes = path(m_pNetwork.m_pSettings.optString("PTLsRegionsURL", null));
+        return pLanes != null && pPath.matches(Pattern.quote(pLanes) + "/2500_-?\\d+_-?\\d+\\.json") ? lanes(pPath.substring(pLanes.length() + 1, pPath.length() - 5)) : null;
+    }
+
+    /** The lanes with a point in the region ("2500_x_y", as the app's lane layer names regions): each lane's trail between its stops and its hours. */
+    private String lanes(String pRegion) {
+        try {
+            JSONObject out = new JSONObject();
+            for (int i = 0; i < m_pNetwork.m_pLanes.length(); i++) {
+                JSONObject l = m_pNetwork.m_pLanes.getJSONObject(i);
+                CRoute r = m_pNetwork.route(l.getString("route"));
+                int a = r.indexOf(l.getString("from")), b = r.indexOf(l.getString("to"));
+                JSONArray coords = new JSONArray();
+                boolean bIn = false;
+                for (int j = r.m_pStopTrailIndex[a]; j <= r.m_pStopTrailIndex[b]; j++) {
+                    coords.put(new JSONArray().put(r.m_pTrail[j][0]).put(r.m_pTrail[j][1]));
+                    bIn |= region(r.m_pTrail[j][0], r.m_pTrail[j][1]).equals(pRegion);
+                }
+                double dy = r.m_pTrail[r.m_pStopTrailIndex[b]][0] - r.m_pTrail[r.m_pStopTrailIndex[a]][0];
+                double dx = r.m_pTrail[r.m_pStopTrailIndex[b]][1] - r.m_pTrail[r.m_pStopTrailIndex[a]][1];
+                JSONObject lane = new JSONObject().put("PTLNAME", l.getString("name")).put("PTLTYPE", l.getString("type")).put("HOV", l.optString("hov", "0"))
+                        .put("PTLDIR", Math.abs(dy) > Math.abs(dx) ? (dy > 0 ? "North" : "South") : (dx > 0 ? "East" : "West"))
+                        .put("START", r.m_pStops.get(a).m_pName).put("FINISH", r.m_pStops.get(b).m_pName).put("coords", coords);
+                JSONObject hours = l.optJSONObject("hours");
+                for (Iterator<String> it = hours == null ? null : hours.keys(); it != null && it.hasNext(); ) {
+                    String k = it.next();
+                    lane.put(k, hours.getString(k));
+                }
+                if (bIn)
+                    out.put(l.getString("id"), lane);
+            }
+            return out.toString();
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The app's lane region of a point: bands of 5 km of latitude, and of longitude at the band's edge nearest the equator. */
+    private static String region(double lat, double lon) {
+        double c = 40030.173592041145;
+        int y = lat == 0 ? 1 : (int) Math.signum(lat) * (int) Math.ceil(Math.abs(lat) * c / 360.0 / 5);
+        double k = Math.cos(5.0 * (Math.abs(y) - 1) * 360.0 / c * Math.PI / 180.0) * 6371.0 * 2 * Math.PI;
+        int x = lon == 0 ? 1 : (int) Math.signum(lon) * (int) Math.ceil(k * Math.abs(lon) / 360.0 / 5);
+        return String.format(Locale.US, "2500_%d_%d", x, y);
     }
 
     private static String path(String pURL) { return pURL == null ? null : URI.create(pURL.replace("{http}", "http://host")).getPath(); }

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import il.co.ralvirex.Trailcorder.CTrailcorderFIX;
 import il.co.ralvirex.WhereBus.domain.Entities.CEBLocation;
 import il.co.ralvirex.WhereBus.general.CFreeTextSearchHandler;
+import il.co.ralvirex.WhereBus.general.EBStorageManager;
 import il.co.ralvirex.WhereBus.general.RemoteData;
 import il.co.ralvirex.WhereBus.ui.activities.CBaseNativeActivity;
 import il.co.ralvirex.WhereBus.ui.activities.CRouteInfoActivity;
@@ -81,6 +82,7 @@ public class MainActivity extends CBaseNativeActivity {
         if (pParams.optInt("msgType") == 1182 && pResponse.header().getMsgType() != 1015) {
             for (String sName : pResponse.fieldNames())
                 CWhereBusApp.localStorageStoreItem(sName, String.valueOf(pResponse.getField(sName)));
+            EBStorageManager.getInstance(this).resetOTBDetectInterval();
         }
     }
 
