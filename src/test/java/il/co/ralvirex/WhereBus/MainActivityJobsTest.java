@@ -144,7 +144,6 @@ public class MainActivityJobsTest {
     // J11: a spoken command from the server's list opens its tab
     @Test
     public void aSpokenCommandOpensItsTab() throws Exception {
-        CWhereBusApp.localStorageStoreItem("D69", "{\"voiceCommands\":[{\"name\":\"my favourite stops\",\"value\":\"FavoriteStops\"}]}");
         m_pActivity = m_pHost.launchMainActivity();
         say("my favourite stops");
         shadowOf(Looper.getMainLooper()).idle();

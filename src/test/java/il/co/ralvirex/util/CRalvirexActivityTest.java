@@ -102,7 +102,12 @@ public class CRalvirexActivityTest {
     // J02: no ad is ever served here (and Play services are not on this device): the banner stays empty, the screen works
     @Test
     public void withABannerUnitTheScreenGetsAnEmptyBannerAndWorks() throws Exception {
-        CWhereBusApp.localStorageStoreItem("BannerAdUnit", "ca-app-pub-0000/banner");
+        // before the server's settings have come, a screen has no banner
+        CSettingsActivity without = Robolectric.buildActivity(CSettingsActivity.class).setup().get();
+        assertEquals(View.GONE, without.findViewById(R.id.adView).getVisibility());
+
+        // the home screen fetches them, among them the banner's ad unit
+        m_pHost.launchMainActivity();
         CSettingsActivity activity = Robolectric.buildActivity(CSettingsActivity.class).setup().get();
         idle();
 
@@ -110,14 +115,11 @@ public class CRalvirexActivityTest {
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertEquals(1, banner.getChildCount());
         AdView ad = (AdView) banner.getChildAt(0);
-        assertEquals("ca-app-pub-0000/banner", ad.getAdUnitId());
+        assertEquals(CWhereBusApp.getBannerAdUnit(), ad.getAdUnitId());
+        assertTrue(ad.getAdUnitId().startsWith("ca-app-pub-"));
         assertEquals(0, ad.getChildCount());
         RecyclerView settings = activity.findViewById(androidx.preference.R.id.recycler_view);
         assertTrue(settings.getAdapter().getItemCount() > 0);
-
-        CWhereBusApp.localStorageRemoveItem("BannerAdUnit");
-        CSettingsActivity without = Robolectric.buildActivity(CSettingsActivity.class).setup().get();
-        assertEquals(View.GONE, without.findViewById(R.id.adView).getVisibility());
     }
 
     /** Two alerts saved at the server and kept by the app, as the alert editor does (J24). */
@@ -172,7 +174,7 @@ public class CRalvirexActivityTest {
     @Test
     public void firedAlertPopsUpAndShowAlertFetchesItsRouteThenOpensTheAdFreePage() throws Exception {
         String alertID = saveTwoAlerts()[1].getAlertID().toString();
-        CWhereBusApp.localStorageStoreItem("AdFreePageURL", "https://www.transitinfo.example/adfree.html");
+        m_pHost.launchMainActivity(); // fetches the server's settings, which name the ad-free page
         CSettingsActivity activity = Robolectric.buildActivity(CSettingsActivity.class).setup().get();
 
         fire("Line 5 to North Park", "Arrives in 6 minutes\nat Olive Square", alertID);
@@ -190,7 +192,8 @@ public class CRalvirexActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(CEfobusAboutActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals("https://www.transitinfo.example/adfree.html", started.getStringExtra("webViewURL"));
+        assertEquals(CWhereBusApp.localStorageGetItem("AdFreePageURL"), started.getStringExtra("webViewURL"));
+        assertTrue(started.getStringExtra("webViewURL").startsWith("http://127.0.0.1:"));
         assertTrue(dialog.isShowing());
     }
 

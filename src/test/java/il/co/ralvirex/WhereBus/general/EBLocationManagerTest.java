@@ -12,8 +12,6 @@ import android.os.SystemClock;
 
 import il.co.ralvirex.Trailcorder.CTrailcorderFIX;
 import il.co.ralvirex.WhereBus.CStandInHost;
-import il.co.ralvirex.WhereBus.CWhereBusApp;
-import il.co.ralvirex.WhereBus.ui.activities.CSettingsActivity;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -30,7 +28,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -54,8 +51,6 @@ public class EBLocationManagerTest {
         m_pHost.server().setClock(m_pClock);
         m_pWorld = new CTransitNetwork(new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/transit-network.json")), "UTF-8")));
         m_pWorld.setClock(m_pClock);
-        // the detection interval the server's settings give, in ms
-        CWhereBusApp.localStorageStoreItem("autoOTBDetectInt2", "15000");
     }
 
     /** The phone's GPS every 10 s for the given minutes, at the place of the given trip of line 5. */
@@ -83,7 +78,9 @@ public class EBLocationManagerTest {
 
     @Test
     public void ridingLine5ForSomeMinutesMakesItsBusTheCurrentBus() throws Exception {
-        Robolectric.buildActivity(CSettingsActivity.class).setup();
+        // the home screen fetches the server's settings, among them the on-the-bus detection interval
+        m_Now = System.currentTimeMillis();
+        m_pHost.launchMainActivity();
         // the user boards the first line 5 bus that leaves South Station after 10:00 next Monday
         LocalDate monday = LocalDate.now().with(TemporalAdjusters.next(DayOfWeek.MONDAY));
         CTransitNetwork.CTrip trip = null;

@@ -37,8 +37,6 @@ public class CAltRoutesActivityTest {
 
     @Test
     public void eachDirectionShowsItsNearbyStopAndOpensTheRouteScreen() throws Exception {
-        CWhereBusApp.localStorageStoreItem("D68", "{\"labels\":[\"line\"]}");
-        CWhereBusApp.localStorageStoreItem("D69", "{\"numbers\":[{\"name\":\"five\",\"value\":\"5\"}]}");
         Intent pSearchIntent = new Intent(CWhereBusApp.getContext(), CLocationSearchActivity.class).putExtra("requestCode", 1012);
         CLocationSearchActivity pSearch = Robolectric.buildActivity(CLocationSearchActivity.class, pSearchIntent).setup().get();
         ((SearchView) pSearch.findViewById(R.id.search_field)).setQuery("line 5", false);

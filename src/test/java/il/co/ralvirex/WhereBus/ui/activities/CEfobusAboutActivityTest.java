@@ -21,6 +21,12 @@ import il.co.ralvirex.WhereBus.general.Camera.CCameraActivity;
 import il.co.ralvirex.WhereBus.general.Camera.CCameraActivityTest;
 import il.co.ralvirex.util.CRalvirexBillingImpl;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,8 +43,7 @@ public class CEfobusAboutActivityTest {
 
     @Test
     public void routeSearchQRButtonShowsTheReaderPageWhoseLinkOpensTheCameraOnQRCodes() throws Exception {
-        // the reader page's address, a setting the server hands out
-        CWhereBusApp.localStorageStoreItem("QRCodeReaderURL", "https://www.transitinfo.example/qrReader.html");
+        // the home screen fetches the server's settings, among them the reader page's address
         Activity pMain = m_pHost.launchMainActivity();
         ((TabLayout) pMain.findViewById(R.id.main_tabs)).getTabAt(2).select();
         CStandInHost.waitFor(() -> pMain.findViewById(R.id.search_a_route_btn) != null);
@@ -51,13 +56,20 @@ public class CEfobusAboutActivityTest {
         ActivityController<CEfobusAboutActivity> pController = Robolectric.buildActivity(CEfobusAboutActivity.class, pPage).setup();
         CEfobusAboutActivity pViewer = pController.get();
         WebView pWebView = pViewer.findViewById(R.id.mainWebView);
-        assertEquals("https://www.transitinfo.example/qrReader-Android.html", shadowOf(pWebView).getLastLoadedUrl());
+        String sPage = shadowOf(pWebView).getLastLoadedUrl();
+        assertEquals(CWhereBusApp.localStorageGetItem("QRCodeReaderURL").replace(".html", "-Android.html"), sPage);
         assertTrue(pWebView.getSettings().getJavaScriptEnabled());
         assertTrue(pWebView.getSettings().getDomStorageEnabled());
         assertTrue(pWebView.getSettings().getUserAgentString().contains("WhereBus-A-"));
 
-        // the page's link efobus://QRScan/ comes back to the viewer
-        pController.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("efobus://QRScan/")));
+        // the page's link (efobus://QRScan/) comes back to the viewer
+        String sHtml;
+        try (InputStream pIn = new URL(sPage).openStream()) {
+            sHtml = new String(pIn.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher pLink = Pattern.compile("href=\"(efobus://[^\"]*)\"").matcher(sHtml);
+        assertTrue(sHtml, pLink.find());
+        pController.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(pLink.group(1))));
         Intent pCamera = shadowOf(pViewer).getNextStartedActivity();
         assertEquals(CCameraActivity.class.getName(), pCamera.getComponent().getClassName());
         assertEquals(3, pCamera.getIntExtra("textTypeToScanKey", 0));

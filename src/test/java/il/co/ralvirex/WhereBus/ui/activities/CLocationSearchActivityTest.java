@@ -88,8 +88,7 @@ public class CLocationSearchActivityTest {
 
     @Test
     public void aLineNumberQueryOpensTheAlternativesOfThatLine() throws Exception {
-        CWhereBusApp.localStorageStoreItem("D68", "{\"labels\":[\"line\"]}");
-        CWhereBusApp.localStorageStoreItem("D69", "{\"numbers\":[{\"name\":\"five\",\"value\":\"5\"}]}");
+        m_pHost.launchMainActivity(); // the home screen fetches the server's settings: the line labels and number words
         open(new Intent());
         ((SearchView) screen().findViewById(R.id.search_field)).setQuery("line five", false);
         assertTrue(CStandInHost.waitFor(() -> m_pActivity.isFinishing()));

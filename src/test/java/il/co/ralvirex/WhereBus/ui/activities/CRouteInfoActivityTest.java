@@ -22,6 +22,8 @@ import com.google.android.material.tabs.TabLayout;
 import il.co.ralvirex.Trailcorder.CTrailcorderFIX;
 import il.co.ralvirex.WhereBus.CStandInHost;
 import il.co.ralvirex.WhereBus.R;
+import il.co.ralvirex.WhereBus.domain.Entities.CAltRoute;
+import il.co.ralvirex.WhereBus.general.ConstAndGlobals;
 import il.co.ralvirex.WhereBus.general.EBStorageManager;
 
 import java.time.Duration;
@@ -74,6 +76,24 @@ public class CRouteInfoActivityTest {
         pScreen.findViewById(R.id.route_share_btn).performClick();
         Intent pShare = shadowOf(pActivity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(pShare.getStringExtra(Intent.EXTRA_TEXT).endsWith("action=showRouteMap&routeID=120"));
+    }
+
+    @Test
+    public void aRouteTheServerNoLongerKnowsOpensTheAlternativesOfItsLine() throws Exception {
+        // as a route kept from an earlier timetable, e.g. among the recent routes: its GTFS ID is gone from the server
+        Intent pIntent = routeIntentFromTheNearbyList().putExtra("routeGTFSID", "10129");
+        CRouteInfoActivity pActivity = Robolectric.buildActivity(CRouteInfoActivity.class, pIntent).setup().get();
+        assertTrue(CStandInHost.waitFor(pActivity::isFinishing));
+        Intent pStarted;
+        do
+            pStarted = shadowOf(pActivity).getNextStartedActivity();
+        while (!pStarted.getComponent().getClassName().equals(CAltRoutesActivity.class.getName()));
+        assertEquals("12", pStarted.getStringExtra("routeName"));
+        String[] pAlts = pStarted.getStringArrayExtra(ConstAndGlobals.ALT_ROUTES_LIST_KEY);
+        assertEquals(1, pAlts.length);
+        CAltRoute pAlt = new CAltRoute();
+        pAlt.fromString(pAlts[0]);
+        assertEquals("10120", pAlt.getRouteGTFSID());
     }
 
     @Test

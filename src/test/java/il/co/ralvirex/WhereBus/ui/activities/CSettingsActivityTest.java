@@ -60,7 +60,7 @@ public class CSettingsActivityTest {
     }
 
     @Test
-    public void navigationSettingsOfferOnlyWhatTheServerEnabledAndNoAndroidVoicesWhenTheServerSpeaks() {
+    public void navigationSettingsOfferOnlyWhatTheServerEnabledAndNoAndroidVoicesWhenTheServerSpeaks() throws Exception {
         // as the navigator's settings button opens them while the server renders the speech
         Intent pIntent = new Intent().putExtra("navigationMapSettingsKey", true).putExtra("usingAndroidTTS", false);
         PreferenceFragmentCompat pSettings = openSettings(pIntent);
@@ -69,8 +69,8 @@ public class CSettingsActivityTest {
         assertFalse(pref(pSettings, R.string.pref_voice_id_key).isVisible());
         assertFalse(pref(pSettings, R.string.pref_voice_speech_speed_key).isVisible());
 
-        // the server turned the spoken next-bus notices on for this driver
-        CWhereBusApp.localStorageStoreItem("driverNextBusNotificationsEnabled", "true");
+        // the server's settings, which the home screen fetches, turn the spoken next-bus notices on
+        m_pHost.launchMainActivity();
         assertTrue(pref(openSettings(pIntent), R.string.voice_directions_next_bus_key).isEnabled());
     }
 

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -279,6 +280,20 @@ public class CSearchFragmentTest {
         Intent pDetails = shadowOf(m_pActivity).getNextStartedActivity();
         assertEquals(CTripPlanDetailsActivity.class.getName(), pDetails.getComponent().getClassName());
         assertTrue(pDetails.getStringExtra(CTripPlan.class.getName()).length() > 0);
+    }
+
+    @Test
+    public void theTrainPlannerFindsRailStationsAndListsATrainPlan() throws Exception {
+        View pPane = openPane(R.id.search_a_train_btn, R.id.trains_search_fragment_frame);
+        assertTrue(choosePlace(pPane.findViewById(R.id.search_origin), "shaked south").getBooleanExtra("trainStationsOnly", false));
+        assertTrue(choosePlace(pPane.findViewById(R.id.search_destination), "tamar hills").getBooleanExtra("trainStationsOnly", false));
+        assertEquals("Tamar Hills Rail, Gan Tamar", text(pPane, R.id.search_destination));
+
+        pPane.findViewById(R.id.send_query_btn).performClick();
+        RecyclerView pPlans = pPane.findViewById(R.id.results_recyclerview);
+        assertTrue(CStandInHost.waitFor(() -> shows(pPane, R.id.results_recyclerview) && pPlans.getChildCount() > 0));
+        assertTrue(CStandInHost.texts(pPlans.getChildAt(0), 0).contains(m_pActivity.getString(R.string.trip_plan_departure_stop_label) + " Shaked South Rail <37001>"));
+        assertEquals(R.drawable.ic_train, shadowOf(((ImageView) pPlans.getChildAt(0).findViewById(R.id.trip_plan_stop_icon)).getDrawable()).getCreatedFromResId());
     }
 
     @Test

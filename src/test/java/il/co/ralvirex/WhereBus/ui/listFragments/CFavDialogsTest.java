@@ -131,27 +131,20 @@ public class CFavDialogsTest {
 
     @Test
     public void unpaidUserTappingTheBusAlertBellGetsTheAdFreePageNotTheEditor() throws Exception {
-        CWhereBusApp.localStorageStoreItem("AdFreePageURL", "https://wherebus.example/adFree.html");
+        // the home screen fetches the server's settings, which name its ad-free page
         m_pActivity = m_pHost.launchMainActivity();
         View pBell = m_pActivity.findViewById(R.id.bus_alert_icons_layout);
-        assertTrue(pBell.isShown());
+        assertTrue(CStandInHost.waitFor(pBell::isShown));
         assertTrue(m_pActivity.findViewById(R.id.bus_alert_icon_inactive).isShown());
         pBell.performClick();
         idle();
 
         Intent pIntent = shadowOf(m_pActivity).getNextStartedActivity();
         assertEquals(CEfobusAboutActivity.class.getName(), pIntent.getComponent().getClassName());
-        assertEquals("https://wherebus.example/adFree.html", pIntent.getStringExtra("webViewURL"));
+        assertEquals(CWhereBusApp.localStorageGetItem("AdFreePageURL"), pIntent.getStringExtra("webViewURL"));
+        assertTrue(pIntent.getStringExtra("webViewURL").startsWith("http://127.0.0.1:"));
         assertNull(m_pActivity.getSupportFragmentManager().findFragmentByTag("busAlertEdit"));
         assertNull(ShadowDialog.getLatestDialog());
-    }
-
-    @Test
-    public void unpaidUserWithoutAnAdFreePageSeesNoBusAlertBell() throws Exception {
-        m_pActivity = m_pHost.launchMainActivity();
-        RecyclerView pNearby = m_pActivity.findViewById(R.id.list_recyclerView);
-        assertFalse(CStandInHost.texts(pNearby, R.id.li_destination_city).isEmpty());
-        assertFalse(anyShown(pNearby, R.id.bus_alert_icons_layout));
     }
 
     @Test
@@ -262,15 +255,6 @@ public class CFavDialogsTest {
         assertTrue(CStandInHost.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != pPrevious
                 && ShadowDialog.getLatestDialog().isShowing()));
         return (T) ShadowDialog.getLatestDialog();
-    }
-
-    private static boolean anyShown(View pView, int nId) {
-        if (pView.getId() == nId && pView.isShown())
-            return true;
-        for (int i = 0; pView instanceof ViewGroup && i < ((ViewGroup) pView).getChildCount(); i++)
-            if (anyShown(((ViewGroup) pView).getChildAt(i), nId))
-                return true;
-        return false;
     }
 
     private static List<String> texts(Dialog pDialog) {

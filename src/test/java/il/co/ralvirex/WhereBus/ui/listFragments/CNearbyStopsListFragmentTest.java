@@ -36,7 +36,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import il.co.ralvirex.WhereBus.CStandInHost;
-import il.co.ralvirex.WhereBus.CWhereBusApp;
 import il.co.ralvirex.WhereBus.MainActivity;
 import il.co.ralvirex.WhereBus.R;
 import il.co.ralvirex.WhereBus.domain.Entities.CEBLocation;
@@ -390,8 +389,7 @@ public class CNearbyStopsListFragmentTest {
     // J17 (on J04's detection): riding a bus, the place line names the bus and its button opens that bus on its route
     @Test
     public void ridingABusTheBannerNamesItAndOpensItsRoute() throws Exception {
-        // the on-the-bus detection interval that the server's settings (1182) give; without it the app never asks
-        CWhereBusApp.localStorageStoreItem("autoOTBDetectInt2", 13000);
+        // the home screen fetches the server's settings (1182), whose on-the-bus detection interval lets the app ask for buses
         launch();
         // the stand-in's clock is ten minutes ahead: its reports of the bus are fresh
         String sBus = rideLineFive(600000);
@@ -408,8 +406,6 @@ public class CNearbyStopsListFragmentTest {
     // J17: when the bus has not been heard of for over a minute, the banner offers "I got off", which forgets the bus
     @Test
     public void aBusNotHeardOfForAMinuteCanBeLeftWithTheGotOffButton() throws Exception {
-        // the on-the-bus detection interval that the server's settings (1182) give
-        CWhereBusApp.localStorageStoreItem("autoOTBDetectInt2", 13000);
         launch();
         // the stand-in's clock is 30 s behind: by the time the bus is recognised, its last report is over a minute old
         rideLineFive(-30000);
@@ -439,6 +435,25 @@ public class CNearbyStopsListFragmentTest {
 
         pStar.performClick();
         assertEquals(m_pActivity.getString(R.string.place_removed_from_favs), ShadowToast.getTextOfLatestToast());
+        assertTrue(pStorage.getFavoriteLocationsEntriesAsList().isEmpty());
+    }
+
+    // J15: a place found by name is a favourite by its record ID, so a second tap on its star takes it out again
+    @Test
+    public void theStarOfAPlaceChosenByNameTogglesItAsAFavourite() throws Exception {
+        launch();
+        m_pScreen.findViewById(R.id.location_field).performClick();
+        chooseInLocationSearch("Lighthouse", "Lighthouse Promenade");
+        assertTrue(CStandInHost.waitFor(() -> placeName().equals("Lighthouse Promenade, Shaked")));
+        ImageView pStar = m_pScreen.findViewById(R.id.fav_location_main);
+        EBStorageManager pStorage = EBStorageManager.getInstance(m_pActivity);
+
+        pStar.performClick();
+        assertEquals(m_pActivity.getString(R.string.place_added_to_favs), ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("Lighthouse Promenade"), pStorage.getFavoriteLocationsEntriesAsList().stream().map(CEBLocation::getName).toList());
+        pStar.performClick();
+        assertEquals(m_pActivity.getString(R.string.place_removed_from_favs), ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_shape_star_border, shadowOf(pStar.getDrawable()).getCreatedFromResId());
         assertTrue(pStorage.getFavoriteLocationsEntriesAsList().isEmpty());
     }
 
