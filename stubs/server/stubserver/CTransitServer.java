@@ -4,7 +4,8 @@
 // invented network in transit-network.json, the request and the clock (no canned answers).
 // Unknown messages and bad input get an ErrorNotification (1015) saying why. It keeps in memory
 // only what the app reports to it: each device's bus alerts and the road bumps measured by drivers.
-// GET serves its two web pages, the payment page and the driver-mode page.
+// GET serves its two web pages, the payment page and the driver-mode page. The high-frequency location
+// web sockets are served by CHFLocationUpdateServer on a port of its own, started and stopped with this one.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -67,6 +68,7 @@ public class CTransitServer {
     private final CTransitNetwork m_pNetwork;
     private final HttpServer m_pServer;
     private final ExecutorService m_pExecutor;
+    private final CHFLocationUpdateServer m_pHFServer;
     private final AtomicLong m_pNextPlanID = new AtomicLong(1), m_pNextAlertID = new AtomicLong(1);
     private final Map<String, List<CFIXObject>> m_pAlerts = new HashMap<>();
     private final Map<String, TreeMap<Integer, Integer>> m_pBumps = new HashMap<>();
@@ -103,6 +105,7 @@ public class CTransitServer {
         m_pServer.createContext("/", this::handle);
         m_pServer.setExecutor(m_pExecutor = Executors.newFixedThreadPool(4, r -> { Thread t = new Thread(r, "CTransitServer"); t.setDaemon(true); return t; }));
         m_pServer.start();
+        m_pHFServer = new CHFLocationUpdateServer(m_pNetwork);
     }
 
     private static String readData(File pFile) throws IOException {
@@ -124,6 +127,7 @@ public class CTransitServer {
     public void stop() {
         m_pServer.stop(0);
         m_pExecutor.shutdownNow();
+        m_pHFServer.stop();
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -601,7 +605,7 @@ public class CTransitServer {
     private Cmessage_Base settings(String pHost) {
         Cmessage_Base r = msg(1183);
         for (Map.Entry<String, String> e : m_pNetwork.m_pConfig.entrySet())
-            r.setField(e.getKey(), e.getValue().replace("{http}", "http://" + pHost).replace("{ws}", "ws://" + pHost));
+            r.setField(e.getKey(), e.getValue().replace("{http}", "http://" + pHost).replace("{ws}", "ws://" + pHost.replaceAll(":\\d+$", "") + ":" + m_pHFServer.getPort()));
         return r;
     }
 

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import il.co.ralvirex.Trailcorder.CTrailcorderFIX;
+import il.co.ralvirex.WhereBus.general.CHFLocationUpdateConnection;
 import il.co.ralvirex.WhereBus.general.EBLocationManager;
 import il.co.ralvirex.WhereBus.general.EBStorageManager;
 import il.co.ralvirex.WhereBus.general.RemoteData;
@@ -49,6 +50,7 @@ public class CStandInHost extends ExternalResource {
         // the app's singletons outlive a test in Robolectric's class loader: each run starts as a fresh process would
         ReflectionHelpers.setStaticField(EBLocationManager.class, "m_pInstance", null);
         ReflectionHelpers.setStaticField(EBStorageManager.class, "m_pInstance", null);
+        ReflectionHelpers.setStaticField(CHFLocationUpdateConnection.class, "m_pConnection", null);
         m_pServer = new CTransitServer(0);
         System.setProperty(CRalvirexApp.SERVER_OVERRIDE_PROPERTY, m_pServer.getURL());
         Application app = RuntimeEnvironment.getApplication();
