@@ -441,6 +441,7 @@ public class CTrailcorderFIX {
             public Integer getNearByDistance() { return get("NearByDistance", Integer.class); }
             public Timestamp getNextBusTime() { return get("NextBusTime", Timestamp.class); }
             public Boolean getPickUpAllowed() { return get("PickUpAllowed", Boolean.class); }
+            public Double getRideFareApp() { return get("RideFareApp", Double.class); }
             public Long getRouteStationID() { return get("RouteStationID", Long.class); }
             public String getStationDescription() { return get("StationDescription", String.class); }
             public Long getStationID() { return get("StationID", Long.class); }

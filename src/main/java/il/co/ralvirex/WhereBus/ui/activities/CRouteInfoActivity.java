@@ -907,6 +907,7 @@ public class CRouteInfoActivity extends CBaseNativeActivity implements CServerFE
         }
 
         checkValidityForQRScanning();
+        checkValidityForBTScanning();
     }
 
     private void fetchAllBusesOnRoute(CTrailcorderFIX.Cmessage_GetNextBusTimeResponse pResponse) {

@@ -157,6 +157,7 @@ public class CTripPlanDetailsActivity extends CBaseNativeActivity implements CSe
             @Override
             public void onMapReady() {
                 ensureLocationServices();
+                showAllWalkingTrails();
             }
 
             @Override

@@ -119,6 +119,7 @@ public class CRouteStopsListAdapter extends PagedListAdapter<CRouteStopWrapper, 
         public LinearLayout m_pLayout;
         public ImageView m_pStopInfoBtn;
         private final ImageView m_pStopScheduleBtn;
+        private final ImageView m_pPayAppBtn;
         private final ImageView m_pPickupDropoffIcon;
         private final WebView m_pAlertWebView;
 
@@ -139,6 +140,7 @@ public class CRouteStopsListAdapter extends PagedListAdapter<CRouteStopWrapper, 
             m_pLayout = (LinearLayout) itemView.findViewById(R.id.station_li);
             m_pStopInfoBtn = (ImageView) itemView.findViewById(R.id.stop_info_btn);
             m_pStopScheduleBtn = (ImageView) itemView.findViewById(R.id.stop_schedule_btn);
+            m_pPayAppBtn = (ImageView) itemView.findViewById(R.id.pay_app_btn);
             m_pPickupDropoffIcon = (ImageView) itemView.findViewById(R.id.li_pickup_dropoff_icon);
             m_pAlertWebView = (WebView) itemView.findViewById(R.id.stopAlertWebView);
 
@@ -422,6 +424,12 @@ public class CRouteStopsListAdapter extends PagedListAdapter<CRouteStopWrapper, 
                     @Override
                     public void onClick(View v) {
                         m_pClickListener.onFavStopEditClick(new CEBLocation(getItem(getAdapterPosition()).getStop()));
+                    }
+                });
+                m_pPayAppBtn.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        m_pClickListener.onShowPaymentApp(new CEBLocation(getItem(getAdapterPosition()).getStop()), getItem(getAdapterPosition()).getStop().getRideFareApp());
                     }
                 });
             }

@@ -143,6 +143,9 @@ public class CTripPlanDetailsAdapter extends PagedListAdapter<CTripPlanLegWrappe
         private final ImageView m_pWalkingFirstLegFlag;
         private final TextView m_pWalkingLastLegDistanceText;
         private final ImageView m_pWalkingLastLegFlag;
+        private final ImageView m_pWalkingToStopNavBtn;
+        private final ImageView m_pWalkingFromStopNavBtn;
+        private final ImageView m_pPayAppBtn;
         private final LinearLayout m_pBusAlertIconsLayoutFrom;
         private final ImageView m_pBusAlertIconActiveFrom;
         private final ImageView m_pBusAlertIconInActiveFrom;
@@ -183,6 +186,9 @@ public class CTripPlanDetailsAdapter extends PagedListAdapter<CTripPlanLegWrappe
             m_pWalkingFirstLegFlag = view.findViewById(R.id.walking_first_leg_flag);
             m_pWalkingLastLegDistanceText = view.findViewById(R.id.walking_last_leg_distance);
             m_pWalkingLastLegFlag = view.findViewById(R.id.walking_last_leg_flag);
+            m_pWalkingToStopNavBtn = view.findViewById(R.id.walking_to_stop_use_nav_app);
+            m_pWalkingFromStopNavBtn = view.findViewById(R.id.walking_from_stop_use_nav_app);
+            m_pPayAppBtn = view.findViewById(R.id.pay_app_btn);
 
             m_pBusAlertIconsLayoutFrom = view.findViewById(R.id.bus_alert_icons_layout);  // to add Bus Alert onClick
             m_pBusAlertIconActiveFrom = view.findViewById(R.id.bus_alert_icon_active);
@@ -221,6 +227,15 @@ public class CTripPlanDetailsAdapter extends PagedListAdapter<CTripPlanLegWrappe
                         }
                     }
                 });
+                m_pWalkingToStopNavBtn.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (m_pListener != null) {
+                            CTripPlanLeg pCurrLeg = getItem(getAdapterPosition()).getLeg();
+                            m_pListener.onShowNavApp(pCurrLeg.getOrigin() != null ? pCurrLeg.getOrigin() : pCurrLeg.getWalkingFromCoords(), new CEBLocation(pCurrLeg.getPickupStop()));
+                        }
+                    }
+                });
                 m_pWalkingLegStopText.setText(pLeg.getPickUpStationName());
                 m_pWalkingLegDistanceText.setText(CGeneralUtils.formatDistance(pLeg.getWalkingDistance()));
                 // Only the first leg of the plan shows the start flag on its walking card.
@@ -245,6 +260,15 @@ public class CTripPlanDetailsAdapter extends PagedListAdapter<CTripPlanLegWrappe
                         }
                     }
                 });
+                m_pWalkingFromStopNavBtn.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (m_pListener != null) {
+                            CTripPlanLeg pCurrLeg = getItem(getAdapterPosition()).getLeg();
+                            m_pListener.onShowNavApp(new CEBLocation(pCurrLeg.getDropoffStop()), pCurrLeg.getDest());
+                        }
+                    }
+                });
                 m_pWalkingLastLegDistanceText.setText(CGeneralUtils.formatDistance(pLeg.getWalkingDistanceToNextStop()));
                 m_pWalkingLastLegFlag.setVisibility(View.VISIBLE);
             }
@@ -256,6 +280,15 @@ public class CTripPlanDetailsAdapter extends PagedListAdapter<CTripPlanLegWrappe
                 public void onClick(View v) {
                     if (m_pListener != null) {
                         m_pListener.onRouteClick(getItem(getAdapterPosition()).getLeg(), itemView);
+                    }
+                }
+            });
+
+            m_pPayAppBtn.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (m_pListener != null) {
+                        m_pListener.onShowPaymentApp(getItem(getAdapterPosition()).getLeg());
                     }
                 }
             });

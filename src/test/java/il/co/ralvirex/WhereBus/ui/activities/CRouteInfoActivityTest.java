@@ -6,9 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
@@ -19,24 +26,38 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 
 import il.co.ralvirex.Trailcorder.CTrailcorderFIX;
+import il.co.ralvirex.WhereBus.CBLEService;
 import il.co.ralvirex.WhereBus.CStandInHost;
 import il.co.ralvirex.WhereBus.R;
 import il.co.ralvirex.WhereBus.domain.Entities.CAltRoute;
 import il.co.ralvirex.WhereBus.general.ConstAndGlobals;
 import il.co.ralvirex.WhereBus.general.EBStorageManager;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Clock;
+import java.time.DayOfWeek;
 import java.time.Duration;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import stubserver.CTransitNetwork;
 
 @RunWith(RobolectricTestRunner.class)
 public class CRouteInfoActivityTest {
@@ -118,6 +139,101 @@ public class CRouteInfoActivityTest {
         waitForTodaysTrips(pTimes, ":19");
         showFridayOrSaturday(pScreen, "00:19");
         assertEquals(120, pTimes.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theAlternativesButtonOpensTheOtherDirectionsOfTheLine() throws Exception {
+        CRouteInfoActivity pActivity = Robolectric.buildActivity(CRouteInfoActivity.class, routeIntentFromTheNearbyList()).setup().get();
+        View pScreen = pActivity.getWindow().getDecorView();
+        assertTrue(CStandInHost.waitForList(pScreen, R.id.route_stops_recyclerView));
+        View pButton = pScreen.findViewById(R.id.more_routes_button);
+        assertTrue(pButton.isShown());
+
+        pButton.performClick();
+        Intent pAlternatives = shadowOf(pActivity).getNextStartedActivity();
+        assertEquals(CAltRoutesActivity.class.getName(), pAlternatives.getComponent().getClassName());
+        assertEquals("10120", pAlternatives.getStringExtra("routeGTFSID"));
+        assertEquals(1, pAlternatives.getStringArrayExtra(ConstAndGlobals.ALT_ROUTES_LIST_KEY).length);
+    }
+
+    @Test
+    public void aStopRowsPayButtonOpensThePaymentPageForTheRideToThatStop() throws Exception {
+        CRouteInfoActivity pActivity = Robolectric.buildActivity(CRouteInfoActivity.class, routeIntentFromTheNearbyList()).setup().get();
+        View pScreen = pActivity.getWindow().getDecorView();
+        assertTrue(CStandInHost.waitForList(pScreen, R.id.route_stops_recyclerView));
+        View pRow = find(pScreen, "Gan Tamar Center");
+        while (pRow.getId() != R.id.station_li)
+            pRow = (View) pRow.getParent();
+        // bus alerts are not bought here: the row has no bell
+        assertEquals(View.GONE, pRow.findViewById(R.id.bus_alert_icons_layout).getVisibility());
+        pRow.findViewById(R.id.pay_app_btn).performClick();
+        assertTrue(CStandInHost.waitFor(() -> shadowOf(pActivity).peekNextStartedActivity() != null));
+
+        Intent pPay = shadowOf(pActivity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, pPay.getAction());
+        assertEquals("/pay", pPay.getData().getPath());
+        assertEquals("120", pPay.getData().getQueryParameter("routeID"));
+        assertEquals(CStandInHost.texts(pRow, R.id.station_code).get(0).replaceAll("\\D", ""), pPay.getData().getQueryParameter("to"));
+    }
+
+    @Test
+    public void ridingABusWithBluetoothOnTheScanButtonStartsTheBeaconService() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        m_pHost.launchMainActivity();
+        CTransitNetwork.CTrip pTrip = rideLineFive();
+
+        Intent pIntent = new Intent().putExtra("routeID", pTrip.m_pRoute.m_RouteID);
+        CRouteInfoActivity pActivity = Robolectric.buildActivity(CRouteInfoActivity.class, pIntent).setup().get();
+        View pButton = pActivity.findViewById(R.id.to_bt_scan_page);
+        assertTrue(CStandInHost.waitFor(() -> pButton.getVisibility() == View.VISIBLE));
+        pButton.performClick();
+        Intent pScan = shadowOf(pActivity).getNextStartedActivity();
+        assertEquals(CMainMenuActivity.class.getName(), pScan.getComponent().getClassName());
+        assertEquals("showBTScan", pScan.getAction());
+
+        // the rider agrees to the beacon monitoring
+        CMainMenuActivity pMenu = Robolectric.buildActivity(CMainMenuActivity.class, pScan).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CBLEService.class.getName(), shadowOf(pMenu).getNextStartedService().getComponent().getClassName());
+    }
+
+    /**
+     * Rides line 5's first trip after 10:00 next Monday, the stand-in's clock set to each fix: a fix every 10 s where
+     * its bus is, until the app takes that bus for the bus it is on.
+     */
+    private CTransitNetwork.CTrip rideLineFive() throws Exception {
+        CTransitNetwork pWorld = new CTransitNetwork(new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/transit-network.json")), StandardCharsets.UTF_8)));
+        long[] pNow = { 0 };
+        Clock pClock = new Clock() {
+            @Override public ZoneId getZone() { return ZoneId.systemDefault(); }
+            @Override public Clock withZone(ZoneId pZone) { return this; }
+            @Override public Instant instant() { return Instant.ofEpochMilli(pNow[0]); }
+        };
+        pWorld.setClock(pClock);
+        m_pHost.server().setClock(pClock);
+        LocalDate pMonday = LocalDate.now().with(TemporalAdjusters.next(DayOfWeek.MONDAY));
+        CTransitNetwork.CTrip pTrip = pWorld.trips(pWorld.route("10051"), pMonday).stream().filter(t -> t.m_Departure >= 600).findFirst().get();
+        LocationManager pLocations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        EBStorageManager pStorage = EBStorageManager.getInstance(RuntimeEnvironment.getApplication());
+        for (pNow[0] = pWorld.instant(pMonday, pTrip.m_Departure) + 30000; pStorage.getCurrentBusInfo() == null; pNow[0] += 10000) {
+            CTransitNetwork.CVehicle pBus = pWorld.place(pTrip, pNow[0]);
+            assertNotNull("the ride ended before the app knew its bus", pBus);
+            Location pFix = new Location(LocationManager.GPS_PROVIDER);
+            pFix.setLatitude(pBus.m_Lat);
+            pFix.setLongitude(pBus.m_Lon);
+            pFix.setAccuracy(5);
+            pFix.setTime(pNow[0]);
+            pFix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(pLocations).simulateLocation(pFix);
+            for (int i = 0; i < 10; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                Thread.sleep(20);
+            }
+        }
+        assertEquals(pTrip.vehicleRef(), pStorage.getCurrentBusInfo().getVehicleRef());
+        return pTrip;
     }
 
     /** Waits for today's trips at the chosen stop, the first one's bus shown. */

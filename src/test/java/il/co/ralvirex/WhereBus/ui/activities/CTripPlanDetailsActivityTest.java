@@ -88,6 +88,27 @@ public class CTripPlanDetailsActivityTest {
         assertEquals("21011", pRoute.getStringExtra("stationGTFSID"));
     }
 
+    @Test
+    public void theWalksToTheFirstStopAndFromTheLastAreDrawnOnTheMap() throws Exception {
+        Intent pIntent = planIntent(place("Hospital Rd", 32.0645, 34.7800), place("Rose Garden", 32.0765, 34.7850));
+        CTripPlanDetailsActivity pActivity = Robolectric.buildActivity(CTripPlanDetailsActivity.class, pIntent).setup().get();
+        CGoogleMapHandler pHandler = ReflectionHelpers.getField(pActivity, "m_pMapHandler");
+        List<Polyline> pWalks = new ArrayList<>();
+        assertTrue(CStandInHost.waitFor(() -> {
+            pWalks.clear();
+            if (pHandler.m_pMap != null)
+                for (Polyline pLine : pHandler.m_pMap.getPolylines())
+                    if (pLine.getColor() == WALK_GREEN)
+                        pWalks.add(pLine);
+            return pWalks.size() == 2;
+        }));
+
+        // from the trip's start to Hospital, and from Cedar St / Library to its end
+        List<LatLng> pToStop = pWalks.get(0).getPoints(), pFromStop = pWalks.get(1).getPoints();
+        assertEquals(new LatLng(32.0645, 34.7800), pToStop.get(0));
+        assertEquals(new LatLng(32.0765, 34.7850), pFromStop.get(pFromStop.size() - 1));
+    }
+
     private static CEBLocation place(String sName, double nLatitude, double nLongitude) {
         CEBLocation pPlace = new CEBLocation(nLatitude, nLongitude);
         pPlace.setName(sName);
