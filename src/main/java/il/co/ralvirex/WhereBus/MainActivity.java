@@ -20,12 +20,16 @@ import java.util.ArrayList;
 import il.co.ralvirex.Trailcorder.CTrailcorderFIX;
 import il.co.ralvirex.WhereBus.domain.Entities.CEBLocation;
 import il.co.ralvirex.WhereBus.general.CFreeTextSearchHandler;
+import il.co.ralvirex.WhereBus.general.CGooglePlayReviewLauncher;
+import il.co.ralvirex.WhereBus.general.ConstAndGlobals;
 import il.co.ralvirex.WhereBus.general.RemoteData;
 import il.co.ralvirex.WhereBus.ui.activities.CBaseNativeActivity;
+import il.co.ralvirex.WhereBus.ui.activities.CEfobusAboutActivity;
 import il.co.ralvirex.WhereBus.ui.activities.CRouteInfoActivity;
 import il.co.ralvirex.WhereBus.ui.activities.CSettingsActivity;
 import il.co.ralvirex.WhereBus.ui.fragments.CFavoritesFragment;
 import il.co.ralvirex.WhereBus.ui.fragments.CMainFragment;
+import il.co.ralvirex.WhereBus.ui.listFragments.CBusAlertSettingsDialog;
 import il.co.ralvirex.WhereBus.ui.listFragments.CFavStopsListFragment;
 import il.co.ralvirex.WhereBus.ui.listFragments.CFavTripPlansListFragment;
 import il.co.ralvirex.fix.CFIXObject;
@@ -46,6 +50,7 @@ public class MainActivity extends CBaseNativeActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        findViewById(R.id.voice_search_btn).setOnClickListener(v -> onVoiceSearchBtn());
 
         m_pMainFragment = new CMainFragment();
         getSupportFragmentManager().beginTransaction().replace(R.id.main_activity_frame_layout, m_pMainFragment).commitNow();
@@ -54,11 +59,26 @@ public class MainActivity extends CBaseNativeActivity {
             @Override
             public boolean onNavigationItemSelected(MenuItem item) {
                 ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawers();
-                if (item.getItemId() == R.id.nav_settings) {
+                int nId = item.getItemId();
+                if (nId == R.id.nav_settings)
                     startActivity(new Intent(MainActivity.this, CSettingsActivity.class));
-                    return true;
-                }
-                return false;
+                else if (nId == R.id.night_mode_toggle)
+                    setNightMode(CWhereBusApp.localStorageGetItem("night_mode_key", 1) == 2 ? 1 : 2);
+                else if (nId == R.id.driver_mode_subscription)
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("efobus://buy/inAppProduct?product=driver_mode_monthly"), MainActivity.this, CEfobusAboutActivity.class));
+                else if (nId == R.id.wrong_stop_location_report)
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("efobus://update/busStopLocation"), MainActivity.this, CEfobusAboutActivity.class));
+                else if (nId == R.id.nav_contact)
+                    startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + ConstAndGlobals.CONTACT_EMAIL)).putExtra(Intent.EXTRA_SUBJECT, ConstAndGlobals.EMAIL_SUBJECT));
+                else if (nId == R.id.nav_privacy)
+                    startActivity(new Intent(MainActivity.this, CEfobusAboutActivity.class));
+                else if (nId == R.id.nav_rate_us)
+                    CGooglePlayReviewLauncher.startReviewActivity(MainActivity.this);
+                else if (nId == R.id.nav_ads_free)
+                    CBusAlertSettingsDialog.showAdFreePage(MainActivity.this);
+                else
+                    return false;
+                return true;
             }
         });
 

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -22,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J07: another app binds the relay service by its AIDL name, sends a request's text and reads back the server's answer. */
+/** J07: another app finds and binds the relay service by its AIDL action, sends a request's text and reads back the server's answer. */
 @RunWith(RobolectricTestRunner.class)
 public class CWhereBusServiceTest {
     @Rule
@@ -31,7 +32,11 @@ public class CWhereBusServiceTest {
 
     @Before
     public void bindRelay() throws Exception {
-        Intent intent = new Intent(IWhereBusServiceAidlInterface.class.getName()).setClass(RuntimeEnvironment.getApplication(), CWhereBusService.class);
+        // as another app binds it: the service that the package manager finds for the AIDL action in this package
+        Intent intent = new Intent(IWhereBusServiceAidlInterface.class.getName()).setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ServiceInfo found = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0).serviceInfo;
+        assertEquals(CWhereBusService.class.getName(), found.name);
+        intent.setClassName(found.packageName, found.name);
         CWhereBusService service = Robolectric.buildService(CWhereBusService.class, intent).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(RuntimeEnvironment.getApplication(), CWhereBusService.class), service.onBind(intent));

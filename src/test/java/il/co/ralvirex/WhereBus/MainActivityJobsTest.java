@@ -11,20 +11,26 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
+import android.view.Menu;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.sun.net.httpserver.HttpServer;
 
 import il.co.ralvirex.Trailcorder.CTrailcorderFIX;
 import il.co.ralvirex.WhereBus.domain.Entities.CEBLocation;
 import il.co.ralvirex.WhereBus.domain.Entities.CTripPlanParams;
+import il.co.ralvirex.WhereBus.general.ConstAndGlobals;
 import il.co.ralvirex.WhereBus.general.EBStorageManager;
+import il.co.ralvirex.WhereBus.ui.activities.CEfobusAboutActivity;
 import il.co.ralvirex.WhereBus.ui.activities.CLocationSearchActivity;
 import il.co.ralvirex.WhereBus.ui.activities.CRouteInfoActivity;
 import il.co.ralvirex.WhereBus.ui.fragments.CFavoritesFragment;
@@ -46,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 /** MainActivity's own jobs: the home tabs (J10) and the routing of voice commands and links into them (J11). */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +99,11 @@ public class MainActivityJobsTest {
         assertEquals(View.GONE, pFab.getVisibility());
         assertFalse(shadowOf(m_pActivity).getOptionsMenu().findItem(R.id.ReloadBtn).isVisible());
         assertTrue(shownIn(CSearchFragment.class, R.id.routes_search_fragment_frame));
+        // choosing another pane takes the highlight from the routes button
+        View pSearch = page(CSearchFragment.class).getView();
+        pSearch.findViewById(R.id.plan_a_trip_btn).performClick();
+        assertTrue(pSearch.findViewById(R.id.plan_a_trip_btn).isActivated());
+        assertFalse(pSearch.findViewById(R.id.search_a_route_btn).isActivated());
 
         MainActivity pNextStart = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -119,9 +131,9 @@ public class MainActivityJobsTest {
         assertTrue(m_pActivity.isFinishing());
     }
 
-    /** Speaks sWords to the app: the activity's voice search starts the recognizer, which answers with the words. */
+    /** Speaks sWords to the app: the home screen's voice button starts the recognizer, which answers with the words. */
     private void say(String sWords) {
-        m_pActivity.onVoiceSearchBtn();
+        m_pActivity.findViewById(R.id.voice_search_btn).performClick();
         Intent pRecognizer = shadowOf(m_pActivity).getNextStartedActivity();
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, pRecognizer.getAction());
         assertEquals("he-IL", pRecognizer.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
@@ -151,6 +163,9 @@ public class MainActivityJobsTest {
         assertEquals(1, tab(m_pActivity));
         assertEquals(1, page(CFavoritesFragment.class).getCurrentTab());
         assertTrue(shownIn(CFavoritesFragment.class, R.id.fav_stops_fragment_frame));
+        assertTrue(page(CFavoritesFragment.class).getView().findViewById(R.id.stops_search_btn).isActivated());
+        for (int nPane : new int[] {R.id.search_a_route_btn, R.id.plan_a_trip_btn})
+            assertFalse(page(CFavoritesFragment.class).getView().findViewById(nPane).isActivated());
     }
 
     // J11: the link that the share icon sends (J16) opens the trip planner from here to its place, which plans the trip
@@ -215,6 +230,40 @@ public class MainActivityJobsTest {
         assertEquals("Atlantis", pSearch.getStringExtra("initialVoiceInputQuery"));
         assertEquals("Search is down for maintenance", pSearch.getStringExtra("locationSearchErrorNotification"));
         assertEquals(0, tab(m_pActivity));
+    }
+
+    // the drawer's items (Settings: CSettingsActivityTest): each opens what it offers; night mode switches as the spoken
+    // light/dark commands do. No ads opens the server's AdFreePageURL, which the stand-in does not send yet: not tested here
+    @Test
+    public void drawerItemsOpenWhatTheyOffer() throws Exception {
+        m_pActivity = m_pHost.launchMainActivity();
+        Menu pDrawer = ((NavigationView) m_pActivity.findViewById(R.id.nav_view)).getMenu();
+        assertNull(pDrawer.findItem(R.id.to_efobus_10));
+        Object[][] pItems = {{R.id.nav_contact, null, "mailto:" + ConstAndGlobals.CONTACT_EMAIL},
+                {R.id.wrong_stop_location_report, CEfobusAboutActivity.class.getName(), "efobus://update/busStopLocation"},
+                {R.id.driver_mode_subscription, CEfobusAboutActivity.class.getName(), "efobus://buy/inAppProduct?product=driver_mode_monthly"},
+                {R.id.nav_privacy, CEfobusAboutActivity.class.getName(), null}};
+        Intent pStarted = null;
+        for (Object[] pItem : pItems) {
+            assertTrue(pDrawer.performIdentifierAction((Integer) pItem[0], 0));
+            pStarted = shadowOf(m_pActivity).getNextStartedActivity();
+            assertEquals(pItem[1], pStarted.getComponent() == null ? null : pStarted.getComponent().getClassName());
+            assertEquals(pItem[2], pStarted.getDataString());
+        }
+        // with no address the viewer shows its privacy page
+        CEfobusAboutActivity pPrivacy = Robolectric.buildActivity(CEfobusAboutActivity.class, pStarted).setup().get();
+        assertEquals("https://www.transitinfo.example/privacyNoHeader.html", shadowOf((WebView) pPrivacy.findViewById(R.id.mainWebView)).getLastLoadedUrl());
+
+        pDrawer.performIdentifierAction(R.id.nav_rate_us, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the review flow is asked of the Play Store, which this device lacks
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(pLog -> pLog.msg.contains("requestInAppReview (il.co.ralvirex.WhereBus)")));
+
+        pDrawer.performIdentifierAction(R.id.night_mode_toggle, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, CWhereBusApp.localStorageGetItem("night_mode_key", 1));
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+        assertTrue(m_pActivity.isDestroyed());
     }
 
     // J11: the route-map link opens that route

@@ -47,7 +47,8 @@ public class CEfobusAboutActivity extends CBaseNativeActivity {
         Intent pIntent = getIntent();
 
         try {
-            pURL = getIntent().getStringExtra("webViewURL");
+            if (getIntent().hasExtra("webViewURL") || pIntent.getData() != null)
+                pURL = getIntent().getStringExtra("webViewURL");
             if(pURL == null) {
                 //check for efobus deep link
                 try {

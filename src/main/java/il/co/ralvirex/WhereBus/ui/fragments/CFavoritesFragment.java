@@ -253,6 +253,7 @@ public class CFavoritesFragment extends CEBBaseFragment {
         }
         else
         {
+            m_pRouteSearchBtn.setActivated(false);
             m_pRouteSearchLabel.setTextColor(getResources().getColor(R.color.dark_blue_grey));
             m_pRouteSearchLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11.0f);
             ImageViewCompat.setImageTintList(m_pRouteSearchIcon, ColorStateList.valueOf(getResources().getColor(R.color.dark_blue_grey)));
@@ -281,6 +282,7 @@ public class CFavoritesFragment extends CEBBaseFragment {
         }
         else
         {
+            m_pStopsSearchBtn.setActivated(false);
             m_pStopsSearchLabel.setTextColor(getResources().getColor(R.color.dark_blue_grey));
             m_pStopsSearchLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11.0f);
             ImageViewCompat.setImageTintList(m_pStopsSearchIcon, ColorStateList.valueOf(getResources().getColor(R.color.dark_blue_grey)));
@@ -313,6 +315,7 @@ public class CFavoritesFragment extends CEBBaseFragment {
         }
         else
         {
+            m_pTripPlanSearchBtn.setActivated(false);
             m_pTripPlanSearchLabel.setTextColor(getResources().getColor(R.color.dark_blue_grey));
             m_pTripPlanSearchLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11.0f);
             ImageViewCompat.setImageTintList(m_pTripPlanSearchIcon, ColorStateList.valueOf(getResources().getColor(R.color.dark_blue_grey)));

@@ -213,6 +213,7 @@ public class CSearchFragment extends CEBBaseFragment {
             m_pRoutesSearchFrameLayout.setVisibility(View.VISIBLE);
         } else {
             m_pRouteSearchFragment.setInActive();
+            m_pRouteSearchBtn.setActivated(false);
             m_pRouteSearchLabel.setTextColor(this.getResources().getColor(R.color.dark_blue_grey));
             m_pRouteSearchLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)11);
             ImageViewCompat.setImageTintList(m_pRouteSearchIcon, ColorStateList.valueOf(this.getResources().getColor(R.color.dark_blue_grey)));
@@ -247,6 +248,7 @@ public class CSearchFragment extends CEBBaseFragment {
             m_pStopsSearchFrameLayout.setVisibility(View.VISIBLE);
         } else {
             m_pStopsSearchFragment.setInActive();
+            m_pStopsSearchBtn.setActivated(false);
             m_pStopsSearchLabel.setTextColor(this.getResources().getColor(R.color.dark_blue_grey));
             m_pStopsSearchLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)11);
             ImageViewCompat.setImageTintList(m_pStopsSearchIcon, ColorStateList.valueOf(this.getResources().getColor(R.color.dark_blue_grey)));
@@ -290,6 +292,7 @@ public class CSearchFragment extends CEBBaseFragment {
             m_pTripPlansSearchFrameLayout.setVisibility(View.VISIBLE);
         } else {
             m_pTripPlanSearchFragment.setInActive();
+            m_pTripPlanSearchBtn.setActivated(false);
             m_pTripPlanSearchLabel.setTextColor(this.getResources().getColor(R.color.dark_blue_grey));
             m_pTripPlanSearchLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)11);
             ImageViewCompat.setImageTintList(m_pTripPlanSearchIcon, ColorStateList.valueOf(this.getResources().getColor(R.color.dark_blue_grey)));
@@ -321,6 +324,7 @@ public class CSearchFragment extends CEBBaseFragment {
             m_pTrainsSearchFrameLayout.setVisibility(View.VISIBLE);
         } else {
             m_pTrainSearchFragment.setInActive();
+            m_pTrainSearchBtn.setActivated(false);
             m_pTrainSearchLabel.setTextColor(this.getResources().getColor(R.color.dark_blue_grey));
             m_pTrainSearchLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float)11);
             ImageViewCompat.setImageTintList(m_pTrainSearchIcon, ColorStateList.valueOf(this.getResources().getColor(R.color.dark_blue_grey)));

@@ -73,7 +73,7 @@ public class CBusAlertSettingsDialog extends DialogFragment
 
     private final IBusAlertUpdateDelegate m_pListener;
 
-    private static void showAdFreePage(android.app.Activity pParentActivity)
+    public static void showAdFreePage(android.app.Activity pParentActivity)
     {
         // Nothing opens when no URL is stored.
         String sURL = CWhereBusApp.localStorageGetItem("AdFreePageURL", "");

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.provider.Settings;
 import android.webkit.WebView;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,6 +64,17 @@ public class CEfobusAboutActivityTest {
         assertEquals(CCameraActivity.class.getName(), pCamera.getComponent().getClassName());
         assertEquals(3, pCamera.getIntExtra("textTypeToScanKey", 0));
         assertTrue(pViewer.isFinishing());
+    }
+
+    @Test
+    public void qrScanLinkFromAnotherAppReachesTheViewerByItsFilterAndOpensTheCamera() {
+        Intent pLink = new Intent(Intent.ACTION_VIEW, Uri.parse("efobus://QRScan/")).addCategory(Intent.CATEGORY_BROWSABLE);
+        ActivityInfo pFound = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(pLink, 0).activityInfo;
+        assertEquals(CEfobusAboutActivity.class.getName(), pFound.name);
+        CEfobusAboutActivity pViewer = Robolectric.buildActivity(CEfobusAboutActivity.class, pLink.setClassName(pFound.packageName, pFound.name)).setup().get();
+        Intent pCamera = shadowOf(pViewer).getNextStartedActivity();
+        assertEquals(CCameraActivity.class.getName(), pCamera.getComponent().getClassName());
+        assertEquals(3, pCamera.getIntExtra("textTypeToScanKey", 0));
     }
 
     @Test

@@ -382,7 +382,7 @@ public class CNearbyStopsListFragmentTest {
                 Thread.sleep(20);
             }
         }
-        assertEquals(sRiding + " 5 " + m_pActivity.getString(R.string.trip_plan_to_label) + "North Park", placeName());
+        assertEquals(sRiding + " 5 To North Park", placeName());
         assertFalse(shown(R.id.fav_location_main));
         return pTrip.vehicleRef();
     }
