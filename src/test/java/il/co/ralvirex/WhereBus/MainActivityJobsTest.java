@@ -253,6 +253,10 @@ public class MainActivityJobsTest {
         CEfobusAboutActivity pPrivacy = Robolectric.buildActivity(CEfobusAboutActivity.class, pStarted).setup().get();
         assertEquals("https://www.transitinfo.example/privacyNoHeader.html", shadowOf((WebView) pPrivacy.findViewById(R.id.mainWebView)).getLastLoadedUrl());
 
+        // no ads: the ad-free page that the server's settings name
+        pDrawer.performIdentifierAction(R.id.nav_ads_free, 0);
+        assertEquals(CRalvirexApp.MULTIX_SERVER().replace("/MultiX", "/adFree.html"), shadowOf(m_pActivity).getNextStartedActivity().getStringExtra("webViewURL"));
+
         pDrawer.performIdentifierAction(R.id.nav_rate_us, 0);
         shadowOf(Looper.getMainLooper()).idle();
         // the review flow is asked of the Play Store, which this device lacks
