@@ -152,7 +152,7 @@ public class CTransitServer {
             Cmessage_Base q = CTrailcorderFIX.messageFromString(pText == null ? null : pText.trim());
             if (q == null || q.header().getMsgType() == null)
                 throw new IllegalArgumentException("the request is not a message in the protocol's text form");
-            a = answer(q, now, pHost, pUserAgent);
+            a = answer(q, now, pHost, pUserAgent)
         } catch (RuntimeException e) {
             a = msg(1015, "ErrorDescription", e.getMessage() != null ? e.getMessage() : e.toString());
         }
@@ -599,6 +599,8 @@ public class CTransitServer {
     // --- FreeTextLocationSearch (1127 -> 1128): stops, places and cities whose names hold every word of the text ---
     private Cmessage_Base freeTextSearch(Cmessage_Base q) {
         String pText = need(str(q, "FreeText"), "FreeText");
+        if (num(q, "PreferredProvider", 0) == 988) // the flights provider: this network has no airport
+            throw new IllegalArgumentException("No flight information in " + m_pNetwork.m_pCities.stream().map(c -> c.m_pName).collect(Collectors.joining(", ")));
         String[] words = pText.toLowerCase(Locale.ROOT).trim().split("\\s+");
         boolean bTrainsOnly = flag(q, "TrainStationsOnly", false), bStationsOnly = flag(q, "StationsOnly", false);
         List<CFIXObject> found = new ArrayList<>();

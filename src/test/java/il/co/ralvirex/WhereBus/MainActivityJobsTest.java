@@ -23,7 +23,6 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
-import com.sun.net.httpserver.HttpServer;
 
 import il.co.ralvirex.Trailcorder.CTrailcorderFIX;
 import il.co.ralvirex.WhereBus.domain.Entities.CEBLocation;
@@ -39,8 +38,6 @@ import il.co.ralvirex.fix.CBase64;
 import il.co.ralvirex.fix.CMultiXBuffer;
 import il.co.ralvirex.util.CRalvirexApp;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -207,32 +204,18 @@ public class MainActivityJobsTest {
     @Test
     public void aSpokenSearchTheServerRefusesOpensLocationSearchWithItsMessage() throws Exception {
         m_pActivity = m_pHost.launchMainActivity();
-        HttpServer pRefusing = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        pRefusing.createContext("/", pExchange -> {
-            CTrailcorderFIX.Cmessage_Base pError = CTrailcorderFIX.createMessage(1015);
-            pError.setField("ErrorDescription", "Search is down for maintenance");
-            byte[] pOut = pError.toString().getBytes(StandardCharsets.UTF_8);
-            pExchange.sendResponseHeaders(200, pOut.length);
-            pExchange.getResponseBody().write(pOut);
-            pExchange.close();
-        });
-        pRefusing.start();
-        try {
-            System.setProperty(CRalvirexApp.SERVER_OVERRIDE_PROPERTY, "http://127.0.0.1:" + pRefusing.getAddress().getPort() + "/MultiX");
-            say("Atlantis");
-            assertTrue(CStandInHost.waitFor(() -> shadowOf(m_pActivity).peekNextStartedActivity() != null));
-        } finally {
-            pRefusing.stop(0);
-        }
+        // the stand-in's network has no airport: a flight search is refused
+        say("flight 123");
+        assertTrue(CStandInHost.waitFor(() -> shadowOf(m_pActivity).peekNextStartedActivity() != null));
         Intent pSearch = shadowOf(m_pActivity).getNextStartedActivity();
         assertEquals(CLocationSearchActivity.class.getName(), pSearch.getComponent().getClassName());
-        assertEquals("Atlantis", pSearch.getStringExtra("initialVoiceInputQuery"));
-        assertEquals("Search is down for maintenance", pSearch.getStringExtra("locationSearchErrorNotification"));
+        assertEquals("flight 123", pSearch.getStringExtra("initialVoiceInputQuery"));
+        assertEquals("No flight information in Shaked, Gan Tamar", pSearch.getStringExtra("locationSearchErrorNotification"));
         assertEquals(0, tab(m_pActivity));
     }
 
     // the drawer's items (Settings: CSettingsActivityTest): each opens what it offers; night mode switches as the spoken
-    // light/dark commands do. No ads opens the server's AdFreePageURL, which the stand-in does not send yet: not tested here
+    // light/dark commands do
     @Test
     public void drawerItemsOpenWhatTheyOffer() throws Exception {
         m_pActivity = m_pHost.launchMainActivity();

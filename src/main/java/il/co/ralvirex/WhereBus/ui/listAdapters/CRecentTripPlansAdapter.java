@@ -118,7 +118,7 @@ public class CRecentTripPlansAdapter extends PagedListAdapter<CTripPlanParamsWra
             // resources.
             m_pFromText.setText(String.format(Locale.US, "%s: %s", m_pContext.getResources().getString(R.string.trip_plan_from_label), pData.getNameFrom()));
 
-            m_pToText.setText(String.format(Locale.US, "%s: %s", m_pContext.getResources().getString(R.string.trip_plan_to_label), pData.getNameTo()));
+            m_pToText.setText(String.format(Locale.US, "%s: %s", m_pContext.getResources().getString(R.string.trip_plan_to_label).trim(), pData.getNameTo()));
 
             // The time row is shown only for a plan with both a start time and a type, whose start
             // is still in the future. Past or incomplete plans hide it.

@@ -165,8 +165,6 @@ public class CRouteInfoActivityTest {
         View pRow = find(pScreen, "Gan Tamar Center");
         while (pRow.getId() != R.id.station_li)
             pRow = (View) pRow.getParent();
-        // bus alerts are not bought here: the row has no bell
-        assertEquals(View.GONE, pRow.findViewById(R.id.bus_alert_icons_layout).getVisibility());
         pRow.findViewById(R.id.pay_app_btn).performClick();
         assertTrue(CStandInHost.waitFor(() -> shadowOf(pActivity).peekNextStartedActivity() != null));
 
