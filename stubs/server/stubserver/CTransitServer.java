@@ -152,7 +152,7 @@ public class CTransitServer {
             Cmessage_Base q = CTrailcorderFIX.messageFromString(pText == null ? null : pText.trim());
             if (q == null || q.header().getMsgType() == null)
                 throw new IllegalArgumentException("the request is not a message in the protocol's text form");
-            a = answer(q, now, pHost, pUserAgent)
+            a = answer(q, now, pHost, pUserAgent);
         } catch (RuntimeException e) {
             a = msg(1015, "ErrorDescription", e.getMessage() != null ? e.getMessage() : e.toString());
         }
