@@ -66,7 +66,7 @@ public class MainActivity extends CBaseNativeActivity {
                 else if (nId == R.id.night_mode_toggle)
                     setNightMode(CWhereBusApp.localStorageGetItem("night_mode_key", 1) == 2 ? 1 : 2);
                 else if (nId == R.id.driver_mode_subscription)
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("efobus://buy/inAppProduct?product=driver_mode_monthly"), MainActivity.this, CEfobusAboutActivity.class));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("efobus://buy/inAppProduct?product=" + ConstAndGlobals.DRIVER_MODE_MONTHLY_PRODUCT_ID), MainActivity.this, CEfobusAboutActivity.class));
                 else if (nId == R.id.wrong_stop_location_report)
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("efobus://update/busStopLocation"), MainActivity.this, CEfobusAboutActivity.class));
                 else if (nId == R.id.nav_contact)
