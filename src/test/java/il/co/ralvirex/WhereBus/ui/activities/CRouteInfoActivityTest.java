@@ -15,9 +15,11 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.util.Base64;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -92,6 +94,11 @@ public class CRouteInfoActivityTest {
         // stops and times only: the driver's trips page is not there without driver mode
         assertEquals(2, ((TabLayout) pScreen.findViewById(R.id.tabs)).getTabCount());
         assertNotNull(EBStorageManager.getInstance(pActivity).findRecentRouteEntry("10120"));
+        // the route's trips of the last week, as a table
+        pScreen.findViewById(R.id.latest_route_stats_btn).performClick();
+        WebView pStats = pScreen.findViewById(R.id.latestStatsWebView);
+        assertEquals(View.VISIBLE, pStats.getVisibility());
+        assertTrue(new String(Base64.decode(shadowOf(pStats).getLastLoadData().data, Base64.DEFAULT), StandardCharsets.UTF_8).matches("(?s).*id=\"LRSTripsCount\">[1-9]\\d*<.*"));
 
         pScreen.findViewById(R.id.route_share_btn).performClick();
         Intent pShare = shadowOf(pActivity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
