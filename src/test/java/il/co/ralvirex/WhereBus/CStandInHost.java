@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.collection.ArraySet;
 import androidx.recyclerview.widget.RecyclerView;
 
 import il.co.ralvirex.Trailcorder.CTrailcorderFIX;
@@ -55,6 +57,9 @@ public class CStandInHost extends ExternalResource {
         ReflectionHelpers.setStaticField(EBLocationManager.class, "m_pInstance", null);
         ReflectionHelpers.setStaticField(EBStorageManager.class, "m_pInstance", null);
         ReflectionHelpers.setStaticField(CHFLocationUpdateConnection.class, "m_pConnection", null);
+        // and so do AppCompat's night mode and its list of live screens, which a change of night mode would recreate
+        ((ArraySet<?>) ReflectionHelpers.getStaticField(AppCompatDelegate.class, "sActivityDelegates")).clear();
+        ReflectionHelpers.setStaticField(AppCompatDelegate.class, "sDefaultNightMode", AppCompatDelegate.MODE_NIGHT_UNSPECIFIED);
         m_pServer = new CTransitServer(0);
         System.setProperty(CRalvirexApp.SERVER_OVERRIDE_PROPERTY, m_pServer.getURL());
         Application app = RuntimeEnvironment.getApplication();
