@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import androidx.preference.PreferenceManager;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -79,6 +82,20 @@ public class CNearbyStopsMapActivityTest {
         assertEquals(new LatLng(32.0750, 34.7812), pWalk.getPoints().get(pWalk.getPoints().size() - 1));
         assertEquals(CStandInHost.LATITUDE, pWalk.getPoints().get(0).latitude, 1e-4);
         assertEquals(CStandInHost.LONGITUDE, pWalk.getPoints().get(0).longitude, 1e-4);
+    }
+
+    // the public-transport lanes, once the user switches them on, are drawn from the server's region data at the next camera stop
+    @Test
+    public void switchedOnLanesNearTheMapCentreAreDrawnWithTheirNames() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(m_pActivity).edit().putBoolean(m_pActivity.getString(R.string.show_ptls_key), true).commit();
+        m_pMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(32.0765, 34.7816), 16));
+        Set<String> pLanes = new HashSet<>();
+        assertTrue(CStandInHost.waitFor(() -> {
+            for (Polyline pLine : m_pMap.getPolylines())
+                if (pLine.getTag() instanceof CGoogleMapHandler.CPTLTag)
+                    pLanes.add(((CGoogleMapHandler.CPTLTag) pLine.getTag()).PTLNAME);
+            return pLanes.contains("Cedar St");
+        }));
     }
 
     private static List<Marker> stopMarkers(GoogleMap pMap) {
