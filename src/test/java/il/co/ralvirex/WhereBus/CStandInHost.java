@@ -119,6 +119,15 @@ public class CStandInHost extends ExternalResource {
         return pAnswer[0];
     }
 
+    /** A bus on the road now, as the server reports the buses within 5 km of the device. */
+    public static CTrailcorderFIX.Cmessage_GetBusesAtLocationResponse.Cgroup_Buses busOnTheRoad() throws InterruptedException {
+        CTrailcorderFIX.Cmessage_GetBusesAtLocationRequest pRequest = new CTrailcorderFIX.Cmessage_GetBusesAtLocationRequest();
+        pRequest.setLatitude(LATITUDE);
+        pRequest.setLongitude(LONGITUDE);
+        pRequest.setMaxDistance(5000);
+        return ((CTrailcorderFIX.Cmessage_GetBusesAtLocationResponse) ask(pRequest)).getBuses()[0];
+    }
+
     /** Runs the main looper and moves its clock on (so delayed posts and timers fire) while answers arrive, until pDone holds. */
     public static boolean waitFor(BooleanSupplier pDone) throws InterruptedException {
         for (int i = 0; i < 300; i++) {

@@ -47,7 +47,7 @@ public class CCameraActivityTest {
 
     @Test
     public void aRecognizedPlateOfABusOnTheRoadOpensItsRouteInDriverMode() throws Exception {
-        CTrailcorderFIX.Cmessage_GetBusesAtLocationResponse.Cgroup_Buses pBus = busOnTheRoad();
+        CTrailcorderFIX.Cmessage_GetBusesAtLocationResponse.Cgroup_Buses pBus = CStandInHost.busOnTheRoad();
         openCamera(new Intent().putExtra("textTypeToScanKey", 1));
         recognize(text(plateOf(pBus)));
         assertTrue(ShadowToast.getTextOfLatestToast().contains(plateOf(pBus).replace("-", "")));
@@ -73,7 +73,7 @@ public class CCameraActivityTest {
 
     @Test
     public void aBusQRCodeOpensTheRouteTheBusServes() throws Exception {
-        CTrailcorderFIX.Cmessage_GetBusesAtLocationResponse.Cgroup_Buses pBus = busOnTheRoad();
+        CTrailcorderFIX.Cmessage_GetBusesAtLocationResponse.Cgroup_Buses pBus = CStandInHost.busOnTheRoad();
         openCamera(new Intent().putExtra("textTypeToScanKey", 3));
         recognize(Collections.singletonList(qrCode("bus:" + pBus.getVehicleRef())));
 
@@ -87,7 +87,7 @@ public class CCameraActivityTest {
 
     @Test
     public void aQRCodeScannedFromTheRouteScreenOnlyConfirmsTheRegistration() throws Exception {
-        CTrailcorderFIX.Cmessage_GetBusesAtLocationResponse.Cgroup_Buses pBus = busOnTheRoad();
+        CTrailcorderFIX.Cmessage_GetBusesAtLocationResponse.Cgroup_Buses pBus = CStandInHost.busOnTheRoad();
         openCamera(new Intent().putExtra("textTypeToScanKey", 3).putExtra("alreadyInRouteInfo", true).putExtra("vehicleRefForQRScan", pBus.getVehicleRef()));
         recognize(Collections.singletonList(qrCode("ticket-42")));
 
@@ -140,14 +140,6 @@ public class CCameraActivityTest {
                         default: return null;
                     }
                 }));
-    }
-
-    private static CTrailcorderFIX.Cmessage_GetBusesAtLocationResponse.Cgroup_Buses busOnTheRoad() throws InterruptedException {
-        CTrailcorderFIX.Cmessage_GetBusesAtLocationRequest pRequest = new CTrailcorderFIX.Cmessage_GetBusesAtLocationRequest();
-        pRequest.setLatitude(CStandInHost.LATITUDE);
-        pRequest.setLongitude(CStandInHost.LONGITUDE);
-        pRequest.setMaxDistance(5000);
-        return ((CTrailcorderFIX.Cmessage_GetBusesAtLocationResponse) CStandInHost.ask(pRequest)).getBuses()[0];
     }
 
     /**

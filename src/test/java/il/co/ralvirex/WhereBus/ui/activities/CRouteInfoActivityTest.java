@@ -250,7 +250,7 @@ public class CRouteInfoActivityTest {
 
     @Test
     public void onResumeTheVehicleIsReidentifiedAndTheScreenMovesToTheRouteItServesNow() throws Exception {
-        CTrailcorderFIX.Cmessage_GetBusesAtLocationResponse.Cgroup_Buses pBus = busOnTheRoad();
+        CTrailcorderFIX.Cmessage_GetBusesAtLocationResponse.Cgroup_Buses pBus = CStandInHost.busOnTheRoad();
         long nOtherRoute = pBus.getRouteID() == 51 ? 120 : 51;
         Intent pIntent = new Intent().putExtra("routeID", nOtherRoute).putExtra("autoStartDriverMode", true)
                 .putExtra("autoStartByVehicleRef", true).putExtra("vehicleRef", pBus.getVehicleRef());
@@ -267,15 +267,6 @@ public class CRouteInfoActivityTest {
         assertEquals((long) pBus.getRouteID(), pStarted.getLongExtra("routeID", 0));
         assertEquals(pBus.getVehicleRef(), pStarted.getStringExtra("vehicleRef"));
         assertTrue(pStarted.getBooleanExtra("autoStartDriverMode", false));
-    }
-
-    /** A bus on the road now, as the server reports the buses within 5 km of the device. */
-    private static CTrailcorderFIX.Cmessage_GetBusesAtLocationResponse.Cgroup_Buses busOnTheRoad() throws InterruptedException {
-        CTrailcorderFIX.Cmessage_GetBusesAtLocationRequest pRequest = new CTrailcorderFIX.Cmessage_GetBusesAtLocationRequest();
-        pRequest.setLatitude(CStandInHost.LATITUDE);
-        pRequest.setLongitude(CStandInHost.LONGITUDE);
-        pRequest.setMaxDistance(5000);
-        return ((CTrailcorderFIX.Cmessage_GetBusesAtLocationResponse) CStandInHost.ask(pRequest)).getBuses()[0];
     }
 
     /**
