@@ -101,7 +101,12 @@ public abstract class CRalvirexApp extends Application {
             @Override public void onActivityCreated(Activity a, Bundle b) { }
             @Override public void onActivityStarted(Activity a) { ++m_nStartedActivities; }
             @Override public void onActivityResumed(Activity a) { m_pCurrentActivity = new WeakReference<>(a); }
-            @Override public void onActivityPaused(Activity a) { saveNativeLocalStorage(); }
+            @Override
+            public void onActivityPaused(Activity a) {
+                saveNativeLocalStorage();
+                if (m_pCurrentActivity.get() == a)
+                    m_pCurrentActivity = new WeakReference<>(null);
+            }
             @Override public void onActivitySaveInstanceState(Activity a, Bundle b) { }
             @Override public void onActivityDestroyed(Activity a) { }
             @Override
@@ -129,7 +134,8 @@ public abstract class CRalvirexApp extends Application {
         m_nStartedActivities = 0;
     }
 
-    static Activity getCurrentActivity() {
+    /** The app's screen in the foreground (resumed), or null. */
+    public static Activity getCurrentActivity() {
         return m_pCurrentActivity.get();
     }
 
