@@ -24,6 +24,7 @@ import il.co.ralvirex.WhereBus.general.CGooglePlayReviewLauncher;
 import il.co.ralvirex.WhereBus.general.ConstAndGlobals;
 import il.co.ralvirex.WhereBus.general.EBStorageManager;
 import il.co.ralvirex.WhereBus.general.RemoteData;
+import il.co.ralvirex.WhereBus.ui.activities.CAltRoutesActivity;
 import il.co.ralvirex.WhereBus.ui.activities.CBaseNativeActivity;
 import il.co.ralvirex.WhereBus.ui.activities.CEfobusAboutActivity;
 import il.co.ralvirex.WhereBus.ui.activities.CRouteInfoActivity;
@@ -103,6 +104,9 @@ public class MainActivity extends CBaseNativeActivity {
             for (String sName : pResponse.fieldNames())
                 CWhereBusApp.localStorageStoreItem(sName, String.valueOf(pResponse.getField(sName)));
             EBStorageManager.getInstance(this).resetOTBDetectInterval();
+            // the ad units are among the settings: on a first start they come only now
+            resetAdUnitID(CWhereBusApp.getBannerAdUnit(), R.id.adView);
+            loadInterstitialAd();
         }
     }
 
@@ -195,7 +199,17 @@ public class MainActivity extends CBaseNativeActivity {
         public void onLocationSelected(CEBLocation pLocation, boolean pIsTripPlan, boolean pIsTransitStop, boolean pValue, boolean isTripPlanByFlight) {
             m_pMainFragment.onNewLocationSelected(pLocation, pIsTripPlan, pIsTransitStop, pValue, isTripPlanByFlight);
         }
-        public void onRouteAlternativesReceived(CTrailcorderFIX.Cmessage_SearchRouteAlternativesResponse response) {}
+        // a spoken line opens its alternatives over the home screen
+        public void onRouteAlternativesReceived(CTrailcorderFIX.Cmessage_SearchRouteAlternativesResponse response) {
+            CTrailcorderFIX.Cmessage_SearchRouteAlternativesResponse.Cgroup_AltRoutes[] pAltRoutes = response.getAltRoutes();
+            if (pAltRoutes == null || pAltRoutes.length == 0)
+                return;
+            String[] pAlts = new String[pAltRoutes.length];
+            for (int i = 0; i < pAlts.length; i++)
+                pAlts[i] = pAltRoutes[i].toString();
+            startActivity(new Intent(MainActivity.this, CAltRoutesActivity.class).putExtra("routeName", pAltRoutes[0].getRouteName())
+                    .putExtra(ConstAndGlobals.ALT_ROUTES_LIST_KEY, pAlts));
+        }
         public void onErrorNotification(String pErrorText, String pQueryString) { m_pMainFragment.onSearchErrorNotification(pErrorText, pQueryString); }
         public void onEmptyQueryString() {}
         public void onMyLocation() { m_pMainFragment.onGotoMyLocation(); }

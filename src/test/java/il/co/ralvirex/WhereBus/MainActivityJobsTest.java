@@ -25,10 +25,12 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
 import il.co.ralvirex.Trailcorder.CTrailcorderFIX;
+import il.co.ralvirex.WhereBus.domain.Entities.CAltRoute;
 import il.co.ralvirex.WhereBus.domain.Entities.CEBLocation;
 import il.co.ralvirex.WhereBus.domain.Entities.CTripPlanParams;
 import il.co.ralvirex.WhereBus.general.ConstAndGlobals;
 import il.co.ralvirex.WhereBus.general.EBStorageManager;
+import il.co.ralvirex.WhereBus.ui.activities.CAltRoutesActivity;
 import il.co.ralvirex.WhereBus.ui.activities.CEfobusAboutActivity;
 import il.co.ralvirex.WhereBus.ui.activities.CLocationSearchActivity;
 import il.co.ralvirex.WhereBus.ui.activities.CRouteInfoActivity;
@@ -212,6 +214,21 @@ public class MainActivityJobsTest {
         assertEquals("flight 123", pSearch.getStringExtra("initialVoiceInputQuery"));
         assertEquals("No flight information in Shaked, Gan Tamar", pSearch.getStringExtra("locationSearchErrorNotification"));
         assertEquals(0, tab(m_pActivity));
+    }
+
+    // J11: a spoken line opens the alternatives of that line over the home screen
+    @Test
+    public void aSpokenLineOpensItsAlternatives() throws Exception {
+        m_pActivity = m_pHost.launchMainActivity();
+        say("route 27");
+        assertTrue(CStandInHost.waitFor(() -> shadowOf(m_pActivity).peekNextStartedActivity() != null));
+        Intent pAlternatives = shadowOf(m_pActivity).getNextStartedActivity();
+        assertEquals(CAltRoutesActivity.class.getName(), pAlternatives.getComponent().getClassName());
+        assertEquals("27", pAlternatives.getStringExtra("routeName"));
+        CAltRoute pAlt = new CAltRoute();
+        pAlt.fromString(pAlternatives.getStringArrayExtra(ConstAndGlobals.ALT_ROUTES_LIST_KEY)[0]);
+        assertEquals("10270", pAlt.getRouteGTFSID());
+        assertFalse(m_pActivity.isFinishing());
     }
 
     // the drawer's items (Settings: CSettingsActivityTest): each opens what it offers; night mode switches as the spoken

@@ -21,11 +21,15 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import il.co.ralvirex.Trailcorder.CTrailcorderFIX;
 import il.co.ralvirex.WhereBus.CStandInHost;
 import il.co.ralvirex.WhereBus.CWhereBusApp;
+import il.co.ralvirex.WhereBus.MainActivity;
 import il.co.ralvirex.WhereBus.R;
 import il.co.ralvirex.WhereBus.general.RemoteData;
 import il.co.ralvirex.WhereBus.ui.activities.CEfobusAboutActivity;
@@ -43,6 +47,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -120,6 +127,31 @@ public class CRalvirexActivityTest {
         assertEquals(0, ad.getChildCount());
         RecyclerView settings = activity.findViewById(androidx.preference.R.id.recycler_view);
         assertTrue(settings.getAdapter().getItemCount() > 0);
+    }
+
+    /** Records the interstitials that are asked for (the ads stand-in would answer each with no fill). */
+    @Implements(InterstitialAd.class)
+    public static class ShadowInterstitialAd {
+        static final List<String> s_pRequestedUnits = new ArrayList<>();
+
+        @Implementation
+        protected static void load(Context context, String adUnitId, AdRequest adRequest, InterstitialAdLoadCallback loadCallback) {
+            s_pRequestedUnits.add(adUnitId);
+        }
+    }
+
+    // J02: on a first start the ad units come with the server's settings: the home screen then gets its banner and asks for an interstitial
+    @Test
+    @Config(shadows = ShadowInterstitialAd.class, instrumentedPackages = "com.google.android.gms.ads.interstitial")
+    public void onAFirstStartTheHomeScreenGetsItsBannerAndAsksForAnInterstitialOnceTheSettingsCome() throws Exception {
+        ShadowInterstitialAd.s_pRequestedUnits.clear();
+        MainActivity activity = m_pHost.launchMainActivity();
+        assertTrue(CStandInHost.waitFor(() -> !ShadowInterstitialAd.s_pRequestedUnits.isEmpty()));
+        assertEquals(CWhereBusApp.getInterstitialAdUnit(), ShadowInterstitialAd.s_pRequestedUnits.get(0));
+        assertTrue(CWhereBusApp.getInterstitialAdUnit().startsWith("ca-app-pub-"));
+        ViewGroup banner = activity.findViewById(R.id.adView);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertEquals(CWhereBusApp.getBannerAdUnit(), ((AdView) banner.getChildAt(0)).getAdUnitId());
     }
 
     /** Two alerts saved at the server and kept by the app, as the alert editor does (J24). */
