@@ -1,8 +1,10 @@
 package il.co.ralvirex.WhereBus.ui.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -30,6 +33,7 @@ import com.google.android.material.tabs.TabLayout;
 import il.co.ralvirex.Trailcorder.CTrailcorderFIX;
 import il.co.ralvirex.WhereBus.CBLEService;
 import il.co.ralvirex.WhereBus.CStandInHost;
+import il.co.ralvirex.WhereBus.CWhereBusApp;
 import il.co.ralvirex.WhereBus.R;
 import il.co.ralvirex.WhereBus.domain.Entities.CAltRoute;
 import il.co.ralvirex.WhereBus.general.ConstAndGlobals;
@@ -44,11 +48,13 @@ import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -149,6 +155,27 @@ public class CRouteInfoActivityTest {
         assertEquals(120, pTimes.getAdapter().getItemCount());
     }
 
+    // J24: after the day's last trip has left a stop, its row offers a new alert and shows none as set
+    @Test
+    public void aStopWithNoMoreTripsTodayShowsOnlyTheAddAlertIcon() throws Exception {
+        Intent pIntent = routeIntentFromTheNearbyList();
+        TimeZone pZone = TimeZone.getDefault();
+        // the device's clock at 23:55, after the last trips of the day (23:50, or 23:48 at weekends) left Harbor Gate
+        int nOffset = Math.floorMod(23 * 60 + 55 - (int) (System.currentTimeMillis() / 60000 % 1440), 1440);
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds((nOffset > 720 ? nOffset - 1440 : nOffset) * 60)));
+        try {
+            CRouteInfoActivity pActivity = Robolectric.buildActivity(CRouteInfoActivity.class, pIntent).setup().get();
+            assertTrue(CStandInHost.waitForList(pActivity.getWindow().getDecorView(), R.id.route_stops_recyclerView));
+            View pRow = find(pActivity.getWindow().getDecorView(), "Harbor Gate");
+            while (pRow.getId() != R.id.station_li)
+                pRow = (View) pRow.getParent();
+            assertTrue(pRow.findViewById(R.id.bus_alert_icon_inactive).isShown());
+            assertFalse(pRow.findViewById(R.id.bus_alert_icon_active).isShown());
+        } finally {
+            TimeZone.setDefault(pZone);
+        }
+    }
+
     @Test
     public void theAlternativesButtonOpensTheOtherDirectionsOfTheLine() throws Exception {
         CRouteInfoActivity pActivity = Robolectric.buildActivity(CRouteInfoActivity.class, routeIntentFromTheNearbyList()).setup().get();
@@ -203,6 +230,21 @@ public class CRouteInfoActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(CBLEService.class.getName(), shadowOf(pMenu).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void aRiderWhoRefusesTheScanPermissionGetsNoBeaconServiceAndTheConsentCountsAsCancelled() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        CMainMenuActivity pMenu = Robolectric.buildActivity(CMainMenuActivity.class, new Intent("showBTScan")).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the system asks the rider, who refuses
+        assertArrayEquals(new String[] { Manifest.permission.BLUETOOTH_SCAN }, shadowOf(pMenu).getLastRequestedPermission().requestedPermissions);
+        pMenu.onRequestPermissionsResult(shadowOf(pMenu).getLastRequestedPermission().requestCode,
+                new String[] { Manifest.permission.BLUETOOTH_SCAN }, new int[] { PackageManager.PERMISSION_DENIED });
+        assertNull(shadowOf(pMenu).getNextStartedService());
+        assertTrue(pMenu.isFinishing());
+        assertEquals(1, CWhereBusApp.localStorageGetItem("BLEMonitoringCancelled", 0));
     }
 
     /**
