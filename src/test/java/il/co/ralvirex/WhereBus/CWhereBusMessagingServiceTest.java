@@ -5,15 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -23,6 +20,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import il.co.ralvirex.Trailcorder.CTrailcorderFIX;
 import il.co.ralvirex.WhereBus.ui.activities.CRouteInfoActivity;
+import il.co.ralvirex.util.CRalvirexActivityTest;
 import il.co.ralvirex.util.CRalvirexBillingImpl;
 
 import java.util.List;
@@ -34,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The push receiver (J06): FCM, a host that can't run here, is played by the test, which hands the service its message. */
@@ -84,16 +81,9 @@ public class CWhereBusMessagingServiceTest {
 
     /** The alert's pop-up on pActivity, or null. */
     private static AlertDialog popUp(Activity pActivity) {
-        for (Dialog pDialog : ShadowDialog.getShownDialogs()) {
-            Context pContext = pDialog.getContext();
-            while (!(pContext instanceof Activity) && pContext instanceof ContextWrapper)
-                pContext = ((ContextWrapper) pContext).getBaseContext();
-            if (pContext == pActivity && pDialog.isShowing() && pDialog instanceof AlertDialog) {
-                TextView pText = pDialog.findViewById(android.R.id.message);
-                if (pText != null && pText.getText().toString().contains("Line 12\n\nArrives in 4 minutes"))
-                    return (AlertDialog) pDialog;
-            }
-        }
+        for (AlertDialog pDialog : CRalvirexActivityTest.popUps(pActivity))
+            if (CRalvirexActivityTest.message(pDialog).contains("Line 12\n\nArrives in 4 minutes"))
+                return pDialog;
         return null;
     }
 }

@@ -186,7 +186,7 @@ public class CRalvirexActivityTest {
     }
 
     /** The pop-ups this screen shows (screens of earlier tests may still be listening). */
-    private static List<AlertDialog> popUps(Activity activity) {
+    public static List<AlertDialog> popUps(Activity activity) {
         List<AlertDialog> popUps = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             Context context = dialog.getContext();
@@ -198,7 +198,7 @@ public class CRalvirexActivityTest {
         return popUps;
     }
 
-    private static String message(AlertDialog dialog) {
+    public static String message(AlertDialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
