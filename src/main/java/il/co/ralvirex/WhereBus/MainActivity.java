@@ -101,11 +101,14 @@ public class MainActivity extends CBaseNativeActivity {
     @Override
     public void onServerResponse(CServerFE poServer, CDictionary pParams, CTrailcorderFIX.Cmessage_Base pResponse) {
         if (pParams.optInt("msgType") == 1182 && pResponse.header().getMsgType() != 1015) {
+            boolean bFirstSettings = CWhereBusApp.getBannerAdUnit() == null;
             for (String sName : pResponse.fieldNames())
                 CWhereBusApp.localStorageStoreItem(sName, String.valueOf(pResponse.getField(sName)));
             EBStorageManager.getInstance(this).resetOTBDetectInterval();
-            // the ad units are among the settings: on a first start they come only now
-            resetAdUnitID(CWhereBusApp.getBannerAdUnit(), R.id.adView);
+            // the ad units are among the settings: on a first start the banner gets its unit only now (later starts
+            // have it from onCreate, and a second banner would replace the loaded one with one that never loads)
+            if (bFirstSettings)
+                resetAdUnitID(CWhereBusApp.getBannerAdUnit(), R.id.adView);
             loadInterstitialAd();
         }
     }
