@@ -13,14 +13,15 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.Map;
 
 import il.co.ralvirex.WhereBus.general.ConstAndGlobals;
+import il.co.ralvirex.WhereBus.ui.activities.CBaseNativeActivity;
 import il.co.ralvirex.WhereBus.ui.activities.CRouteInfoActivity;
 import il.co.ralvirex.notificationCenter.CNotificationCenter;
 import il.co.ralvirex.util.CRalvirexApp;
 
 /**
  * The app's push receiver (Firebase Cloud Messaging): a new device token is stored for the server, and a fired bus
- * alert (notificationTitle, notificationText, alertID) pops up on the app's screen in front, or else comes as a
- * system notification that opens the alert's route with it.
+ * alert (notificationTitle, notificationText, alertID) pops up on the app's screen in front when that screen observes
+ * alerts (a CBaseNativeActivity), or else comes as a system notification that opens the alert's route with it.
  */
 public class CWhereBusMessagingService extends FirebaseMessagingService {
     @Override
@@ -31,7 +32,7 @@ public class CWhereBusMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage pMessage) {
         Map<String, String> pData = pMessage.getData();
-        if (CRalvirexApp.getCurrentActivity() != null) {
+        if (CRalvirexApp.getCurrentActivity() instanceof CBaseNativeActivity) {
             CNotificationCenter.enqueueNotification(CNotificationCenter.NotificationMessageCode.showBusAlertNotification, pData, false);
             return;
         }

@@ -19,6 +19,7 @@ import com.android.billingclient.api.Purchase;
 import com.google.firebase.messaging.RemoteMessage;
 
 import il.co.ralvirex.Trailcorder.CTrailcorderFIX;
+import il.co.ralvirex.WhereBus.general.Camera.CCameraActivityTest;
 import il.co.ralvirex.WhereBus.ui.activities.CRouteInfoActivity;
 import il.co.ralvirex.util.CRalvirexActivityTest;
 import il.co.ralvirex.util.CRalvirexBillingImpl;
@@ -41,7 +42,7 @@ public class CWhereBusMessagingServiceTest {
     public final CStandInHost m_pHost = new CStandInHost();
 
     @Test
-    public void aFiredAlertPopsUpOnTheOpenScreenAndInTheBackgroundItsNotificationOpensTheRouteWithThePopUp() throws Exception {
+    public void aFiredAlertPopsUpOnTheOpenScreenAndInTheBackgroundOrUnderTheCameraItsNotificationOpensTheRouteWithThePopUp() throws Exception {
         // bus alerts come with the ad-free plan: the test plays the store's answer that it is bought
         ReflectionHelpers.setStaticField(CRalvirexBillingImpl.class, "m_pInAppPurchases",
                 List.of(new Purchase("{\"productId\":\"ad_free_monthly\",\"purchaseState\":1}", "")));
@@ -77,6 +78,12 @@ public class CWhereBusMessagingServiceTest {
         assertTrue(CStandInHost.waitForList(pRoute.getWindow().getDecorView(), R.id.route_stops_recyclerView));
         assertEquals(pAlert.getRouteGTFSID(), pTap.getStringExtra("routeGTFSID"));
         assertTrue(popUp(pRoute) != null);
+
+        // the camera screen observes no alerts: one pushed while it is in front comes as a notification
+        pManager.cancelAll();
+        CCameraActivityTest.openCameraAllowed(new Intent().putExtra("textTypeToScanKey", 1));
+        pService.onMessageReceived(pMessage);
+        assertEquals(1, shadowOf(pManager).getAllNotifications().size());
     }
 
     /** The alert's pop-up on pActivity, or null. */
