@@ -209,6 +209,7 @@ public class CBLEService extends Service implements CServerFEDelegate {
         removeTimer();
         CNotificationCenter.removeObserver(m_pNotificationsHandler);
         if (mWakeLock != null) mWakeLock.release();
+        mThread.quitSafely();
     }
 
     /**
