@@ -79,7 +79,7 @@ public class CWhereBusService extends Service implements CServerFEDelegate
      * Returns null when nothing is queued. With bRemove false, the same response is returned again
      * on the next call.
      */
-    private String fetchLastServerResponse ( boolean bRemove )
+    private synchronized String fetchLastServerResponse ( boolean bRemove )
     {
         String pReturn = null;
 
@@ -127,7 +127,7 @@ public class CWhereBusService extends Service implements CServerFEDelegate
     }
 
     @Override
-    public void onServerResponse ( CServerFE sender, CDictionary command, CTrailcorderFIX.Cmessage_Base pResponse ) throws JSONException
+    public synchronized void onServerResponse ( CServerFE sender, CDictionary command, CTrailcorderFIX.Cmessage_Base pResponse ) throws JSONException
     {
         m_pResponses.add ( pResponse );
     }
