@@ -8,6 +8,7 @@ import il.co.ralvirex.WhereBus.domain.Entities.CDriverTrip;
 import il.co.ralvirex.WhereBus.domain.Entities.CDriverTripWrapper;
 
 import java.util.ArrayList;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 /**
@@ -15,6 +16,8 @@ import java.util.concurrent.Executors;
  * copied.
  */
 public class CDriverTripsDataSource extends PositionalDataSource<CDriverTripWrapper> {
+	private static final Executor s_pFetchExecutor = Executors.newSingleThreadExecutor();
+	private static final Executor s_pNotifyExecutor = Executors.newSingleThreadExecutor();
 	private final ArrayList<CDriverTripWrapper> m_pTrips;
 
 	public CDriverTripsDataSource(ArrayList<CDriverTripWrapper> pTrips) {
@@ -48,7 +51,7 @@ public class CDriverTripsDataSource extends PositionalDataSource<CDriverTripWrap
 		ArrayList<CDriverTripWrapper> pCurList = new ArrayList<>();
 
 		if (params.startPosition < m_pTrips.size()) {
-			for (int i = params.startPosition; i < m_pTrips.size() && params.loadSize > 0; ++i)
+			for (int i = params.startPosition; i < m_pTrips.size() && i < params.startPosition + params.loadSize; ++i)
 				pCurList.add(m_pTrips.get(i));
 		}
 
@@ -71,10 +74,10 @@ public class CDriverTripsDataSource extends PositionalDataSource<CDriverTripWrap
 		PagedList.Builder builder =
 				new PagedList.Builder<>(dataSource, pagedListConfig);
 
-		// Each built list gets two new single-thread executors, so loads run in order on one
+		// All built lists share two single-thread executors, so loads run in order on one
 		// thread and results are delivered on the other.
-		builder.setFetchExecutor(Executors.newSingleThreadExecutor());
-		builder.setNotifyExecutor(Executors.newSingleThreadExecutor());
+		builder.setFetchExecutor(s_pFetchExecutor);
+		builder.setNotifyExecutor(s_pNotifyExecutor);
 
 		return builder.build();
 	}
