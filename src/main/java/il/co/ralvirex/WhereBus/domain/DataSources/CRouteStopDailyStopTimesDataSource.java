@@ -8,6 +8,7 @@ import il.co.ralvirex.WhereBus.domain.Entities.CStopTimes;
 import il.co.ralvirex.WhereBus.domain.Entities.CStopTimesWrapper;
 
 import java.util.ArrayList;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 /**
@@ -15,6 +16,8 @@ import java.util.concurrent.Executors;
  * call time.
  */
 public class CRouteStopDailyStopTimesDataSource extends PositionalDataSource<CStopTimesWrapper> {
+	private static final Executor s_pFetchExecutor = Executors.newSingleThreadExecutor();
+	private static final Executor s_pNotifyExecutor = Executors.newSingleThreadExecutor();
 	private final ArrayList<CStopTimesWrapper> m_pStopTimes;
 
 	public CRouteStopDailyStopTimesDataSource(ArrayList<CStopTimesWrapper> pStopTimes) {
@@ -46,7 +49,7 @@ public class CRouteStopDailyStopTimesDataSource extends PositionalDataSource<CSt
 
 		// A start at or past the end returns an empty page instead of indexing out of range.
 		if (params.startPosition < m_pStopTimes.size()) {
-			for (int i = params.startPosition; i < m_pStopTimes.size() && params.loadSize > 0; ++i)
+			for (int i = params.startPosition; i < m_pStopTimes.size() && i < params.startPosition + params.loadSize; ++i)
 				pCurList.add(m_pStopTimes.get(i));
 		}
 
@@ -73,9 +76,9 @@ public class CRouteStopDailyStopTimesDataSource extends PositionalDataSource<CSt
 		PagedList.Builder builder =
 				new PagedList.Builder<>(dataSource, pagedListConfig);
 
-		// Loading and delivery never share a thread, because each gets its own new executor.
-		builder.setFetchExecutor(Executors.newSingleThreadExecutor());
-		builder.setNotifyExecutor(Executors.newSingleThreadExecutor());
+		// Loading and delivery never share a thread, because each has its own shared executor.
+		builder.setFetchExecutor(s_pFetchExecutor);
+		builder.setNotifyExecutor(s_pNotifyExecutor);
 
 		return builder.build();
 	}
