@@ -8,12 +8,16 @@ import il.co.ralvirex.WhereBus.domain.Entities.CRouteStopsCity;
 import il.co.ralvirex.WhereBus.domain.Entities.CRouteStopsCityWrapper;
 
 import java.util.ArrayList;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 /**
  * Serves city groups by position from an in-memory list that is read at load time.
  */
 public class CRouteStopsCitiesDataSource extends PositionalDataSource<CRouteStopsCityWrapper> {
+	private static final Executor s_pFetchExecutor = Executors.newSingleThreadExecutor();
+	private static final Executor s_pNotifyExecutor = Executors.newSingleThreadExecutor();
+
 	private final ArrayList<CRouteStopsCityWrapper> m_pCities;
 
 	public CRouteStopsCitiesDataSource(ArrayList<CRouteStopsCityWrapper> pCities) {
@@ -45,7 +49,7 @@ public class CRouteStopsCitiesDataSource extends PositionalDataSource<CRouteStop
 
 		// Starting at or past the end yields an empty page.
 		if (params.startPosition < m_pCities.size()) {
-			for (int i = params.startPosition; i < m_pCities.size() && params.loadSize > 0; ++i)
+			for (int i = params.startPosition; i < m_pCities.size() && i < params.startPosition + params.loadSize; ++i)
 				pCurList.add(m_pCities.get(i));
 		}
 
@@ -73,8 +77,8 @@ public class CRouteStopsCitiesDataSource extends PositionalDataSource<CRouteStop
 		PagedList.Builder builder =
 				new PagedList.Builder<>(dataSource, pagedListConfig);
 
-		builder.setFetchExecutor(Executors.newSingleThreadExecutor());
-		builder.setNotifyExecutor(Executors.newSingleThreadExecutor());
+		builder.setFetchExecutor(s_pFetchExecutor);
+		builder.setNotifyExecutor(s_pNotifyExecutor);
 
 		return builder.build();
 	}
@@ -95,9 +99,9 @@ public class CRouteStopsCitiesDataSource extends PositionalDataSource<CRouteStop
 		PagedList.Builder builder =
 				new PagedList.Builder<>(dataSource, pagedListConfig);
 
-		// As in the 10-item builder, fetching and notifying each run on a new single thread.
-		builder.setFetchExecutor(Executors.newSingleThreadExecutor());
-		builder.setNotifyExecutor(Executors.newSingleThreadExecutor());
+		// As in the 10-item builder, fetching and notifying each run on a shared single thread.
+		builder.setFetchExecutor(s_pFetchExecutor);
+		builder.setNotifyExecutor(s_pNotifyExecutor);
 
 		return builder.build();
 	}
