@@ -9,6 +9,7 @@ import il.co.ralvirex.WhereBus.domain.Entities.CRouteStop;
 import il.co.ralvirex.WhereBus.domain.Entities.CRouteStopWrapper;
 
 import java.util.ArrayList;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 /**
@@ -16,6 +17,9 @@ import java.util.concurrent.Executors;
  */
 public class CRouteStopsDataSource extends PositionalDataSource<CRouteStopWrapper> {
 	private final ArrayList<CRouteStopWrapper> m_pStops;
+
+	private static final Executor s_pFetchExecutor = Executors.newSingleThreadExecutor();
+	private static final Executor s_pNotifyExecutor = Executors.newSingleThreadExecutor();
 
 	public CRouteStopsDataSource(ArrayList<CRouteStopWrapper> pStops) {
 		m_pStops = pStops;
@@ -46,7 +50,7 @@ public class CRouteStopsDataSource extends PositionalDataSource<CRouteStopWrappe
 
 		// Starting at or past the end yields an empty page rather than an index error.
 		if (params.startPosition < m_pStops.size()) {
-			for (int i = params.startPosition; i < m_pStops.size() && params.loadSize > 0; ++i)
+			for (int i = params.startPosition; i < m_pStops.size() && i < params.startPosition + params.loadSize; ++i)
 				pCurList.add(m_pStops.get(i));
 		}
 
@@ -70,8 +74,8 @@ public class CRouteStopsDataSource extends PositionalDataSource<CRouteStopWrappe
 		PagedList.Builder builder =
 				new PagedList.Builder<>(dataSource, pagedListConfig);
 
-		builder.setFetchExecutor(Executors.newSingleThreadExecutor());
-		builder.setNotifyExecutor(Executors.newSingleThreadExecutor());
+		builder.setFetchExecutor(s_pFetchExecutor);
+		builder.setNotifyExecutor(s_pNotifyExecutor);
 
 		return builder.build();
 	}
@@ -105,10 +109,10 @@ public class CRouteStopsDataSource extends PositionalDataSource<CRouteStopWrappe
 		PagedList.Builder builder =
 				new PagedList.Builder<>(dataSource, pagedListConfig);
 
-		// Each list owns two new single-thread executors, one for loading and one for delivering
+		// All lists share two single-thread executors, one for loading and one for delivering
 		// results.
-		builder.setFetchExecutor(Executors.newSingleThreadExecutor());
-		builder.setNotifyExecutor(Executors.newSingleThreadExecutor());
+		builder.setFetchExecutor(s_pFetchExecutor);
+		builder.setNotifyExecutor(s_pNotifyExecutor);
 
 		return builder.build();
 	}
