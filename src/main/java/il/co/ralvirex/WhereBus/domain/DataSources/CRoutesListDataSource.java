@@ -8,12 +8,15 @@ import il.co.ralvirex.WhereBus.domain.Entities.CStopRoute;
 import il.co.ralvirex.WhereBus.domain.Entities.CStopRouteWrapper;
 
 import java.util.ArrayList;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 /**
  * Serves routes by position from an in-memory list.
  */
 public class CRoutesListDataSource extends PositionalDataSource<CStopRouteWrapper> {
+	private static final Executor s_pFetchExecutor = Executors.newSingleThreadExecutor();
+	private static final Executor s_pNotifyExecutor = Executors.newSingleThreadExecutor();
 	private final ArrayList<CStopRouteWrapper> m_pRoutes;
 
 	public CRoutesListDataSource(ArrayList<CStopRouteWrapper> pRoutes) {
@@ -43,7 +46,7 @@ public class CRoutesListDataSource extends PositionalDataSource<CStopRouteWrappe
 		ArrayList<CStopRouteWrapper> pCurList = new ArrayList<>();
 
 		if (params.startPosition < m_pRoutes.size()) {
-			for (int i = params.startPosition; i < m_pRoutes.size() && params.loadSize > 0; ++i)
+			for (int i = params.startPosition; i < m_pRoutes.size() && i < params.startPosition + params.loadSize; ++i)
 				pCurList.add(m_pRoutes.get(i));
 		}
 
@@ -68,7 +71,7 @@ public class CRoutesListDataSource extends PositionalDataSource<CStopRouteWrappe
 				continue;
 			arrWraps.add(new CStopRouteWrapper(pStops.get(i)));
 			// The cap is checked after the add and counts only routes that passed both filters.
-			if ((iLimit > 0) && (j++ >= iLimit))
+			if ((iLimit > 0) && (++j >= iLimit))
 				break;
 		}
 
@@ -83,9 +86,9 @@ public class CRoutesListDataSource extends PositionalDataSource<CStopRouteWrappe
 		PagedList.Builder builder =
 				new PagedList.Builder<>(dataSource, pagedListConfig);
 
-		// Loading and result delivery each run on a new thread of their own.
-		builder.setFetchExecutor(Executors.newSingleThreadExecutor());
-		builder.setNotifyExecutor(Executors.newSingleThreadExecutor());
+		// Loading and result delivery each run on a shared thread of their own.
+		builder.setFetchExecutor(s_pFetchExecutor);
+		builder.setNotifyExecutor(s_pNotifyExecutor);
 
 		return builder.build();
 	}
