@@ -8,6 +8,7 @@ import il.co.ralvirex.WhereBus.domain.Entities.CRouteStop;
 import il.co.ralvirex.WhereBus.domain.Entities.CRouteStopWrapper;
 
 import java.util.ArrayList;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 /**
@@ -15,6 +16,8 @@ import java.util.concurrent.Executors;
  */
 public class CStopsListDataSource extends PositionalDataSource<CRouteStopWrapper> {
 	private final ArrayList<CRouteStopWrapper> m_pBusStops;
+	private static final Executor s_pFetchExecutor = Executors.newSingleThreadExecutor();
+	private static final Executor s_pNotifyExecutor = Executors.newSingleThreadExecutor();
 
 	public CStopsListDataSource(ArrayList<CRouteStopWrapper> pBusStops) {
 		m_pBusStops = pBusStops;
@@ -46,7 +49,7 @@ public class CStopsListDataSource extends PositionalDataSource<CRouteStopWrapper
 		ArrayList<CRouteStopWrapper> pCurList = new ArrayList<>();
 
 		if (params.startPosition < m_pBusStops.size()) {
-			for (int i = params.startPosition; i < m_pBusStops.size() && params.loadSize > 0; ++i)
+			for (int i = params.startPosition; i < m_pBusStops.size() && i < params.startPosition + params.loadSize; ++i)
 				pCurList.add(m_pBusStops.get(i));
 		}
 
@@ -69,10 +72,10 @@ public class CStopsListDataSource extends PositionalDataSource<CRouteStopWrapper
 		PagedList.Builder builder =
 				new PagedList.Builder<>(dataSource, pagedListConfig);
 
-		// Each built list creates two new single-thread executors, one for fetching and one for
+		// All built lists share two single-thread executors, one for fetching and one for
 		// notifying.
-		builder.setFetchExecutor(Executors.newSingleThreadExecutor());
-		builder.setNotifyExecutor(Executors.newSingleThreadExecutor());
+		builder.setFetchExecutor(s_pFetchExecutor);
+		builder.setNotifyExecutor(s_pNotifyExecutor);
 
 		return builder.build();
 	}
