@@ -8,6 +8,7 @@ import il.co.ralvirex.WhereBus.domain.Entities.CTripPlanLeg;
 import il.co.ralvirex.WhereBus.domain.Entities.CTripPlanLegWrapper;
 
 import java.util.ArrayList;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 /**
@@ -15,6 +16,9 @@ import java.util.concurrent.Executors;
  */
 public class CTripPlanLegsListDataSource extends PositionalDataSource<CTripPlanLegWrapper> {
 	private final ArrayList<CTripPlanLegWrapper> m_pLegs;
+
+	private static final Executor s_pFetchExecutor = Executors.newSingleThreadExecutor();
+	private static final Executor s_pNotifyExecutor = Executors.newSingleThreadExecutor();
 
 	public CTripPlanLegsListDataSource(ArrayList<CTripPlanLegWrapper> pLegs) {
 		m_pLegs = pLegs;
@@ -45,7 +49,7 @@ public class CTripPlanLegsListDataSource extends PositionalDataSource<CTripPlanL
 
 		// Starting at or past the end returns an empty page.
 		if (params.startPosition < m_pLegs.size()) {
-			for (int i = params.startPosition; i < m_pLegs.size() && params.loadSize > 0; ++i)
+			for (int i = params.startPosition; i < m_pLegs.size() && i < params.startPosition + params.loadSize; ++i)
 				pCurList.add(m_pLegs.get(i));
 		}
 
@@ -71,9 +75,9 @@ public class CTripPlanLegsListDataSource extends PositionalDataSource<CTripPlanL
 		PagedList.Builder builder =
 				new PagedList.Builder<>(dataSource, pagedListConfig);
 
-		// Loads run in order on one new thread, and results are delivered on another.
-		builder.setFetchExecutor(Executors.newSingleThreadExecutor());
-		builder.setNotifyExecutor(Executors.newSingleThreadExecutor());
+		// Loads run in order on one shared thread, and results are delivered on another.
+		builder.setFetchExecutor(s_pFetchExecutor);
+		builder.setNotifyExecutor(s_pNotifyExecutor);
 
 		return builder.build();
 	}
