@@ -8,6 +8,7 @@ import il.co.ralvirex.WhereBus.domain.Entities.CTripPlan;
 import il.co.ralvirex.WhereBus.domain.Entities.CTripPlanWrapper;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -15,6 +16,9 @@ import java.util.concurrent.Executors;
  * total count can be reported.
  */
 public class CTripPlansListDataSource extends PositionalDataSource<CTripPlanWrapper> {
+
+	private static final ExecutorService s_pFetchExecutor = Executors.newSingleThreadExecutor();
+	private static final ExecutorService s_pNotifyExecutor = Executors.newSingleThreadExecutor();
 
 	private final ArrayList<CTripPlanWrapper> m_pPlans;
 	
@@ -51,7 +55,7 @@ public class CTripPlansListDataSource extends PositionalDataSource<CTripPlanWrap
 		
 	    // A start at or past the end returns an empty page.
 	    if (params.startPosition < m_pPlans.size()) {
-	        for (i = params.startPosition; i < m_pPlans.size() && params.loadSize > 0; i++) {
+	        for (i = params.startPosition; i < m_pPlans.size() && i < params.startPosition + params.loadSize; i++) {
 	            pList.add(m_pPlans.get(i));
 	        }
 	    }
@@ -81,8 +85,8 @@ public class CTripPlansListDataSource extends PositionalDataSource<CTripPlanWrap
 		CTripPlansListDataSource pDataSource = new CTripPlansListDataSource(pList);
 		
 		return new PagedList.Builder<>(pDataSource, pListConfig)
-			.setFetchExecutor(Executors.newSingleThreadExecutor())
-			.setNotifyExecutor(Executors.newSingleThreadExecutor())
+			.setFetchExecutor(s_pFetchExecutor)
+			.setNotifyExecutor(s_pNotifyExecutor)
 			.build();
 	}
 	
