@@ -8,6 +8,7 @@ import il.co.ralvirex.WhereBus.domain.Entities.CTripPlanParams;
 import il.co.ralvirex.WhereBus.domain.Entities.CTripPlanParamsWrapper;
 
 import java.util.ArrayList;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 /**
@@ -15,6 +16,8 @@ import java.util.concurrent.Executors;
  * so the total count can be reported.
  */
 public class CTripPlansParamsDataSource extends PositionalDataSource<CTripPlanParamsWrapper> {
+	private static final Executor s_pFetchExecutor = Executors.newSingleThreadExecutor();
+	private static final Executor s_pNotifyExecutor = Executors.newSingleThreadExecutor();
 	private final ArrayList<CTripPlanParamsWrapper> m_pParams;
 	
 	public CTripPlansParamsDataSource(ArrayList<CTripPlanParamsWrapper> pParams) {
@@ -52,7 +55,7 @@ public class CTripPlansParamsDataSource extends PositionalDataSource<CTripPlanPa
 
 	    // A start at or past the end returns an empty page.
 	    if (params.startPosition < m_pParams.size()) {
-	        for (i = params.startPosition; i < m_pParams.size() && params.loadSize > 0; i++) {
+	        for (i = params.startPosition; i < m_pParams.size() && i < params.startPosition + params.loadSize; i++) {
 	            pList.add(m_pParams.get(i));
 	        }
 	    }
@@ -82,8 +85,8 @@ public class CTripPlansParamsDataSource extends PositionalDataSource<CTripPlanPa
 		CTripPlansParamsDataSource pDataSource = new CTripPlansParamsDataSource(pList);
 
 		return new PagedList.Builder<>(pDataSource, pListConfig)
-			.setFetchExecutor(Executors.newSingleThreadExecutor())
-			.setNotifyExecutor(Executors.newSingleThreadExecutor())
+			.setFetchExecutor(s_pFetchExecutor)
+			.setNotifyExecutor(s_pNotifyExecutor)
 			.build();
 
 	}
