@@ -37,6 +37,7 @@ public class CRouteStop extends CTrailcorderFIX.Cmessage_GetRouteForBrowserRespo
     private boolean         m_bNextBusesSorted              = false;
     private String[]        m_pScheduledTimes               = null;
     private int             m_NextScheduleTimeIndex         = 0;
+    private String          m_pNextScheduledTimeHHMM        = null;
 
     private String          m_pRouteGTFSID                  = null;
     private String          m_pFileLevelGTFSID              = null;
@@ -183,9 +184,8 @@ public class CRouteStop extends CTrailcorderFIX.Cmessage_GetRouteForBrowserRespo
         if (result == null)
             result = "";
 
-        // Slot 0 of the schedule is overwritten with the time found here, or with an empty string,
-        // and getNextScheduledTimeHHMM returns that slot.
-        this.m_pScheduledTimes[0] = result;
+        // The time found here, or an empty string, is kept for getNextScheduledTimeHHMM.
+        this.m_pNextScheduledTimeHHMM = result;
 
         return (result.length() > 0) ? result : null;
     }
@@ -267,9 +267,9 @@ public class CRouteStop extends CTrailcorderFIX.Cmessage_GetRouteForBrowserRespo
                 {
                     CTrailcorderFIX.Cmessage_GetNextBusTimeResponse.Cgroup_NextBuses a = (CTrailcorderFIX.Cmessage_GetNextBusTimeResponse.Cgroup_NextBuses) m_pNextBusesDict.opt(entry1);
                     CTrailcorderFIX.Cmessage_GetNextBusTimeResponse.Cgroup_NextBuses b = (CTrailcorderFIX.Cmessage_GetNextBusTimeResponse.Cgroup_NextBuses) m_pNextBusesDict.opt(entry2);
-                    if (a.getLastBusDistance() < 0)
+                    if (a.getLastBusDistance() == null || a.getLastBusDistance() < 0)
                         return 1;
-                    if (b.getLastBusDistance() < 0)
+                    if (b.getLastBusDistance() == null || b.getLastBusDistance() < 0)
                         return -1;
                     return a.getLastBusDistance() <= b.getLastBusDistance() ? -1 : 1;
                 }
@@ -402,6 +402,8 @@ public class CRouteStop extends CTrailcorderFIX.Cmessage_GetRouteForBrowserRespo
     @SuppressWarnings({"Unused, unused"})
     public String getNextScheduledTimeHHMM()
     {
+        if (m_pNextScheduledTimeHHMM != null)
+            return m_pNextScheduledTimeHHMM;
         return (m_pScheduledTimes != null && m_pScheduledTimes.length > 0) ? m_pScheduledTimes[0] : null;
     }
 
