@@ -225,7 +225,7 @@ public	class		CTripPlan extends CTrailcorderFIX.Cmessage_TripPlanResponse.Cgroup
 							this.getLegs()									;
 							
 							// An index outside the legs list gives null rather than throwing.
-							if((Leg < 0) || (Leg >= l_Legs.size()))
+							if((l_Legs == null) || (Leg < 0) || (Leg >= l_Legs.size()))
 								{
 								return	null	;
 								}
@@ -247,7 +247,7 @@ public	class		CTripPlan extends CTrailcorderFIX.Cmessage_TripPlanResponse.Cgroup
 							ArrayList<CTripPlanLeg>	l_Legs	=
 							this.getLegs()									;
 							
-							if((Leg < 0) || (Leg >= l_Legs.size()))
+							if((l_Legs == null) || (Leg < 0) || (Leg >= l_Legs.size()))
 								{
 								return	null	;
 								}
@@ -316,7 +316,7 @@ public	class		CTripPlan extends CTrailcorderFIX.Cmessage_TripPlanResponse.Cgroup
 							ArrayList<CTripPlanLeg>	l_Legs	=
 							this.getLegs()									;
 							
-							if((Leg < 0) || (Leg >= l_Legs.size()))
+							if((l_Legs == null) || (Leg < 0) || (Leg >= l_Legs.size()))
 								{
 								return	null	;
 								}
@@ -343,7 +343,7 @@ public	class		CTripPlan extends CTrailcorderFIX.Cmessage_TripPlanResponse.Cgroup
 							ArrayList<CTripPlanLeg>	l_Legs	=
 							this.getLegs()									;
 							
-							if((Leg < 0) || (Leg >= l_Legs.size()))
+							if((l_Legs == null) || (Leg < 0) || (Leg >= l_Legs.size()))
 								{
 								return	null	;
 								}
@@ -403,6 +403,7 @@ public	class		CTripPlan extends CTrailcorderFIX.Cmessage_TripPlanResponse.Cgroup
 							Timestamp l_DropOffNextBusTime	;
 							
 							if	(
+								(getLegs() != null) &&
 								(getLegs().size() == 1) &&
 								((l_DropOffNextBusTime = this.getDropOffNextBusTime(0)) != null)
 								)
