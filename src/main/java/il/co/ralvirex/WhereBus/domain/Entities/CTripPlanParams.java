@@ -189,12 +189,18 @@ public class CTripPlanParams extends CTrailcorderFIX.C_class_NativeTripPlanParam
             getFromToLocations()[0].copyFrom(ebTo);
             getFromToLocations()[1].copyFrom(ebFrom);
 
-            // GPS types 5 and 6 swap with the ends; types 7 and 8 are left as they are.
+            // GPS types 5 and 6 and map types 7 and 8 swap with the ends.
             if (getToFromType().intValue() == 6) {
                 setToFromType(5);
             }
             else if (getToFromType().intValue() == 5) {
                 setToFromType(6);
+            }
+            else if (getToFromType().intValue() == 8) {
+                setToFromType(7);
+            }
+            else if (getToFromType().intValue() == 7) {
+                setToFromType(8);
             }
 
             // Blanks whichever slot is now on the GPS side.
