@@ -112,7 +112,7 @@ public class CEBWatchInterface {
 
         }catch (Exception e){
             if (CWhereBusApp.DebugMode()){
-                Log.d("onNearByNodeFound", e.getMessage());
+                Log.d("onNearByNodeFound", String.valueOf(e.getMessage()));
             }
         }
     }
@@ -190,7 +190,7 @@ public class CEBWatchInterface {
 
         }catch (Exception e){
             if (CWhereBusApp.DebugMode()){
-                Log.d("onNearByNodeFound", e.getMessage());
+                Log.d("onNearByNodeFound", String.valueOf(e.getMessage()));
             }
         }
     }
@@ -255,7 +255,7 @@ public class CEBWatchInterface {
 
         }catch (Exception e){
             if (CWhereBusApp.DebugMode()){
-                Log.d("onNearByNodeFound", e.getMessage());
+                Log.d("onNearByNodeFound", String.valueOf(e.getMessage()));
             }
         }
     }
@@ -334,7 +334,7 @@ public class CEBWatchInterface {
 
         }catch (Exception e){
             if (CWhereBusApp.DebugMode()){
-                Log.d("onNearByNodeFound", e.getMessage());
+                Log.d("onNearByNodeFound", String.valueOf(e.getMessage()));
             }
         }
     }
@@ -471,6 +471,9 @@ public class CEBWatchInterface {
             t.addOnCompleteListener(new OnCompleteListener<CapabilityInfo>() {
                 @Override
                 public void onComplete(@NonNull Task<CapabilityInfo> result) {
+                    if (result.isCanceled()) {
+                        return;
+                    }
 
                     try {
                         if (CWhereBusApp.DebugMode()){
@@ -523,8 +526,8 @@ public class CEBWatchInterface {
                     }
                 }
             });
-            // A canceled task also completes, and getResult then throws inside onComplete. The
-            // listener can therefore get onNoNearByNodeFound from both handlers.
+            // A canceled task also completes, but onComplete returns early for it, so only the
+            // cancel handler reports onNoNearByNodeFound.
             t.addOnCanceledListener(new OnCanceledListener(){
                 @Override
                 public void onCanceled() {
@@ -583,7 +586,7 @@ public class CEBWatchInterface {
                             }
                         }catch (Exception e){
                             // Logged regardless of DebugMode.
-                            Log.d("onNearByNodeFound", e.getMessage());
+                            Log.d("onNearByNodeFound", String.valueOf(e.getMessage()));
                             e.printStackTrace();
                         }
                     });
