@@ -78,7 +78,7 @@ public class CEmbeddedWebView implements  CJavascriptInterface.CJavascriptInterf
 
         //other settings
         m_pWebView.getSettings().setUseWideViewPort(true);
-        m_pWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        m_pWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 
         //setting initial user's agent string and builds contextual one to send to the server
         m_pInitialUserAgentString = m_pWebView.getSettings().getUserAgentString();
