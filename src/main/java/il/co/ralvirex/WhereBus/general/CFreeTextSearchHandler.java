@@ -14,6 +14,7 @@ import il.co.ralvirex.util.CServerFEDelegate;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -216,7 +217,7 @@ public class CFreeTextSearchHandler implements CServerFEDelegate {
                 for (int i = 0; i < m_pTripPlanByTrainLabels.length(); i++) {
                     String pPrefix = m_pTripPlanByTrainLabels.optString(i, "");
                     if (pText.toLowerCase().contains(" "+pPrefix+" ")) {
-                        return pText.replace(" "+pPrefix+" ", " ");
+                        return pText.replaceAll("(?i)" + Pattern.quote(" "+pPrefix+" "), " ");
                     }
                 }
 
@@ -499,6 +500,7 @@ public class CFreeTextSearchHandler implements CServerFEDelegate {
                       (pResponse.getBaseQueryFlags() & 0x280) > 0) {
                 enqueFreeTextLocationSearchRequest();
             } else if (
+                    pResponse.getFreeText() != null &&
                     m_pLastQueryString.length() > pResponse.getFreeText().length()
                             &&
                             (
@@ -561,7 +563,7 @@ public class CFreeTextSearchHandler implements CServerFEDelegate {
                         String pPrefix = m_pBusStoplabels.optString(j, "");
                         if (pPrefix.length() > 0) {
                             if (pText.toLowerCase().startsWith(pPrefix)) {
-                                return pText.substring(pPrefix.length());
+                                return pText.substring(pPrefix.length()).trim();
                             } else  if (pPrefix.startsWith(pText.toLowerCase())) {
                                 return "";
                             }
@@ -1055,7 +1057,7 @@ public class CFreeTextSearchHandler implements CServerFEDelegate {
                     }
 
                     boolean bFoundIgnored = false;
-                    for (int x=0; x<m_pIgnoredTokens.length(); x++) {
+                    for (int x=0; m_pIgnoredTokens != null && x<m_pIgnoredTokens.length(); x++) {
                         if (pTokens[j].compareToIgnoreCase(m_pIgnoredTokens.optString(x)) == 0) {
                             bFoundIgnored = true;
                             break;
