@@ -111,7 +111,7 @@ public class CGeneralUtils {
                 } else {
                     pFormatted = formatSingleNextBusTime(pArray.get(0), true);
                 }
-            } else {
+            } else if (pArray.size() == 1) {
                 pFormatted = formatSingleNextBusTime(pArray.get(0), true);
             }
         }
@@ -320,9 +320,7 @@ public class CGeneralUtils {
             int dayWday = pCalendarTS.get(Calendar.DAY_OF_WEEK);
             String timeStr = String.format(Locale.US, "%02d:%02d", pCalendarTS.get(Calendar.HOUR_OF_DAY), pCalendarTS.get(Calendar.MINUTE));
             String label;
-            if (dayWday < todayWday) {
-                dayWday = 7 + dayWday;
-            }
+            dayWday = todayWday + daysBetween(pCalendar, pCalendarTS);
             if (dayWday == todayWday) {
                 //today
                 label = CWhereBusApp.getContext().getResources().getString(R.string.trip_plan_time_label_today);
@@ -338,6 +336,18 @@ public class CGeneralUtils {
             }
             return label;
         }
+    }
+
+    private static int daysBetween(Calendar pFrom, Calendar pTo) {
+        Calendar a = (Calendar) pFrom.clone();
+        Calendar b = (Calendar) pTo.clone();
+        for (Calendar c : new Calendar[]{a, b}) {
+            c.set(Calendar.HOUR_OF_DAY, 0);
+            c.set(Calendar.MINUTE, 0);
+            c.set(Calendar.SECOND, 0);
+            c.set(Calendar.MILLISECOND, 0);
+        }
+        return (int) Math.round((b.getTimeInMillis() - a.getTimeInMillis()) / 86400000.0);
     }
 
     public static DateFormat getDateFormat() {
