@@ -2807,6 +2807,11 @@ public class CGoogleMapHandler implements OnMapReadyCallback, CServerFEDelegate 
                 	pVehicleRef = pTagInfo.getVehicleRef();
                 	pRouteName = pTagInfo.getRouteName();
                 	pMapObject = getMapObjectForRoute(pTagInfo.getRouteGTFSID());
+                } else if (pTag instanceof CAnimatedBusMarkerTag && ((CAnimatedBusMarkerTag)pTag).m_pNextBus != null){
+                	CTrailcorderFIX.Cmessage_GetNextBusTimeResponse.Cgroup_NextBuses pTagInfo = ((CAnimatedBusMarkerTag)pTag).m_pNextBus;
+                	pVehicleRef = pTagInfo.getVehicleRef();
+                	pRouteName = pTagInfo.getRouteName();
+                	pMapObject = getMapObjectForRoute(pTagInfo.getRouteGTFSID());
                 } else {
                 	// unknown marker tag - stop highlighting
                 	return;
@@ -3284,10 +3289,10 @@ public class CGoogleMapHandler implements OnMapReadyCallback, CServerFEDelegate 
 
         // if there are already routes that we wait for updates - check if we need to change the waited routes list or do nothing.
         // if the waiting for list is the same as the new one, do not change it
+        m_pBusesMarkersForHFLocationUpdate = pBusesMarkersForHFLocationUpdate;
         if (m_pRouteGTFSIDsForHFLocationUpdate != null && sRouteGTFSIDsForHFLocationUpdate.compareTo(m_pRouteGTFSIDsForHFLocationUpdate) == 0)
             return;
 
-        m_pBusesMarkersForHFLocationUpdate = pBusesMarkersForHFLocationUpdate;
         m_pRouteGTFSIDsForHFLocationUpdate = sRouteGTFSIDsForHFLocationUpdate;
         // build the wait request with the waited routes
         CTrailcorderFIX.Cmessage_HFWaitForVehicleLocationUpdateRequest pReqMsg = new CTrailcorderFIX.Cmessage_HFWaitForVehicleLocationUpdateRequest();
@@ -3632,7 +3637,7 @@ public class CGoogleMapHandler implements OnMapReadyCallback, CServerFEDelegate 
                             // one-based: StopPosition 0 matches sequence 1.
                             if (pStopToCheck.getGTFSStopID().compareTo(pStop.getGTFSID()) == 0 && pStopToCheck.getGTFSSeq() == StopPosition + 1)
                             {
-                                final Marker pMarker = m_pBusStopsMarkers.get(StopIndex);
+                                final Marker pMarker = m_pBusStopsMarkers.get(StopIndex - m_pRoute.getFirstStopIndex());
                                 if (pMarker != null)
                                 {
                                     CameraPosition.Builder pPosition = new CameraPosition.Builder();
@@ -4029,10 +4034,10 @@ public class CGoogleMapHandler implements OnMapReadyCallback, CServerFEDelegate 
                                         pMarker.setIcon(CustomIcon);
                                         pMarker.setAnchor(m_Anchors[0], m_Anchors[1]);
                                         // Short-circuiting means addAnimationEntries runs only
-                                        // when the flag is non-null and false. If it returns
+                                        // when the flag is null or false. If it returns
                                         // false, the marker jumps straight to the reported
                                         // position.
-                                        if (pBus.getIsSpixeDriver() != null && (pBus.getIsSpixeDriver() || !pBusMarkerTag.addAnimationEntries(m_pRoute, pBus)))
+                                        if ((pBus.getIsSpixeDriver() != null && pBus.getIsSpixeDriver()) || !pBusMarkerTag.addAnimationEntries(m_pRoute, pBus))
                                         {
                                             //place the marker directly at the last reported location
                                             double latitude = Double.parseDouble(pBus.getLastBusLatitudeString());
