@@ -56,7 +56,7 @@ public class CHFLocationUpdateConnection {
         if (m_pListeners == null)
             return;
 
-        for (int i = 0; i < m_pListeners.size(); i++) {
+        for (int i = m_pListeners.size() - 1; i >= 0; i--) {
             m_pListeners.remove(i);
             if (CWhereBusApp.DebugMode())
                 Log.d(TAG, "removed listener");
@@ -266,6 +266,7 @@ public class CHFLocationUpdateConnection {
             m_pTransmitterNotificationHandler = null;
             m_pHFLocationUpdateSocket.close();
             m_pHFLocationUpdateSocket = null;
+            m_pTransportHandler = null;
 
             if (m_pListeners != null) {
                 for (int i = 0; i < m_pListeners.size(); i++) {
