@@ -171,6 +171,8 @@ public class CMotionSensorsBasedNavigation {
         } catch (Exception e) {
             e.printStackTrace();
         }
+
+        continueRotationsSimulation(0);
     }
 
     /**
