@@ -70,6 +70,7 @@ public class CMotionSensorsInterface implements SensorEventListener {
 
     FusedOrientationProviderClient m_pOrientationClient;
     private DeviceOrientationListener m_pDeviceOrientationListener;
+    private ExecutorService m_pOrientationExecutor;
 
     public CMotionSensorsInterface(Context pContext) {
         m_pContext = pContext;
@@ -242,7 +243,8 @@ public class CMotionSensorsInterface implements SensorEventListener {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    m_pRotationListener.onRotationChanged(rot, lastSampleTS);
+                                    if (m_pRotationListener != null)
+                                        m_pRotationListener.onRotationChanged(rot, lastSampleTS);
                                     m_bPostPending = false;
                                 }
                             });
@@ -416,8 +418,8 @@ public class CMotionSensorsInterface implements SensorEventListener {
                 }
 
             } else {
-                speed += -1 * pSample.getDiffZ() / Math.sin(Math.abs(pSample.getRawPitch()))
-                        + pSample.getDiffY() / Math.cos(Math.abs(pSample.getRawPitch()));
+                speed += -1 * pSample.getDiffZ() * Math.sin(Math.abs(pSample.getRawPitch()))
+                        + pSample.getDiffY() * Math.cos(Math.abs(pSample.getRawPitch()));
             }
 
             // This integrates over the window: a projected value of 0.5 over 0.1 s adds 0.05 to
@@ -463,8 +465,8 @@ public class CMotionSensorsInterface implements SensorEventListener {
                                     // between posting and running.
                                     if (m_pSpeedListener != null) {
                                         m_pSpeedListener.onSpeedChanged(pSpeed, pSample.m_LastTS);
-                                        m_bPostPending = false;
                                     }
+                                    m_bPostPending = false;
                                 }
                             });
                         } else {
@@ -758,6 +760,10 @@ public class CMotionSensorsInterface implements SensorEventListener {
             m_pOrientationClient.removeOrientationUpdates(m_pDeviceOrientationListener);
             m_pOrientationClient = null;
         }
+        if (m_pOrientationExecutor != null) {
+            m_pOrientationExecutor.shutdown();
+            m_pOrientationExecutor = null;
+        }
 
     }
 
@@ -812,8 +818,8 @@ public class CMotionSensorsInterface implements SensorEventListener {
                                     public void run() {
                                         if (m_pAzimuthListener != null) {
                                             m_pAzimuthListener.onAzimuthChanged(azimuth, lastTS);
-                                            m_bPostPending = false;
                                         }
+                                        m_bPostPending = false;
                                     }
                                 });
                             } else {
@@ -833,9 +839,11 @@ public class CMotionSensorsInterface implements SensorEventListener {
                         build();
 
 
-        // A new single-thread executor is made on each call, and orientation callbacks run on it
-        // rather than on the main thread.
-        ExecutorService executor = Executors.newSingleThreadExecutor();
+        // A single-thread executor is made when none is running, and orientation callbacks run
+        // on it rather than on the main thread. It is shut down when updates are stopped.
+        if (m_pOrientationExecutor == null)
+            m_pOrientationExecutor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = m_pOrientationExecutor;
         Task<Void> task = m_pOrientationClient.requestOrientationUpdates(
                 orientationRequest,
                 executor,
