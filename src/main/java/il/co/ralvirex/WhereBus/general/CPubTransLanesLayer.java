@@ -262,6 +262,12 @@ public class CPubTransLanesLayer {
                             in.close();
                     }
                     catch (Exception e1) { }
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            m_pPTLsRegionsChecked.remove(pRegion);
+                        }
+                    });
                     return;
                 }
  
@@ -314,7 +320,7 @@ public class CPubTransLanesLayer {
                     Object obj = pFetchedPTLs.opt(currentKey);
                     if (obj instanceof JSONObject) {
                         CDictionary tmp = new CDictionary((JSONObject) obj);
-                        Object dictObj = m_pCurrentActivePTLs.opt(tmp.optString(currentKey, ""));
+                        Object dictObj = m_pCurrentActivePTLs.opt(currentKey);
                         if (dictObj == null) {
                             m_pCurrentActivePTLs.put(currentKey, tmp);
                             m_pMapHandler.addPTLPolygon(tmp);
@@ -324,6 +330,7 @@ public class CPubTransLanesLayer {
                             int refcount = ((CDictionary) dictObj).optInt("refCount", 1);
                             refcount++;
                             ((CDictionary) dictObj).put("refCount", refcount);
+                            pCurrentRegionPolylines.put(currentKey, dictObj);
                         }
                     }
                 }
