@@ -108,6 +108,7 @@ public class CSpixeService implements SensorEventListener {
                         // Examine current region and prepare to move to a new region
                         // We'll "start" a new region only if it is close enough to trail
                         m_pPendingRegions.add(m_pCurrentRegion);
+                        m_pCurrentRegion = null;
                         removeRedundantPendingRegions(false);
                         if (gateDistsFromLocation.size() > 0 && gateDistsFromLocation.get(0) < MAX_DISTANCE_FROM_TRAIL) {
                             m_pCurrentRegion = new CSpixeRegion(m_pRegionParams, m_pCurrentSegment, currentIndexOnTrail);
@@ -252,7 +253,7 @@ public class CSpixeService implements SensorEventListener {
                 double avg = (double) sum / m_pPendingRegions.size();
                 double sumOfRoots = 0;
                 for (int i = 0; i < m_pPendingRegions.size(); i++) {
-                    double temp = m_pPendingRegions.get(i).getMaxLowResSpixeLevel() - avg;
+                    double temp = m_pPendingRegions.get(i).getMaxHighResSpixeLevel() - avg;
                     sumOfRoots += temp * temp;
                 }
                 sumOfRoots /= m_pPendingRegions.size();
@@ -595,6 +596,7 @@ public class CSpixeService implements SensorEventListener {
             // only when that time falls within the look-ahead. For example, 150 m at 15 m/s is 10
             // s.
             if (m_NextBumpIndexOnTrail > m_LastIndexOnTrail) {
+                nearestBumpLevel = m_pCurrentSegmentCoords.get(m_NextBumpIndexOnTrail).m_LowResSpixeLevel;
                 float alertAirDistance = m_pCurrentSegmentCoords.get(m_LastIndexOnTrail).distanceTo(m_pCurrentSegmentCoords.get(m_NextBumpIndexOnTrail));
                 float alertAirTime = alertAirDistance / location.getSpeed();
                 if (CWhereBusApp.DebugMode()) {
@@ -649,6 +651,7 @@ public class CSpixeService implements SensorEventListener {
     public void stopAlert() {
         if (m_pMediaPlayer != null) {
             m_pMediaPlayer.stop();
+            m_pMediaPlayer.release();
             m_pMediaPlayer = null;
         }
         m_bAlertActive = false;
