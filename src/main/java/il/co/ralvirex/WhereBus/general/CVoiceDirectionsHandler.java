@@ -259,13 +259,20 @@ public class CVoiceDirectionsHandler
 				Log.d(TAG, String.format(Locale.US, "on done - id=%s", utteranceId));
 			}
 			// Runs for every finished utterance, partial or not.
-			if (!utteranceId.startsWith("partial"))
+			CVoiceDirectionsHandler.this.m_pActivity.runOnUiThread(new Runnable()
 			{
-				onMediaPlayCompleted(null);
-			}
-			// The speak queue is called with no text after each utterance, whether or not the
-			// utterance was partial.
-			enqueueTTSSpeak(null, null, false);
+				@Override
+				public void run()
+				{
+					if (!utteranceId.startsWith("partial"))
+					{
+						onMediaPlayCompleted(null);
+					}
+					// The speak queue is called with no text after each utterance, whether or not the
+					// utterance was partial.
+					enqueueTTSSpeak(null, null, false);
+				}
+			});
 		}
 
 		@Override
@@ -275,11 +282,18 @@ public class CVoiceDirectionsHandler
 			{
 				Log.d(TAG, String.format(Locale.US, "on error - id=%s", utteranceId));
 			}
-			if (!utteranceId.startsWith("partial"))
+			CVoiceDirectionsHandler.this.m_pActivity.runOnUiThread(new Runnable()
 			{
-				onMediaPlayCompleted(null);
-			}
-			enqueueTTSSpeak(null, null, false);
+				@Override
+				public void run()
+				{
+					if (!utteranceId.startsWith("partial"))
+					{
+						onMediaPlayCompleted(null);
+					}
+					enqueueTTSSpeak(null, null, false);
+				}
+			});
 		}
 
 		@Override
@@ -290,11 +304,18 @@ public class CVoiceDirectionsHandler
 			{
 				Log.d(TAG, String.format(Locale.US, "on error %d - id=%s", errorCode, utteranceId));
 			}
-			if (!utteranceId.startsWith("partial"))
+			CVoiceDirectionsHandler.this.m_pActivity.runOnUiThread(new Runnable()
 			{
-				onMediaPlayCompleted(null);
-			}
-			enqueueTTSSpeak(null, null, false);
+				@Override
+				public void run()
+				{
+					if (!utteranceId.startsWith("partial"))
+					{
+						onMediaPlayCompleted(null);
+					}
+					enqueueTTSSpeak(null, null, false);
+				}
+			});
 		}
 	};
 
@@ -316,11 +337,11 @@ public class CVoiceDirectionsHandler
 	{
 		m_pNextStop = nextStop;
 
-		if (m_pPrevNextStop == null && m_pNextStop != null || !m_pPrevNextStop.equals(m_pNextStop))
+		if (m_pPrevNextStop == null ? m_pNextStop != null : !m_pPrevNextStop.equals(m_pNextStop))
 		{
 			m_pPrevNextStop = m_pNextStop;
 
-			if (!isVoiceDirectionTypeDisabled(R.string.next_stop_title))
+			if (m_pNextStop != null && !isVoiceDirectionTypeDisabled(R.string.next_stop_title))
 			{
 				// Slashes in the stop name become spaces before the text is spoken.
 				String s = String.format(Locale.US, "%s: %s", m_pActivity
@@ -1014,10 +1035,10 @@ public class CVoiceDirectionsHandler
 
 			if ( bSpeakText )
 			{
-				// The far branch always sets bDistanceVoiceDisabled, so it records its distance
-				// here as the reference for the 200 m drop. A spoken band announcement resets the
-				// reference, so the next far announcement is not held back.
-				if ( bDistanceVoiceDisabled )
+				// The far branch records its distance here as the reference for the 200 m drop.
+				// Any band announcement resets the reference, so the next far announcement is not
+				// held back.
+				if ( bUseDistanceText )
 				{
 					m_LastStepDist = Dist;
 				}
@@ -4600,10 +4621,10 @@ public class CVoiceDirectionsHandler
 		if (bearing <= 15)
 			return R.string.voice_directions_bearing_north;
 
-		if ((bearing > 15) && (bearing <= 85))
+		if ((bearing > 15) && (bearing <= 75))
 			return R.string.voice_directions_bearing_north_east;
 
-		if ((bearing > 85) && (bearing <= 105))
+		if ((bearing > 75) && (bearing <= 105))
 			return R.string.voice_directions_bearing_east;
 
 		if ((bearing > 105) && (bearing <= 165))
