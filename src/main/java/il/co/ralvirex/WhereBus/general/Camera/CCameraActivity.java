@@ -140,6 +140,14 @@ public class CCameraActivity extends AppCompatActivity {
     }
   }
 
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    if (imageProcessor != null) {
+      imageProcessor.stop();
+    }
+  }
+
   private boolean cameraPermissionsGranted() {
     return isPermissionGranted(this, Manifest.permission.CAMERA);
     }
