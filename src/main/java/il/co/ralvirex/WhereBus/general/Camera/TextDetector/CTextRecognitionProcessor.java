@@ -148,9 +148,9 @@ public class CTextRecognitionProcessor extends CVisionProcessorBase<Text> {
             							// processor.
             							m_pFoundKeywords.put(s, true);
             							
-										// The listener is notified only when none of the mandatory keywords has been seen
+										// The listener is notified only when all of the mandatory keywords have been seen
 										for (int counter = 0; counter < m_pMandatoryKeywords.length; counter++) {
-											if (m_pFoundKeywords.optBoolean( m_pMandatoryKeywords[counter].toString(), false) == true) {            											
+											if (m_pFoundKeywords.optBoolean( m_pMandatoryKeywords[counter].toString(), false) == false) {            											
 												break;
 											}
 											
