@@ -2325,7 +2325,7 @@ public class EBStorageManager {
                         iTimestamp = pBusInfo.getLastBusTimestamp().getTime();
 
                         // Loop backwards on our locations, find something thats close to the timestamp
-                        for (int iInnerLoop = arLocations.size() - 1; iInnerLoop > 0; iInnerLoop--) {
+                        for (int iInnerLoop = arLocations.size(); iInnerLoop > 0; iInnerLoop--) {
                             CLLocation pMyLocation = arLocations.get( iInnerLoop - 1 );
                             if (iTimestamp >= pMyLocation.getTime()) {
                                 // Possible candidate
