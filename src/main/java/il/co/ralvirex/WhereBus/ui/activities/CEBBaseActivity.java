@@ -1,11 +1,13 @@
 package il.co.ralvirex.WhereBus.ui.activities;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
+import android.widget.Toast;
 
 import androidx.lifecycle.Observer;
 
@@ -62,6 +64,8 @@ public class CEBBaseActivity extends CRalvirexActivity {
         pIntent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.search_for_place_or_stop));
         try {
             startActivityForResult(pIntent, 1016);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(this, "Voice search is not available on this device", Toast.LENGTH_SHORT).show();
         } catch (Exception ignored) {
         }
     }
