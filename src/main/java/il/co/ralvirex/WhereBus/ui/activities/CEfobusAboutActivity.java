@@ -49,10 +49,12 @@ public class CEfobusAboutActivity extends CBaseNativeActivity {
         try {
             if (getIntent().hasExtra("webViewURL") || pIntent.getData() != null)
                 pURL = getIntent().getStringExtra("webViewURL");
+            if(pURL != null && !pURL.startsWith("https://") && !pURL.startsWith("http://"))
+                pURL = null;
             if(pURL == null) {
                 //check for efobus deep link
                 try {
-                    if (pIntent.getData().toString().indexOf("efobus://show?https://www.transitinfo.example") == 0) {
+                    if (pIntent.getData().toString().indexOf("efobus://show?https://www.transitinfo.example/") == 0) {
                         pURL = pIntent.getData().toString().substring(14);
                     } else if (pIntent.getData().toString().indexOf("efobus://buy/") == 0 ||
                             pIntent.getData().toString().indexOf("efobus://update/") == 0 ||
@@ -111,7 +113,7 @@ public class CEfobusAboutActivity extends CBaseNativeActivity {
         m_pWebView.getSettings().setTextZoom(CWhereBusApp.getTextZoomSize());
 
         m_pWebView.getSettings().setUseWideViewPort(true);
-        m_pWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        m_pWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 
 
         m_pInitialUserAgentString = m_pWebView.getSettings().getUserAgentString();
@@ -131,7 +133,10 @@ public class CEfobusAboutActivity extends CBaseNativeActivity {
 
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, true);
+                // Only the shown page's own host gets the location, and only for this time.
+                String pPage = m_pWebView.getUrl();
+                String pHost = Uri.parse(origin).getHost();
+                callback.invoke(origin, pHost != null && pPage != null && pHost.equals(Uri.parse(pPage).getHost()), false);
             }
 
             @Override
@@ -374,9 +379,6 @@ public class CEfobusAboutActivity extends CBaseNativeActivity {
 
     private void onBusStopGTFSIDScanned(String pGTFSStopID){
         if(pGTFSStopID != null){
-            Toast.makeText(this, String.format(Locale.US, getString(R.string.bus_stop_location_updated), pGTFSStopID),
-                    Toast.LENGTH_LONG).show();
-
             if(getLocationManager() != null) {
                 CLLocation pLocation = getLocationManager().getCurrentLocation(true);
                 if (pLocation != null && pLocation.hasAccuracy()) {
@@ -387,6 +389,9 @@ public class CEfobusAboutActivity extends CBaseNativeActivity {
                     pRequest.setLatitude(pLocation.getLatitude());
                     pRequest.setLongitude(pLocation.getLongitude());
                     RemoteData.submitFIXRequest(null, pRequest);
+
+                    Toast.makeText(this, String.format(Locale.US, getString(R.string.bus_stop_location_updated), pGTFSStopID),
+                            Toast.LENGTH_LONG).show();
                 }
             }
         }
