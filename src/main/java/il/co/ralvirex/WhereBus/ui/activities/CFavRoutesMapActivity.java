@@ -453,6 +453,9 @@ public class CFavRoutesMapActivity extends CBaseNativeActivity implements
         if (m_pMapHandler != null)
             m_pMapHandler.enableHFLocationUpdate(true);
         super.onResume();
+
+        // Restart the bus refresh that stopped while the activity was not active.
+        fetchNextBusTimes();
     }
 
     @Override
