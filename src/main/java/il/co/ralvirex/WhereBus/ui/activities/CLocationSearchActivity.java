@@ -245,7 +245,7 @@ public class CLocationSearchActivity extends CBaseNativeActivity implements CSer
 			else {
 				String theWebFileContent = "<div align=\"center\" width=\"100%\">" + msg + "</div>";
 				String webViewResultsString = Base64.encodeToString(theWebFileContent.getBytes(), Base64.NO_PADDING);
-				m_pSearchNotificationWebView.loadData(webViewResultsString, "text/html", "base64");
+				m_pSearchNotificationWebView.loadData(webViewResultsString, "text/html; charset=utf-8", "base64");
 			}
 
 			m_pSearchNotificationWebView.setVisibility(View.VISIBLE);
@@ -793,6 +793,9 @@ public class CLocationSearchActivity extends CBaseNativeActivity implements CSer
 	}
 	protected void onGetStationAtLocationResponse(CTrailcorderFIX.Cmessage_GetStationAtLocationResponse pResponse, CTrailcorderFIX.Cmessage_GetStationAtLocationRequest pRequest)
     {
+		if (!m_bShowingNearbyStops) {
+			return;
+		}
 		m_pMapStops = pResponse.getStations();
 		ArrayList<CRouteStop> stopsList = new ArrayList<CRouteStop>();
 		if (m_pMapStops != null)
