@@ -63,6 +63,7 @@ public class CNearbyStopsMapActivity extends CBaseNativeActivity implements CSer
     private boolean m_bRealtimeTimerPending;
     private CEBLocation m_pLastLocationForStopsMap;
     private boolean m_bShowingBuses;
+    private int m_WalkRequestSerial;
 
     private ImageView m_pFavoriteBtn;
     private ImageView m_pExpandMapBtn;
@@ -296,6 +297,7 @@ public class CNearbyStopsMapActivity extends CBaseNativeActivity implements CSer
         }
 
         m_pWalkingRoutes = null;
+        final int requestSerial = ++m_WalkRequestSerial;
 
         if (pCurrentLocation == null)
             return;
@@ -343,7 +345,7 @@ public class CNearbyStopsMapActivity extends CBaseNativeActivity implements CSer
             @Override
             public void onServerResponse(CServerFE pAdapter, CDictionary pEnumeration, CTrailcorderFIX.Cmessage_Base pResponse) throws JSONException {
 
-                if (pResponse == null)
+                if (requestSerial != m_WalkRequestSerial || pResponse == null)
                     return;
 
                 // Only a response of type 1304 is cast to a walk-instructions response. Any other
@@ -719,7 +721,7 @@ public class CNearbyStopsMapActivity extends CBaseNativeActivity implements CSer
         if (!isRealTimeEnabled())
             return;
 
-        if (m_bRealtimeForStopsTimerPending)
+        if (m_bRealtimeTimerPending)
             return;
 
         // A null stops location throws here and is swallowed. The timer below is still armed, so
@@ -737,14 +739,14 @@ public class CNearbyStopsMapActivity extends CBaseNativeActivity implements CSer
         } catch (Exception ignored) {
         }
 
-        m_bRealtimeForStopsTimerPending = true;
+        m_bRealtimeTimerPending = true;
 
         replaceAndSetTimeout(new CRalvirexTimersManager.CTimeoutHanlder() {
 
             @Override
             public void onTimeout(int nTagID) {
 
-                m_bRealtimeForStopsTimerPending = false;
+                m_bRealtimeTimerPending = false;
 
                 if (isRealTimeEnabled())
                     fetchNextBusTimes();
@@ -754,6 +756,9 @@ public class CNearbyStopsMapActivity extends CBaseNativeActivity implements CSer
     }
 
     private void onGetBusesAtLocationResponse(CTrailcorderFIX.Cmessage_GetBusesAtLocationResponse response) {
+
+        if (!m_bShowingBuses)
+            return;
 
         Date pNow = new Date();
 
