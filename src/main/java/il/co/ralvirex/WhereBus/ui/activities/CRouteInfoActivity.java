@@ -127,6 +127,7 @@ public class CRouteInfoActivity extends CBaseNativeActivity implements CServerFE
     private CTrailcorderFIX.Cmessage_GetRouteForBrowserResponse m_pLastGetRouteResponseParam;
     private Integer m_pNearByGTFSSeqParam;
     private int m_ShowOnWatchBtnVisibility;
+    private int m_WalkRequestSerial;
     private CRouteScheduleFragment m_pRouteScheduleFragment;
     private CRouteStopsListFragment m_pStopsListFragment;
     private CDriverTripsFragment m_pDriverTripsFragment;
@@ -159,6 +160,8 @@ public class CRouteInfoActivity extends CBaseNativeActivity implements CServerFE
     private boolean[] m_pCheckedItems;
     boolean m_bAlreadySelected_1 = false;
     boolean m_bAlreadySelected_0 = false;
+    private TabLayoutMediator m_pTabLayoutMediator;
+    private ViewPager2.OnPageChangeCallback m_pPageChangeCallback;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -1025,6 +1028,8 @@ public class CRouteInfoActivity extends CBaseNativeActivity implements CServerFE
         SectionsPagerAdapter sectionsPagerAdapter = new SectionsPagerAdapter(this);
         m_pViewPager.setAdapter(sectionsPagerAdapter);
         TabLayout tabLayout = findViewById(R.id.tabs);
+        if (m_pTabLayoutMediator != null)
+            m_pTabLayoutMediator.detach();
 
         TabLayoutMediator tabLayoutMediator = new TabLayoutMediator(tabLayout, m_pViewPager,
                 new TabLayoutMediator.TabConfigurationStrategy() {
@@ -1050,6 +1055,7 @@ public class CRouteInfoActivity extends CBaseNativeActivity implements CServerFE
                     }
                 });
         tabLayoutMediator.attach();
+        m_pTabLayoutMediator = tabLayoutMediator;
 
         // Keep every page alive, matching getItemCount (3 with driver mode, else 2). The response
         // handlers call the fragment fields directly.
@@ -1078,9 +1084,9 @@ public class CRouteInfoActivity extends CBaseNativeActivity implements CServerFE
         boolean isSelected = false;
 
         // Branches are checked in order and the first match picks the page.
-        if (modeForRouteInfo == 21 || lastRouteInfoTabIndex == 1) {
+        if (modeForRouteInfo == 21 || (modeForRouteInfo != 20 && modeForRouteInfo != 22 && lastRouteInfoTabIndex == 1)) {
             m_pViewPager.setCurrentItem(1);
-        } else if (modeForRouteInfo == 20 || lastRouteInfoTabIndex == 0) {
+        } else if (modeForRouteInfo == 20 || (modeForRouteInfo != 22 && lastRouteInfoTabIndex == 0)) {
             m_pViewPager.setCurrentItem(0);
 
             // The stops fragment is created lazily by the adapter, so the scroll to the nearby
@@ -1098,7 +1104,7 @@ public class CRouteInfoActivity extends CBaseNativeActivity implements CServerFE
                 }, 300);
             }
             isSelected = true;
-        } else if (lastRouteInfoTabIndex != 2) {
+        } else if (modeForRouteInfo != 22 && lastRouteInfoTabIndex != 2) {
             m_pViewPager.setCurrentItem(0);
         } else {
             // ViewPager2 clamps the index to the item count, so without driver mode this lands on
@@ -1127,7 +1133,9 @@ public class CRouteInfoActivity extends CBaseNativeActivity implements CServerFE
         });
 
         // The selected page is stored so the next route screen opens on it.
-        m_pViewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+        if (m_pPageChangeCallback != null)
+            m_pViewPager.unregisterOnPageChangeCallback(m_pPageChangeCallback);
+        m_pPageChangeCallback = new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
@@ -1137,7 +1145,8 @@ public class CRouteInfoActivity extends CBaseNativeActivity implements CServerFE
 
                 }
             }
-        });
+        };
+        m_pViewPager.registerOnPageChangeCallback(m_pPageChangeCallback);
     }
 
     /**
@@ -1501,7 +1510,7 @@ public class CRouteInfoActivity extends CBaseNativeActivity implements CServerFE
         RemoteData.submitFIXRequest(new CServerFEDelegate() {
             @Override
             public void onServerResponse(CServerFE pServer, CDictionary pDict, CTrailcorderFIX.Cmessage_Base msg) throws JSONException {
-                if (msg.header().getMsgType().intValue() == 1277)
+                if (msg != null && msg.header().getMsgType().intValue() == 1277)
                     onGetRouteIDResponse((CTrailcorderFIX.Cmessage_GetRouteIDResponse) msg);
             }
             @Override
@@ -1733,6 +1742,7 @@ public class CRouteInfoActivity extends CBaseNativeActivity implements CServerFE
             for (int i = 0; i < m_pWalkingRoutes.size(); ++i)
                 m_pWalkingRoutes.get(i).removePolyline();
         m_pWalkingRoutes = null;
+        final int requestSerial = ++m_WalkRequestSerial;
 
         // The manual location from the intent wins over the latest selected location. With
         // neither, nothing is requested.
@@ -1772,7 +1782,7 @@ public class CRouteInfoActivity extends CBaseNativeActivity implements CServerFE
             RemoteData.submitFIXRequest(new CServerFEDelegate() {
                 @Override
                 public void onServerResponse(CServerFE pServer, CDictionary pDict, CTrailcorderFIX.Cmessage_Base msg) throws JSONException {
-                    if (msg != null && msg.header().getMsgType().intValue() == 1304) {
+                    if (requestSerial == m_WalkRequestSerial && msg != null && msg.header().getMsgType().intValue() == 1304) {
                         CTrailcorderFIX.Cmessage_GetWalkInstructionsResponse response =
                                 (CTrailcorderFIX.Cmessage_GetWalkInstructionsResponse) msg;
                         CTrailcorderFIX.Cmessage_GetWalkInstructionsResponse.Cgroup_Plans[] plans = response.getPlans();
