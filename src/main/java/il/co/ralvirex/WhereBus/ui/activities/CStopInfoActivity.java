@@ -114,6 +114,9 @@ public class CStopInfoActivity extends CBaseNativeActivity implements CServerFED
     private CEBLocation m_pLocationParam;
     private CTrailcorderFIX.C_class_TNativeLocalStorage.Cgroup_FavoriteStops m_pFavStopEntry;
     private CTrailcorderFIX.Cmessage_SearchRoutesForBrowserResponse m_pLastStopInfoResponse;
+    private int m_WalkRequestSerial;
+    private TabLayoutMediator m_pTabLayoutMediator;
+    private ViewPager2.OnPageChangeCallback m_pPageChangeCallback;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -362,6 +365,7 @@ public class CStopInfoActivity extends CBaseNativeActivity implements CServerFED
         }
 
         m_pWalkingRoutes = null;
+        final int requestSerial = ++m_WalkRequestSerial;
         // A manual marker from the intent takes priority. If there is none, the latest selected
         // location from storage is used.
         CLLocation currentLocationForWalkRequest = m_pLastLocationForMarker;
@@ -406,6 +410,10 @@ public class CStopInfoActivity extends CBaseNativeActivity implements CServerFED
                 RemoteData.submitFIXRequest(new CServerFEDelegate() {
                     @Override
                     public void onServerResponse(CServerFE sender, CDictionary userData, CTrailcorderFIX.Cmessage_Base msg) throws JSONException {
+
+                        if (requestSerial != m_WalkRequestSerial) {
+                            return;
+                        }
 
                         if (msg != null) {
                             switch (msg.header().getMsgType()) {
@@ -553,6 +561,10 @@ public class CStopInfoActivity extends CBaseNativeActivity implements CServerFED
         m_pViewPager = findViewById(R.id.container);
         // A new adapter creates new fragment instances. createFragment then reassigns
         // m_pRoutesListFragment and m_pNearByStopsListFragment.
+        if (m_pTabLayoutMediator != null)
+            m_pTabLayoutMediator.detach();
+        if (m_pPageChangeCallback != null)
+            m_pViewPager.unregisterOnPageChangeCallback(m_pPageChangeCallback);
         m_pViewPager.setAdapter(new SectionsPagerAdapter(this));
 
         TabLayout tabLayout = findViewById(R.id.tabs);
@@ -582,6 +594,7 @@ public class CStopInfoActivity extends CBaseNativeActivity implements CServerFED
         });
 
         tabLayoutMediator.attach();
+        m_pTabLayoutMediator = tabLayoutMediator;
 
         // With only two pages, this keeps both fragments alive once created, instead of rebuilding
         // the page that is off screen.
@@ -601,9 +614,8 @@ public class CStopInfoActivity extends CBaseNativeActivity implements CServerFED
             }
         });
 
-        // A new callback is added each time the pager is initialized. Every callback writes the
-        // same field, so adding extra ones has no effect.
-        m_pViewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+        // The callback added by an earlier initialization was removed above.
+        m_pViewPager.registerOnPageChangeCallback(m_pPageChangeCallback = new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
