@@ -29,30 +29,36 @@ public class CDateTimePickerFragment extends DialogFragment {
     private String m_pTitle;
     private String[] m_pDates;
     private Timestamp m_pStartTime;
+    private boolean m_bNotified;
 
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        if (m_pListener != null) {
+        if (m_pListener != null && !m_bNotified) {
             m_pListener.onCancel();
         }
+        m_bNotified = true;
     }
 
     /**
-     * Runs on every close, not only on cancel. The listener gets onCancel even after the approve
-     * button has already delivered onTimeSelected.
+     * Runs on every close, not only on cancel. The listener gets onCancel only when neither the
+     * approve button nor a cancel has already notified it.
      */
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        if (m_pListener != null) {
+        if (m_pListener != null && !m_bNotified) {
             m_pListener.onCancel();
         }
+        m_bNotified = true;
     }
 
     public interface IClickListener{
         void onTimeSelected(Calendar pTime);
         void onCancel();
+    }
+
+    public CDateTimePickerFragment() {
     }
 
     public CDateTimePickerFragment(Timestamp pStartTime, String i_pTitle, IClickListener i_pListener) {
@@ -63,6 +69,7 @@ public class CDateTimePickerFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        m_bNotified = false;
         View dialogView = requireActivity().getLayoutInflater().inflate(R.layout.date_time_picker_dialog, null);
 
         m_pTitleTextBox = dialogView.findViewById(R.id.dialog_title);
@@ -95,6 +102,7 @@ public class CDateTimePickerFragment extends DialogFragment {
                             // rolls over month and year ends. The picker index is the number of
                             // days after today, and seconds and milliseconds stay those of now.
                             calendar.add(Calendar.DAY_OF_WEEK, m_pDatePicker.getValue());
+                            m_bNotified = true;
                             m_pListener.onTimeSelected(calendar);
                         }
                     }
