@@ -330,6 +330,7 @@ public abstract class CEBBaseFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        m_pProgressBar = null;
     }
 
     @Override
@@ -852,7 +853,7 @@ public abstract class CEBBaseFragment extends Fragment {
     }
 
     /**
-     * The progress bar is looked up once and then cached. Without a view, or without the bar in
+     * The progress bar is looked up once per view and then cached. Without a view, or without the bar in
      * the layout, nothing is shown and no error escapes.
      */
     public void showProgressDialog()
