@@ -207,6 +207,7 @@ public class CFavoritesFragment extends CEBBaseFragment {
         m_pFragmentManager = getChildFragmentManager();
         // Reopens the section stored by the last setFavFragment call, so the user returns to the
         // same tab.
+        m_pLastFavType = null;
         setFavFragment(m_pStorageManager.getLastFavTypeUsed(0), null);
 
     }
