@@ -58,6 +58,8 @@ public class CMainFragment extends CEBBaseFragment {
     private boolean m_bDriverMode = false;
     private Object[] m_pTripPlanDeepLinkCoords;
     private boolean m_bIsTripPlanByTrain;
+    private TabLayoutMediator m_pTabLayoutMediator;
+    private ViewPager2.OnPageChangeCallback m_pPageChangeCallback;
     // endregion members
 
     public void onTripPlanDeepLink(Object[] coords, boolean bIsByTrain) {
@@ -309,6 +311,10 @@ public class CMainFragment extends CEBBaseFragment {
     // region initialize view pager and in tern all inner fragments
     private void initializeViewPager() {
         m_pViewPager = (ViewPager2) getView().findViewById(R.id.main_pager);
+        if (m_pTabLayoutMediator != null)
+            m_pTabLayoutMediator.detach();
+        if (m_pPageChangeCallback != null)
+            m_pViewPager.unregisterOnPageChangeCallback(m_pPageChangeCallback);
         // The adapter uses the activity's FragmentManager and lifecycle, not this fragment's.
         m_pViewPager.setAdapter(new CPagerAdapter(getActivity()));
         TabLayout tabLayout = (TabLayout) getView().findViewById(R.id.main_tabs);
@@ -338,6 +344,7 @@ public class CMainFragment extends CEBBaseFragment {
 
         );
         mediator.attach();
+        m_pTabLayoutMediator = mediator;
 
         // With only three pages, a limit of 3 keeps every page alive once created, so the fields
         // are not left pointing at destroyed pages.
@@ -345,7 +352,7 @@ public class CMainFragment extends CEBBaseFragment {
         // Swiping is off. Pages change only through the tab strip or setHomeScreenTab.
         m_pViewPager.setUserInputEnabled(false);
 
-        m_pViewPager.registerOnPageChangeCallback((ViewPager2.OnPageChangeCallback) new ViewPager2.OnPageChangeCallback() {
+        m_pViewPager.registerOnPageChangeCallback(m_pPageChangeCallback = (ViewPager2.OnPageChangeCallback) new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageSelected(int pageIndex) {
                 super.onPageSelected(pageIndex);
