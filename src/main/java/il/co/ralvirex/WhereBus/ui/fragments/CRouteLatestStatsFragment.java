@@ -23,9 +23,8 @@ public class CRouteLatestStatsFragment extends CEBBaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // getRootView returns the top view of the whole window, so the green background applies
-        // beyond this fragment's layout.
-        View rootView = view.getRootView();
+        // The green background applies to this fragment's layout only.
+        View rootView = view;
         rootView.setBackgroundColor(Color.GREEN);
         m_pWebView =(WebView) view.findViewById(R.id.latestStatsWebView);
 
@@ -33,7 +32,7 @@ public class CRouteLatestStatsFragment extends CEBBaseFragment {
         // The bytes come from the platform default charset, which is UTF-8 on Android. loadData's
         // "base64" encoding requires the data string to be Base64, not raw HTML.
         String strBase64 = Base64.encodeToString(encodedHTML.getBytes(), Base64.NO_PADDING);
-        m_pWebView.loadData(strBase64, "text/html", "base64");
+        m_pWebView.loadData(strBase64, "text/html; charset=utf-8", "base64");
         m_pWebView.setVisibility(View.VISIBLE);
     }
 
