@@ -177,7 +177,7 @@ public class CSearchFragment extends CEBBaseFragment {
             // A stored value other than 0, 2, 3 or 5 matches no branch in setSearchFragment and
             // leaves the panes as the layout defines them.
             nSearchType = m_pStorageManager.getLastSearchTypeUsed(0);
-            setSearchFragment(nSearchType, null, false);
+            setSearchFragment(nSearchType, null, true);
         }
         // Set only after all panes are wired, so onTripPlanDeepLink can tell whether to apply
         // coordinates now or hold them.
