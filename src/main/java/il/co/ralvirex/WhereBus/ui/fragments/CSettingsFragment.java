@@ -54,6 +54,12 @@ public class CSettingsFragment
 
     //------------------------------------------------------------------------------------
 
+    /** Used by the framework when it re-creates the screen; CSettingsActivity then replaces it. */
+    public CSettingsFragment()
+    {
+        this(TSettingsType.general, false);
+    }
+
     public CSettingsFragment( TSettingsType type, boolean bUsingAndroidTTS )
     {
         super();
@@ -280,7 +286,7 @@ public class CSettingsFragment
                                                                     String selectedVoice = (String) newValue;
                                                                     for ( int x = 0; x < m_pLocaleVoices.size(); x++ )
                                                                     {
-                                                                        if ( m_pLocaleVoices.get( x ).getName().equals( selectedVoice ))
+                                                                        if ( m_pTTS != null && m_pLocaleVoices.get( x ).getName().equals( selectedVoice ))
                                                                         {
                                                                             m_pTTS.setVoice( m_pLocaleVoices.get( x ));
                                                                             m_pTTS.speak( getString( R.string.voice_directions_description_summary ), TextToSpeech.QUEUE_ADD, null, String.format( Locale.US, "%d", x ));
