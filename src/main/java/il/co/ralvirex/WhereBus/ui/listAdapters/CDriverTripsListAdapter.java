@@ -174,7 +174,19 @@ public class CDriverTripsListAdapter
                     {
                         // The position is looked up when clicked, not when bound, so rows that
                         // shifted after binding still open the trip now shown.
-                        m_pListener.onShowTripOnMapClick( getItem(getBindingAdapterPosition()).getDriverTrip(), itemView );
+                        int nPos = getBindingAdapterPosition();
+                        if ( nPos == RecyclerView.NO_POSITION )
+                        {
+                            return;
+                        }
+
+                        CDriverTripWrapper pItem = getItem( nPos );
+                        if ( pItem == null )
+                        {
+                            return;
+                        }
+
+                        m_pListener.onShowTripOnMapClick( pItem.getDriverTrip(), itemView );
                     }
                 });
             }
