@@ -79,6 +79,7 @@ public class CLocationSearchAdapter extends ListAdapter<CEBLocation, CLocationSe
         public ImageView m_pMapIcon;
         boolean m_bFlightArrival = false;
         boolean m_bFlightDeparture = false;
+        private final ColorStateList m_pDefaultTypeIconTint;
 
         public CViewHolder(View pView) {
             super(pView);
@@ -88,6 +89,7 @@ public class CLocationSearchAdapter extends ListAdapter<CEBLocation, CLocationSe
             m_pLocationLayout = pView.findViewById(R.id.location_layout);
             m_pFavStar = pView.findViewById(R.id.li_location_star);
             m_pMapIcon = pView.findViewById(R.id.stop_on_map_btn);
+            m_pDefaultTypeIconTint = ImageViewCompat.getImageTintList(m_pLocationTypeIcon);
         }
 
         /**
@@ -95,6 +97,9 @@ public class CLocationSearchAdapter extends ListAdapter<CEBLocation, CLocationSe
          */
         public void setLocation(CEBLocation pLocation) {
             try {
+                m_bFlightArrival = false;
+                m_bFlightDeparture = false;
+                ImageViewCompat.setImageTintList(m_pLocationTypeIcon, m_pDefaultTypeIconTint);
                 // Provider 988 with a resource ID starting "_FL|" marks a flight location. "|_A|"
                 // selects arrival, otherwise "|_D|" selects departure. The flags later choose the
                 // plane icon and a three-line name.
@@ -118,7 +123,8 @@ public class CLocationSearchAdapter extends ListAdapter<CEBLocation, CLocationSe
                             public void onClick(View v) {
                                 // The position is read at click time, so the callback gets the
                                 // item currently in this row, not the one it was bound with.
-                                m_pListener.OnFavLocationEditClick(getItem(getAdapterPosition()), m_pFavStar);
+                                if (getAdapterPosition() != RecyclerView.NO_POSITION)
+                                    m_pListener.OnFavLocationEditClick(getItem(getAdapterPosition()), m_pFavStar);
                             }
                         });
                     }
@@ -142,7 +148,8 @@ public class CLocationSearchAdapter extends ListAdapter<CEBLocation, CLocationSe
                         m_pFavStar.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                m_pListener.onLocationSelected(getItem(getAdapterPosition()));
+                                if (getAdapterPosition() != RecyclerView.NO_POSITION)
+                                    m_pListener.onLocationSelected(getItem(getAdapterPosition()));
                             }
                         });
                     }
@@ -152,6 +159,7 @@ public class CLocationSearchAdapter extends ListAdapter<CEBLocation, CLocationSe
                     m_pFavStar.setVisibility(View.INVISIBLE);
                     m_pLocationTypeIcon.setImageResource(R.drawable.ic_map_pin);
                     m_pLocationAddress.setText(R.string.gps_current_location);
+                    m_pLocationAddress.setVisibility(View.VISIBLE);
                     if (pLocation.getName() != null)
                         m_pLocationName.setText(pLocation.getName());
                     else
@@ -160,7 +168,8 @@ public class CLocationSearchAdapter extends ListAdapter<CEBLocation, CLocationSe
                         m_pFavStar.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                m_pListener.onLocationSelected(getItem(getAdapterPosition()));
+                                if (getAdapterPosition() != RecyclerView.NO_POSITION)
+                                    m_pListener.onLocationSelected(getItem(getAdapterPosition()));
                             }
                         });
                     }
@@ -172,6 +181,8 @@ public class CLocationSearchAdapter extends ListAdapter<CEBLocation, CLocationSe
                     if (pLocation != null) {
                         if (pLocation.getName() != null && pLocation.getName().length() > 0)
                             m_pLocationName.setText(pLocation.getName());
+                        else
+                            m_pLocationName.setText("");
 
                         if (pLocation.getAddress() != null && pLocation.getAddress().length() > 0)
                             sAddress += pLocation.getAddress();
@@ -233,8 +244,9 @@ public class CLocationSearchAdapter extends ListAdapter<CEBLocation, CLocationSe
                     m_pMapIcon.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (m_pListener != null) {
-                                m_pListener.onLocationMapIconClick(getItem(getAdapterPosition()), itemView);
+                            int iPosition = getAdapterPosition();
+                            if (m_pListener != null && iPosition != RecyclerView.NO_POSITION) {
+                                m_pListener.onLocationMapIconClick(getItem(iPosition), itemView);
                             }
                         }
                     });
