@@ -150,7 +150,7 @@ public class CRecentTripPlansAdapter extends PagedListAdapter<CTripPlanParamsWra
                 m_pFavIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (m_pListener != null)
+                        if (m_pListener != null && getAdapterPosition() != RecyclerView.NO_POSITION)
                             m_pListener.onFavBtnClick(getItem(getAdapterPosition()).getParams());
                     }
                 });
@@ -164,8 +164,9 @@ public class CRecentTripPlansAdapter extends PagedListAdapter<CTripPlanParamsWra
             m_pTripLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (m_pListener != null)
-                        m_pListener.onTripPlanParamsClick(getItem(getAdapterPosition()).getParams());
+                    int nPosition = getAdapterPosition();
+                    if (m_pListener != null && nPosition != RecyclerView.NO_POSITION)
+                        m_pListener.onTripPlanParamsClick(getItem(nPosition).getParams());
                 }
             });
         }
