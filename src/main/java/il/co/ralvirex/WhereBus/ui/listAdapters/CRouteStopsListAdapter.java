@@ -220,6 +220,7 @@ public class CRouteStopsListAdapter extends PagedListAdapter<CRouteStopWrapper, 
                         m_pBusAlertIconsLayout.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
+                                if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                                 // The schedule is checked again at click time, because it can
                                 // change after the row was bound.
                                 ArrayList<String> pScheduled = pStop.getNextScheduledTime(1);
@@ -232,6 +233,10 @@ public class CRouteStopsListAdapter extends PagedListAdapter<CRouteStopWrapper, 
                                 }
                             }
                         });
+                    } else {
+                        m_pBusAlertIconActive.setVisibility(View.GONE);
+                        m_pBusAlertIconInActive.setVisibility(View.VISIBLE);
+                        m_pBusAlertIconsLayout.setOnClickListener(null);
                     }
                 } catch (Exception pE) {
                     // Any failure, such as a time that is not numeric, hides the whole alert area
@@ -299,7 +304,7 @@ public class CRouteStopsListAdapter extends PagedListAdapter<CRouteStopWrapper, 
                 // '%' in the markup as URL encoding. The bytes use the platform default charset.
                 final String base64 = android.util.Base64.encodeToString(pStop.getStopAd().getBytes(),
                         android.util.Base64.NO_PADDING);
-                m_pAlertWebView.loadData(base64, "text/html", "base64");
+                m_pAlertWebView.loadData(base64, "text/html; charset=utf-8", "base64");
                 m_pAlertWebView.setVisibility(View.VISIBLE);
             }
             else
@@ -358,9 +363,10 @@ public class CRouteStopsListAdapter extends PagedListAdapter<CRouteStopWrapper, 
             m_pRealTime.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     // Tapping the time opens the bus on the map only when the stop currently has a
                     // known bus distance.
-                    if (getItem(getAdapterPosition()).getStop().getBusDistanceFromStop() >= 0) {
+                    if (m_pClickListener != null && getItem(getAdapterPosition()).getStop().getBusDistanceFromStop() >= 0) {
                         m_pClickListener.onShowBusOnMapClick(new CEBLocation(getItem(getAdapterPosition()).getStop()), itemView);
                     }
                 }
@@ -390,12 +396,14 @@ public class CRouteStopsListAdapter extends PagedListAdapter<CRouteStopWrapper, 
                 m_pStopIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         m_pClickListener.onShowStopOnMapClick(new CEBLocation(getItem(getAdapterPosition()).getStop()), itemView);
                     }
                 });
                 m_pNextBusIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         // The bus can be shown on the map only once its distance from this stop is
                         // known.
                         if (getItem(getAdapterPosition()).getStop().getBusDistanceFromStop() >= 0)
@@ -405,30 +413,35 @@ public class CRouteStopsListAdapter extends PagedListAdapter<CRouteStopWrapper, 
                 m_pLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         m_pClickListener.onShowStopOnMapClick(new CEBLocation(getItem(getAdapterPosition()).getStop()), itemView);
                     }
                 });
                 m_pStopInfoBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         m_pClickListener.onStopClick(new CEBLocation(getItem(getAdapterPosition()).getStop()));
                     }
                 });
                 m_pStopScheduleBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         m_pClickListener.onShowStopScheduleClick(new CEBLocation(getItem(getAdapterPosition()).getStop()), itemView);
                     }
                 });
                 m_pFavBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         m_pClickListener.onFavStopEditClick(new CEBLocation(getItem(getAdapterPosition()).getStop()));
                     }
                 });
                 m_pPayAppBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         m_pClickListener.onShowPaymentApp(new CEBLocation(getItem(getAdapterPosition()).getStop()), getItem(getAdapterPosition()).getStop().getRideFareApp());
                     }
                 });
