@@ -273,6 +273,7 @@ public class CRoutesListAdapter extends PagedListAdapter<CStopRouteWrapper, CRou
         public ImageView m_pRouteLogo;
         private final ImageView  m_pPickupDropoffIcon;
         private final LinearLayout m_pRouteNameAlpahLayout;
+        private final float        m_fRouteNameAlphaWeight;
 
         private final LinearLayout m_pNameAndLogoLayout;
         private       TextView     m_pCompanyName;
@@ -324,6 +325,7 @@ public class CRoutesListAdapter extends PagedListAdapter<CStopRouteWrapper, CRou
             m_pRouteLogo = view.findViewById(R.id.li_route_logo);
             m_pPickupDropoffIcon = view.findViewById(R.id.li_pickup_dropoff_icon);
             m_pRouteNameAlpahLayout = view.findViewById(R.id.li_route_name_alpha_layout);
+            m_fRouteNameAlphaWeight = ((LinearLayout.LayoutParams) m_pRouteNameAlpahLayout.getLayoutParams()).weight;
             m_pShowOnWatchBtn1 = view.findViewById(R.id.show_on_watch_btn1);
             m_pShowOnWatchBtn2 = view.findViewById(R.id.show_on_watch_btn2);
 
@@ -460,6 +462,7 @@ public class CRoutesListAdapter extends PagedListAdapter<CStopRouteWrapper, CRou
                     }
                 }
 
+            clearAdViews();
             if(pRoute.getRouteAd() != null && !m_bShowStops){
                 WebView AdView = new WebView(m_pContext);
                 m_pAlertWebViewContainer.addView(AdView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -468,7 +471,7 @@ public class CRoutesListAdapter extends PagedListAdapter<CStopRouteWrapper, CRou
                 AdView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 // The HTML is passed base64-encoded, so loadData does not read characters like '#'
                 // or '%' as URL syntax.
-                AdView.loadData(Base64.encodeToString(pRoute.getRouteAd().getBytes(), Base64.NO_PADDING), "text/html", "base64");
+                AdView.loadData(Base64.encodeToString(pRoute.getRouteAd().getBytes(), Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
             }else {
                 m_pAlertWebViewContainer.setVisibility(View.GONE);
             }
@@ -539,6 +542,10 @@ public class CRoutesListAdapter extends PagedListAdapter<CStopRouteWrapper, CRou
                     m_pEndCity.setText(RouteDescr);
                 }
                 else {
+                    m_pNameAndLogoLayout.setVisibility(View.VISIBLE);
+                    LinearLayout.LayoutParams Param = (LinearLayout.LayoutParams) m_pRouteNameAlpahLayout.getLayoutParams();
+                    Param.weight = m_fRouteNameAlphaWeight;
+                    m_pRouteNameAlpahLayout.setLayoutParams(Param);
                     String EndStationDesc = "";
                     // The intercity label is prefixed only when the route ends in a different
                     // place than it starts.
@@ -629,6 +636,7 @@ public class CRoutesListAdapter extends PagedListAdapter<CStopRouteWrapper, CRou
                 }
             });
 
+            m_pRealTimeLayout.setVisibility(View.VISIBLE);
             // Expandable stops are offered only for favorites when route actions are enabled. An
             // invalid favorite shows a notice and hides real-time data and the expand button.
             if(m_bEnableRouteActions && pRoute.isFavorite())
@@ -639,7 +647,7 @@ public class CRoutesListAdapter extends PagedListAdapter<CStopRouteWrapper, CRou
                     m_pRealTimeLayout.setVisibility(View.GONE);
                     m_pStopsExpandBtn.setVisibility(View.GONE);
                 }
-                if (pRoute.getStops() != null && pRoute.getStops().size() > 0) {
+                else if (pRoute.getStops() != null && pRoute.getStops().size() > 0) {
                     if(m_bMakeStopsVisible)
                     {
                         m_pStopsExpandBtn.setImageResource(R.drawable.ic_chevron_up);
@@ -751,6 +759,16 @@ public class CRoutesListAdapter extends PagedListAdapter<CStopRouteWrapper, CRou
             }
             } catch (Exception e) {
                 e.printStackTrace();
+            }
+        }
+
+        private void clearAdViews() {
+            for (int i = m_pAlertWebViewContainer.getChildCount() - 1; i >= 0; i--) {
+                View pChild = m_pAlertWebViewContainer.getChildAt(i);
+                if (pChild instanceof WebView) {
+                    m_pAlertWebViewContainer.removeViewAt(i);
+                    ((WebView) pChild).destroy();
+                }
             }
         }
 
@@ -896,7 +914,10 @@ public class CRoutesListAdapter extends PagedListAdapter<CStopRouteWrapper, CRou
                             ArrayList<String> pPlannedTimes = pStop.getNextScheduledTime(1);
                             if(pPlannedTimes != null && pPlannedTimes.size() > 0 && pPlannedTimes.get(0).length() >= 5) {
                                 if (m_pListener != null) {
-                                    m_pListener.onBusAlertIconClick(pRoute.getRoute(), pStop, AlertID, bActive);
+                                    try {
+                                        m_pListener.onBusAlertIconClick(getItem(getAdapterPosition()).getRoute(), pStop, AlertID, bActive);
+                                    }catch (Exception e)
+                                    {}
                                 }
                             }
                         }
@@ -1081,6 +1102,7 @@ public class CRoutesListAdapter extends PagedListAdapter<CStopRouteWrapper, CRou
          * With a null route the listener is not told.
          */
         private void hideMiniMap(CStopRoute pRoute) {
+            m_bMinMapVisible = false;
             try {
                 if (m_pMapHandler != null) {
                     // Clearing the idle listener stops m_pLastCameraIdleTime from being updated by
