@@ -27,6 +27,7 @@ import il.co.ralvirex.WhereBus.general.CEBWatchInterface;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 public class CStopsListAdapter extends PagedListAdapter<CRouteStopWrapper, CStopsListAdapter.CViewHolder> {
 
@@ -188,7 +189,7 @@ public class CStopsListAdapter extends PagedListAdapter<CRouteStopWrapper, CStop
         public boolean areItemsTheSame(@NonNull CRouteStopWrapper oldItem, @NonNull CRouteStopWrapper newItem) {
                 // Row identity is the GTFS stop ID alone, so two wrappers for the same stop count
                 // as one row and are diffed against each other.
-                return oldItem.getStop().getGTFSStopID().equals(newItem.getStop().getGTFSStopID());
+                return Objects.equals(oldItem.getStop().getGTFSStopID(), newItem.getStop().getGTFSStopID());
         }
 
         @Override
@@ -448,6 +449,7 @@ public class CStopsListAdapter extends PagedListAdapter<CRouteStopWrapper, CStop
                 m_pMapBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         m_pStopListener.onStopMapIconClick(new CEBLocation(getItem(getAdapterPosition()).getStop()),itemView);
                     }
                 });
@@ -466,11 +468,14 @@ public class CStopsListAdapter extends PagedListAdapter<CRouteStopWrapper, CStop
                 m_pStationOffsetBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         if (m_pStopListener != null) {
                             m_pStopListener.onNearByWrongLocationClick(new CEBLocation(getItem(getAdapterPosition()).getStop()),itemView);
                         }
                     }
                 });
+            } else {
+                m_pStationOffsetBtn.setVisibility(View.GONE);
             }
 
             // m_pWatchNodeID is filled in by a later callback, so only rows bound after a node is
@@ -619,6 +624,7 @@ public class CStopsListAdapter extends PagedListAdapter<CRouteStopWrapper, CStop
                     m_pMoreRoutesBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                             ArrayList<CStopRoute> routes = getItem(getAdapterPosition()).getStop().getRoutesAtStop(stop.getStop().getRoutesAtStop().size()) ;
                             stop.getStop().setCurrentDisplaySize(routes.size() );
                             m_pAdapter.submitList(CRoutesListDataSource.createRoutesPagedListWrapper(routes, 0, null, null));
