@@ -222,6 +222,7 @@ public class CTripPlanDetailsAdapter extends PagedListAdapter<CTripPlanLegWrappe
                 m_pWalkingFirstLegCardView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         if (m_pListener != null) {
                             m_pListener.onOriginClick(getItem(getAdapterPosition()).getLeg(), itemView);
                         }
@@ -230,6 +231,7 @@ public class CTripPlanDetailsAdapter extends PagedListAdapter<CTripPlanLegWrappe
                 m_pWalkingToStopNavBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         if (m_pListener != null) {
                             CTripPlanLeg pCurrLeg = getItem(getAdapterPosition()).getLeg();
                             m_pListener.onShowNavApp(pCurrLeg.getOrigin() != null ? pCurrLeg.getOrigin() : pCurrLeg.getWalkingFromCoords(), new CEBLocation(pCurrLeg.getPickupStop()));
@@ -255,6 +257,7 @@ public class CTripPlanDetailsAdapter extends PagedListAdapter<CTripPlanLegWrappe
                 m_pWalkingLastLegCardView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         if (m_pListener != null) {
                             m_pListener.onDestClick(getItem(getAdapterPosition()).getLeg(), itemView);
                         }
@@ -263,6 +266,7 @@ public class CTripPlanDetailsAdapter extends PagedListAdapter<CTripPlanLegWrappe
                 m_pWalkingFromStopNavBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         if (m_pListener != null) {
                             CTripPlanLeg pCurrLeg = getItem(getAdapterPosition()).getLeg();
                             m_pListener.onShowNavApp(new CEBLocation(pCurrLeg.getDropoffStop()), pCurrLeg.getDest());
@@ -278,6 +282,7 @@ public class CTripPlanDetailsAdapter extends PagedListAdapter<CTripPlanLegWrappe
             m_pLegDetailsCardView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     if (m_pListener != null) {
                         m_pListener.onRouteClick(getItem(getAdapterPosition()).getLeg(), itemView);
                     }
@@ -287,6 +292,7 @@ public class CTripPlanDetailsAdapter extends PagedListAdapter<CTripPlanLegWrappe
             m_pPayAppBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     if (m_pListener != null) {
                         m_pListener.onShowPaymentApp(getItem(getAdapterPosition()).getLeg());
                     }
@@ -322,6 +328,7 @@ public class CTripPlanDetailsAdapter extends PagedListAdapter<CTripPlanLegWrappe
             m_pDepartureStopName.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     if (m_pListener != null) {
                         m_pListener.onFirstStopClick(getItem(getAdapterPosition()).getLeg(), itemView);
                     }
@@ -381,6 +388,7 @@ public class CTripPlanDetailsAdapter extends PagedListAdapter<CTripPlanLegWrappe
             m_pDepartureTime.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     if ((getItem(getAdapterPosition()).getLeg().getPickupNextBusTime() != null) && (m_pListener != null)) {
                         m_pListener.onPickupRealTimeClick(getItem(getAdapterPosition()).getLeg());
                     }
@@ -399,6 +407,7 @@ public class CTripPlanDetailsAdapter extends PagedListAdapter<CTripPlanLegWrappe
             m_pDropOffTime.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     if ((getItem(getAdapterPosition()).getLeg().getDropoffNextBusTime() != null) && (m_pListener != null)) {
                         m_pListener.onDropoffRealTimeClick(getItem(getAdapterPosition()).getLeg());
                     }
@@ -414,6 +423,7 @@ public class CTripPlanDetailsAdapter extends PagedListAdapter<CTripPlanLegWrappe
             m_pDropOffStopName.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     if (m_pListener != null) {
                         m_pListener.onLastStopClick(getItem(getAdapterPosition()).getLeg(), itemView);
                     }
@@ -430,6 +440,8 @@ public class CTripPlanDetailsAdapter extends PagedListAdapter<CTripPlanLegWrappe
                 // whether or not it is shown.
                 m_pStopsCollapeBtn.setVisibility(View.INVISIBLE);
                 m_pStopsExpandBtn.setVisibility(View.GONE);
+                m_pStopsCount.setOnClickListener(null);
+                m_bListVisible = false;
 
                 if (((pLeg.getDropOffStationSeq() - pLeg.getPickUpStationSeq()) == 1) && (pLeg.getLegStops() != null) && (pLeg.getLegStops().size() > 0)){
                     m_pStopsCount.setVisibility(View.VISIBLE);
@@ -439,11 +451,12 @@ public class CTripPlanDetailsAdapter extends PagedListAdapter<CTripPlanLegWrappe
                     m_pStopsCount.setVisibility(View.GONE);
             }
             else {
-                m_pStopsCollapeBtn.setVisibility(View.INVISIBLE);
+                m_pStopsCollapeBtn.setVisibility(m_bListVisible ? View.VISIBLE : View.INVISIBLE);
 
                 m_pStopsCollapeBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         toggleStopsList(getItem(getAdapterPosition()).getLeg());
                     }
                 });
@@ -451,10 +464,11 @@ public class CTripPlanDetailsAdapter extends PagedListAdapter<CTripPlanLegWrappe
                 m_pStopsCount.setVisibility(View.VISIBLE);
                 m_pStopsCount.setText(String.format(Locale.US, m_pContext.getString(R.string.stops_count_lebel), pLeg.getDropOffStationSeq() - pLeg.getPickUpStationSeq()));
                 m_pStopsExpandBtn.setVisibility(View.VISIBLE);
-                m_pStopsExpandBtn.setImageResource(R.drawable.ic_chevron_down);
+                m_pStopsExpandBtn.setImageResource(m_bListVisible ? R.drawable.ic_chevron_up : R.drawable.ic_chevron_down);
                 m_pStopsExpandBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         toggleStopsList(getItem(getAdapterPosition()).getLeg());
                     }
                 });
@@ -462,6 +476,7 @@ public class CTripPlanDetailsAdapter extends PagedListAdapter<CTripPlanLegWrappe
                 m_pStopsCount.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         toggleStopsList(getItem(getAdapterPosition()).getLeg());
                     }
                 });
