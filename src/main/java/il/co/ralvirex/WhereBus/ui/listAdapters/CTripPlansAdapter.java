@@ -172,6 +172,8 @@ public class CTripPlansAdapter extends PagedListAdapter<CTripPlanWrapper, CTripP
       {
         // This must be re-shown explicitly because a recycled holder may have hidden it.
         m_pWalkLayout.setVisibility(View.VISIBLE);
+        m_pDepartureTimeLabel.setVisibility(View.VISIBLE);
+        m_pDepartureTime.setVisibility(View.VISIBLE);
 
         m_pWalkDistance.setText(String.format(Locale.US, m_pContext.getString(R.string.distance_meters),
                                         pPlan.getDistanceToStart()));
@@ -243,6 +245,7 @@ public class CTripPlansAdapter extends PagedListAdapter<CTripPlanWrapper, CTripP
           @Override
           public void onRouteClick(CTripPlanLeg pLeg)
           {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             if(m_pListener != null)
             {
               // The plan is looked up by position at click time, because this listener outlives
