@@ -127,13 +127,14 @@ public class LocationsSearchAdapter extends RecyclerView.Adapter<LocationsSearch
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             int score;
+            synchronized (responseLocationsListFull) {
             if(responseLocationsListFull != null && responseLocationsListFull.size() != 0)
             {
                 // The constraint must be a String instance because of this cast. ASCII punctuation
                 // is stripped from the query here and from every compared field, so "St. John" and
                 // "St John" compare alike.
                 constraint = ((String) constraint).replaceAll("\\p{Punct}", "");
-                filteredLocationsList.clear();
+                ArrayList<CTrailcorderFIX.Cmessage_FreeTextLocationSearchResponse.Cgroup_Locations> filteredLocationsList = new ArrayList<>();
                 if (constraint == null || constraint.length() == 0) {
                     filteredLocationsList.addAll(responseLocationsListFull);
 
@@ -267,6 +268,7 @@ public class LocationsSearchAdapter extends RecyclerView.Adapter<LocationsSearch
                 // untouched.
                 return null;
             }
+            }
         }
 
         @Override
@@ -276,8 +278,8 @@ public class LocationsSearchAdapter extends RecyclerView.Adapter<LocationsSearch
                 return;
             }
 
-            // The filtered list was refilled in place, so results.values is not read and the whole
-            // list is redrawn.
+            // The filtered list is replaced with results.values and the whole list is redrawn.
+            filteredLocationsList = (ArrayList<CTrailcorderFIX.Cmessage_FreeTextLocationSearchResponse.Cgroup_Locations>) results.values;
             notifyDataSetChanged();
         }
     };
@@ -293,8 +295,11 @@ public class LocationsSearchAdapter extends RecyclerView.Adapter<LocationsSearch
      */
     public void setResponseList(CTrailcorderFIX.Cmessage_FreeTextLocationSearchResponse.Cgroup_Locations[] locationsList)
     {
-        responseLocationsListFull.clear();
-        responseLocationsListFull.addAll(Arrays.asList(locationsList));
+        synchronized (responseLocationsListFull)
+        {
+            responseLocationsListFull.clear();
+            responseLocationsListFull.addAll(Arrays.asList(locationsList));
+        }
     }
 
     @Override
