@@ -64,12 +64,13 @@ public class RecentLocationsAdapter extends RecyclerView.Adapter<RecentLocations
                 m_pFavStar.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         m_pStorageManager.removeFavoriteLocation(pLoc);
                         // The position is read at click time, so it reflects earlier removals.
                         // Storage is updated before the row leaves the list.
                         m_pAllLocations.remove(getAdapterPosition());
                         notifyItemRemoved(getAdapterPosition());
-                        Toast.makeText(m_pContext, R.string.place_removed_from_favs, Toast.LENGTH_LONG).show();
+                        Toast.makeText(view.getContext(), R.string.place_removed_from_favs, Toast.LENGTH_LONG).show();
                     }
                 });
                 // Only favorites get the station or location icon. Non-favorites always show the
@@ -108,6 +109,7 @@ public class RecentLocationsAdapter extends RecyclerView.Adapter<RecentLocations
      * maxItems is passed only to the recent-entries query; favorites are not capped here.
      */
     public RecentLocationsAdapter(int maxItems, LocationsSearchAdapter.OnLocationSelectionListener listener) {
+        m_pStorageManager = EBStorageManager.getInstance(null);
         m_pRecentLocations = m_pStorageManager.getRecentLocationsEntries(maxItems);
         m_pFavLocations = m_pStorageManager.getFavoriteLocationsEntries();
         m_pAllLocations = new ArrayList<>();
