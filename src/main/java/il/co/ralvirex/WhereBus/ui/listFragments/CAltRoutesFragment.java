@@ -320,7 +320,7 @@ public class CAltRoutesFragment extends CEBBaseListFragment
                     {
                         m_pAlternativeDirections.add(pCurDirection);
                     }
-                    else if (sDirectionKey.contains(sCurrentCity))
+                    else if (sDirectionKey.contains(sCurrentCity) || pCurDirection.stopsAtCity((String)m_pCitiesSpinner.getSelectedItem()))
                     {
                         m_pAlternativeDirections.add(pCurDirection);
                     }
@@ -357,8 +357,11 @@ public class CAltRoutesFragment extends CEBBaseListFragment
                 {
                     try
                     {
-                        // Nearest route first. A null distance throws here and the catch turns it
-                        // into a tie.
+                        // Nearest route first. Routes without a distance go last.
+                        if (pRoute1.getNearByDistance() == null || pRoute2.getNearByDistance() == null)
+                        {
+                            return(Boolean.compare(pRoute1.getNearByDistance() == null, pRoute2.getNearByDistance() == null));
+                        }
                         int iDistComp = pRoute1.getNearByDistance().compareTo(pRoute2.getNearByDistance());
                         if (iDistComp != 0)
                         {
@@ -366,7 +369,7 @@ public class CAltRoutesFragment extends CEBBaseListFragment
                         }
                         if (pRoute1.getNearbyStop() == null)
                         {
-                            return(1);
+                            return(pRoute2.getNearbyStop() == null ? 0 : 1);
                         }
                         if (pRoute2.getNearbyStop() == null)
                         {
