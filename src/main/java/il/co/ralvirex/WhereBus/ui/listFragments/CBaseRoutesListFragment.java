@@ -415,6 +415,8 @@ public abstract class CBaseRoutesListFragment extends CEBBaseListFragment {
             @Override public int compare(CStopRoute p1, CStopRoute p2) {
                 if (p1.isFavorite() && !p2.isFavorite()) return -1; //Keep fav ahead of non-fav.
                 if (p2.isFavorite() && !p1.isFavorite()) return 1;
+                if (p1.getNearByDistance() == null) return p2.getNearByDistance() == null ? 0 : 1;
+                if (p2.getNearByDistance() == null) return -1;
                 return p1.getNearByDistance().compareTo(p2.getNearByDistance());
             }
         });
@@ -428,6 +430,8 @@ public abstract class CBaseRoutesListFragment extends CEBBaseListFragment {
                 continue;
             Collections.sort(routeFromList.getStops(), new Comparator<CRouteStop>() {
                 @Override public int compare(CRouteStop o1, CRouteStop o2) {
+                    if (o1.getNearByDistance() == null) return o2.getNearByDistance() == null ? 0 : 1;
+                    if (o2.getNearByDistance() == null) return -1;
                     return o1.getNearByDistance().compareTo(o2.getNearByDistance());
                 }
             });
