@@ -439,12 +439,15 @@ public abstract class CBaseStopsListFragment extends CEBBaseListFragment
     protected void onSearchRoutesForBrowserResponse(CTrailcorderFIX.Cmessage_SearchRoutesForBrowserResponse responseMsg)
     {
 
-        // A missing or empty response shows an empty list and returns before any stored collection
-        // is replaced.
+        // A missing or empty response empties the stored stop collections, shows an empty list and
+        // returns.
         if (responseMsg == null ||
                 responseMsg.getRoutes() == null ||
                 responseMsg.getRoutes().length == 0)
         {
+            m_pStopsAtLocation = new ArrayList<CRouteStop>();
+            m_pStopsAtCurrentLocationDict = new CDictionary();
+            m_pRoutesAtCurrentLocationDict = new CDictionary();
             showStopsList(CStopsListDataSource.createStopsPagedListWrapper(new ArrayList<>()));
             return;
         }
