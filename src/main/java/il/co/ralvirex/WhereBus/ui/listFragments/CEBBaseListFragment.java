@@ -348,7 +348,7 @@ public abstract class CEBBaseListFragment extends CEBBaseFragment implements CSe
                 // loadData is told the content is "base64", so the HTML is encoded here rather
                 // than passed as raw text.
                 final String encodedString = android.util.Base64.encodeToString(html.getBytes(), Base64.NO_PADDING);
-                m_pBottomNotificationWebView.loadData(encodedString, "text/html", "base64");
+                m_pBottomNotificationWebView.loadData(encodedString, "text/html; charset=utf-8", "base64");
                 m_pBottomNotificationWebView.setVisibility(View.VISIBLE);
             } else {
                 // A flagged message with no bottom text hides any message shown earlier.
@@ -436,6 +436,8 @@ public abstract class CEBBaseListFragment extends CEBBaseFragment implements CSe
         Collections.sort(pArray, new Comparator<CRouteStop>() {
             @Override
             public int compare(CRouteStop routeStop, CRouteStop t1) {
+                if (routeStop.getNearByDistance() == null) return t1.getNearByDistance() == null ? 0 : 1;
+                if (t1.getNearByDistance() == null) return -1;
                 if (routeStop.getNearByDistance() < t1.getNearByDistance())
                     return -1;
                 else if (routeStop.getNearByDistance() > t1.getNearByDistance())
@@ -512,7 +514,7 @@ public abstract class CEBBaseListFragment extends CEBBaseFragment implements CSe
                     .setData(CalendarContract.Events.CONTENT_URI)
                     .putExtra(CalendarContract.Events.TITLE, pParams.getTripPlanTitle())
                     .putExtra(CalendarContract.Events.EVENT_LOCATION, pParams.getNameTo())
-                    .putExtra(CalendarContract.Events.DESCRIPTION, description)
+                    .putExtra(CalendarContract.Events.DESCRIPTION, linkedDescription)
                     .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, pParams.getTripStartTime().getTime())
                     .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, pParams.getTripEndTime().getTime());
 
