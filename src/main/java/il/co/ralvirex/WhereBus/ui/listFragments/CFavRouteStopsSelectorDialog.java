@@ -370,9 +370,9 @@ public class CFavRouteStopsSelectorDialog implements CServerFEDelegate
 
         // Add stops
         List<Cmessage_GetRouteForBrowserResponse.Cgroup_Stations> pStops = new ArrayList<>();
-        for (int i =0; i < m_pCheckedItems.length; i++)
+        for (int i =0; i < selectedItems.length; i++)
         {
-            if (m_pCheckedItems[i])
+            if (selectedItems[i])
                 pStops.add(routeStops[i]);
         }
 
