@@ -48,6 +48,12 @@ public class CFavSelectorDialog extends DialogFragment {
         setDialogParams(title1, title2, iComment, bCheckExtra, iExtraCheckBoxText, bWithRemove, listItems, checkedItems, delegate);
     }
 
+    /**
+     * Used by the framework when it re-creates the fragment. The parameters are restored in onCreate.
+     */
+    public CFavSelectorDialog() {
+    }
+
     protected void setDialogParams(String title1, String title2, String iComment, boolean bCheckExtra, String iExtraCheckBoxText, boolean bWithRemove, String[] listItems, boolean[] checkedItems, selectedItemsDelegate delegate) {
         m_pDelegate = delegate;
         m_pTitle1   = title1;
@@ -138,6 +144,29 @@ public class CFavSelectorDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && m_pListItems == null) {
+            m_pTitle1 = savedInstanceState.getString("fav_title1");
+            m_pTitle2 = savedInstanceState.getString("fav_title2");
+            m_pComment = savedInstanceState.getString("fav_comment");
+            m_pExtraChecBoxText = savedInstanceState.getString("fav_extra_text");
+            m_bCheckExtra = savedInstanceState.getBoolean("fav_check_extra");
+            m_bWithRemove = savedInstanceState.getBoolean("fav_with_remove");
+            m_pListItems = savedInstanceState.getStringArray("fav_list_items");
+            m_pCheckedItems = savedInstanceState.getBooleanArray("fav_checked_items");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("fav_title1", m_pTitle1);
+        outState.putString("fav_title2", m_pTitle2);
+        outState.putString("fav_comment", m_pComment);
+        outState.putString("fav_extra_text", m_pExtraChecBoxText);
+        outState.putBoolean("fav_check_extra", m_pExtraCheckBox != null ? m_pExtraCheckBox.isChecked() : m_bCheckExtra);
+        outState.putBoolean("fav_with_remove", m_bWithRemove);
+        outState.putStringArray("fav_list_items", m_pListItems);
+        outState.putBooleanArray("fav_checked_items", m_pCheckedItems);
     }
 
     @Override
