@@ -1040,8 +1040,8 @@ public class CNearbyStopsListFragment extends CBaseStopsListFragment
     {
         try
         {
-            // Looked up only once. The spinner is always hidden on this screen.
-            if (m_pWeekDaysSpinner == null)
+            // Looked up once per view. The spinner is always hidden on this screen.
+            if (m_pWeekDaysSpinner != pView.findViewById(R.id.week_days_spinner))
             {
                 m_pWeekDaysSpinner = (Spinner) pView.findViewById(R.id.week_days_spinner);
                 m_pWeekDaysSpinner.setVisibility(View.GONE);
@@ -1530,6 +1530,7 @@ public class CNearbyStopsListFragment extends CBaseStopsListFragment
 	@Override
 	public void onServerRequestFailed(CServerFE pServer, CDictionary pRequestDict)
 	{
+		hideProgressDialog();
 	}
 
 	@Override
@@ -1684,8 +1685,18 @@ public class CNearbyStopsListFragment extends CBaseStopsListFragment
 	}
 
 	@Override
+	public void onDestroyView()
+	{
+		// Ends the embedded map's lifecycle, which is driven by hand.
+		m_pRouteMapView.onPause();
+		m_pRouteMapView.onStop();
+		m_pRouteMapView.onDestroy();
+		super.onDestroyView();
+	}
+	@Override
 	protected void onErrorNotificationFromServer(CDictionary pRequestDict, CTrailcorderFIX.Cmessage_ErrorNotification pError)
 	{
+		hideProgressDialog();
 	}
 	@Override
 	public void onPause()
@@ -1717,6 +1728,7 @@ public class CNearbyStopsListFragment extends CBaseStopsListFragment
 	        	int radius = CGeneralUtils.getNearByStopsRadius();
 	        	if (radius != m_pLastRadius)
 	        	{
+	        		m_pRadiusToUse = radius;
 	        		m_bForceReloadAll = true;
 	                reloadLastLocation();
 	        	}
@@ -1814,7 +1826,7 @@ public class CNearbyStopsListFragment extends CBaseStopsListFragment
 
         	// Base64 keeps quotes and non-ASCII text intact in loadData.
         	String base64Msg = Base64.encodeToString(pSystemMessage.getBytes(), Base64.NO_PADDING);
-        	m_pNotificationWebView.loadData(base64Msg, "text/html", "base64");
+        	m_pNotificationWebView.loadData(base64Msg, "text/html; charset=utf-8", "base64");
         	m_pNotificationWebView.setVisibility(View.VISIBLE);
 		}
 		else
