@@ -2,6 +2,7 @@ package il.co.ralvirex.WhereBus.ui.listFragments;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,6 +51,8 @@ public class CPlainStopsListFragment extends CEBBaseListFragment {
     private NestedScrollView m_pScrollView;
 
     private  CTrailcorderFIX.Cmessage_GetStationAtLocationResponse.Cgroup_Stations m_pStops[];
+
+    private final Handler m_pHandler = new Handler(Looper.getMainLooper());
 
     /**
      * The first stop whose GTFS ID matches is scrolled into view. If no list has been submitted or
@@ -152,7 +155,7 @@ public class CPlainStopsListFragment extends CEBBaseListFragment {
             // The selected stop is stored at once, but the refetch runs 1000 ms later and reads
             // the field then. Several taps within that second all fetch the last selected stop.
             // The listener is notified immediately, before the refetch.
-            new Handler().postDelayed(new Runnable() {
+            m_pHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     fetchStopsListForLocation(m_pSelectedLocation, false, false, 500, false, false);
@@ -171,6 +174,12 @@ public class CPlainStopsListFragment extends CEBBaseListFragment {
     @Override
     public void	onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void	onDestroyView() {
+        m_pHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
     public void		showStopsList() {
