@@ -83,7 +83,8 @@ public class CRouteSearchFragment extends CEBBaseListFragment
     @Override
     protected  void onErrorNotificationFromServer(CDictionary pResult, CTrailcorderFIX.Cmessage_ErrorNotification pNotification)
     {
-
+        // An error answer ends the search as a failed request does.
+        onServerRequestFailed(null, pResult);
     }
 
     @Override
@@ -531,8 +532,8 @@ public class CRouteSearchFragment extends CEBBaseListFragment
     	if (pRouteName.length() > 0)
     	{
             // Searching the same name twice does nothing. showRecentRoutes resets the last name to
-            // "", so the same name can be searched again once recents have been shown. After a
-            // failed request the name stays stored, so retrying the identical text is ignored too.
+            // "", so the same name can be searched again once recents have been shown. A failed
+            // request clears the stored name, so the identical text can be retried.
             if ((m_pLastRouteName == null) || (!pRouteName.equals(m_pLastRouteName)))
             {
                 m_pAlertMsg.setVisibility(View.GONE);
@@ -672,6 +673,7 @@ public class CRouteSearchFragment extends CEBBaseListFragment
     {
         hideProgressDialog();
         m_bRouteQuerySubmitted = false;
+        m_pLastRouteName = null;
     }
 
 
@@ -726,9 +728,9 @@ public class CRouteSearchFragment extends CEBBaseListFragment
         // before the transaction below commits.
         saveParamsForFragment(alAltRoutes, true, true);
         final CAltRoutesFragment cFragement = new CAltRoutesFragment();
-        // The child is swapped in 500 ms later, not at once. Any exception from the transaction is
-        // swallowed, for example when the fragment is no longer attached or its state was already
-        // saved. In that case the frame stays empty while the recents list is hidden.
+        // The child is swapped in 500 ms later, not at once. The commit is allowed even after the
+        // state was saved. Any exception from the transaction is swallowed, for example when the
+        // fragment is no longer attached. In that case the frame stays empty while the recents list is hidden.
         new Handler().postDelayed(new Runnable()
         {
             @Override
@@ -739,7 +741,7 @@ public class CRouteSearchFragment extends CEBBaseListFragment
                     FragmentManager cFM = getChildFragmentManager();
                     cFM.beginTransaction()
                             .replace(R.id.route_search_framelayout, cFragement)
-                            .commit();
+                            .commitAllowingStateLoss();
                 }
                 catch(Exception pErr)
                 {
