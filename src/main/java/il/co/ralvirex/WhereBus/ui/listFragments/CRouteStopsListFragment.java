@@ -364,7 +364,7 @@ public class CRouteStopsListFragment extends CEBBaseListFragment
                             // Base64 spares the HTML from the escaping loadData needs otherwise.
                             // The table text includes '%' characters.
                             encoded = Base64.encodeToString(html.getBytes(), Base64.NO_PADDING);
-                            m_pLatestStatsWebView.loadData(encoded, "text/html", "base64");
+                            m_pLatestStatsWebView.loadData(encoded, "text/html; charset=utf-8", "base64");
                         }
                     }
                 });
@@ -1104,9 +1104,9 @@ public class CRouteStopsListFragment extends CEBBaseListFragment
 
                 nextBusTimeEntry = stop.getNextBusEntry(null);
 
-                // A missing entry, vehicle ref or average arrival time ends the whole pass, not
-                // only this stop. Stops nearer the start are then left with what the server sent.
-                if (nextBusTimeEntry == null || nextBusTimeEntry.getVehicleRef() == null || nextBusTimeEntry.getAvgArrivalTime() == null)
+                // A missing entry, vehicle ref, distance or average arrival time ends the whole pass,
+                // not only this stop. Stops nearer the start are then left with what the server sent.
+                if (nextBusTimeEntry == null || nextBusTimeEntry.getVehicleRef() == null || nextBusTimeEntry.getLastBusDistance() == null || nextBusTimeEntry.getAvgArrivalTime() == null)
                 {
                     // Stop at the first invalid NextBuses entry
                     return;
@@ -1122,8 +1122,8 @@ public class CRouteStopsListFragment extends CEBBaseListFragment
                 {
                     // Two buses in a row, we might have a case here...
                     int         predictedFirstStopArrivalTime;
-                    // The reference vehicle is never replaced after a mismatch, so every later
-                    // stop in the walk is compared with the bus found nearest the end.
+                    // After a mismatch the reference moves to the newly found bus, so later
+                    // stops carrying that same bus are not projected again.
                     int         firstAimedArrivalTime;
                     int         scheduledTime;
 
@@ -1183,9 +1183,9 @@ public class CRouteStopsListFragment extends CEBBaseListFragment
                         // Adds the route distance between the two stops. Example: 800 plus 3500
                         // from start minus 3000 from start gives 1300.
                         newEntry.setLastBusDistance(nextBusTimeEntry.getLastBusDistance() + nextStop.getDistanceFromStart() - stop.getDistanceFromStart());
-                        // The same offset is added to every projected stop; it does not grow with
+                        // The per-stop scheduled difference is added, so the offset grows with
                         // the stop.
-                        newEntry.setAvgArrivalTime(nextBusTimeEntry.getAvgArrivalTime() + firstAimedArrivalTime);
+                        newEntry.setAvgArrivalTime(nextBusTimeEntry.getAvgArrivalTime() + (scheduledTime - firstAimedArrivalTime));
                         newEntry.setGTFSSeq(nextStop.getGTFSSeq());
                         // The minute difference is turned into milliseconds. Example: scheduled 14
                         // and first aimed 10 add 4 * 60 * 1000 = 240000 ms to the bus time.
@@ -1194,6 +1194,8 @@ public class CRouteStopsListFragment extends CEBBaseListFragment
 
                         nextStop.addRealtimeInfo(newEntry);
                     }
+
+                    pLastVehicleRef = nextBusTimeEntry.getVehicleRef();
                 }
             }
         }
