@@ -159,12 +159,12 @@ public class CStopRoutesListFragment extends CBaseRoutesListFragment {
 
     }
     /**
-     * Runs once per fragment because of the null guard. A day change is ignored until a stop is
+     * Runs once per view because of the guard. A day change is ignored until a stop is
      * selected. Otherwise it stores the offset and start time that getStopInfo puts into the
      * request, and then queries again.
      */
     protected void setWeekDaysSpinner(View view) {
-        if (m_pWeekDaysSpinner == null) {
+        if (m_pWeekDaysSpinner != view.findViewById(R.id.week_days_spinner)) {
             m_pWeekDaysSpinner = view.findViewById(R.id.week_days_spinner);
             setWeekDaysSelectorSpinnerForRoutesList(m_pWeekDaysSpinner, new CEBBaseFragment.IWeekDaysSpinnerClickInterface() {
 
@@ -181,10 +181,10 @@ public class CStopRoutesListFragment extends CBaseRoutesListFragment {
     }
 
     /**
-     * Runs once per fragment. The row starts hidden and is shown only by fillFloorDockSpinners.
+     * Runs once per view. The row starts hidden and is shown only by fillFloorDockSpinners.
      */
     protected void setFloorDockSpinners(View view) {
-        if (m_pFloorDockLayout == null) {
+        if (m_pFloorDockLayout != view.findViewById(R.id.floor_dock_spinners)) {
             m_pFloorDockLayout = view.findViewById(R.id.floor_dock_spinners);
             m_pFloorDockLayout.setVisibility(View.GONE);
             m_pDocksSpinner = view.findViewById(R.id.docks_spinner);
@@ -332,7 +332,7 @@ public class CStopRoutesListFragment extends CBaseRoutesListFragment {
                         floors.put(route.getNearByStopFloor(), Integer.parseInt(route.getNearByStopFloor()));
                     }
 
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
             }
