@@ -855,6 +855,7 @@ public class CTripPlanSearchFragment extends CEBBaseListFragment {
 	
 	@Override
 	public void onServerRequestFailed(CServerFE source, CDictionary dm) {
+		hideProgressDialog();
 	}
 
 	@Override
@@ -1288,6 +1289,8 @@ public class CTripPlanSearchFragment extends CEBBaseListFragment {
 					throws JSONException {
 				if (fixMsg.header().getMsgType() == 1104) {
 					CTrailcorderFIX.Cmessage_GetNextBusTimeResponse.Cgroup_NextBuses[] nextBuses = ((CTrailcorderFIX.Cmessage_GetNextBusTimeResponse)fixMsg).getNextBuses();
+					if (nextBuses == null)
+						return;
 					Calendar cal = Calendar.getInstance();
 					int nNowMinutes = cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE);
 					CRouteForMap.CMapStop pCurrentStop = pRouteForBrowser.getStops().get(nDestOrderIndex);
@@ -1309,11 +1312,11 @@ public class CTripPlanSearchFragment extends CEBBaseListFragment {
                         for (int i = 0; i < nextBuses.length; i++) {
                             if (nextBuses[i].getAimedDepartureTime() != null) {
                                 Calendar calDepartureDate = Calendar.getInstance();
-                                // Minutes-of-day cannot cross midnight. When the first entry's
+                                // Minutes-of-day cannot cross midnight. When the first timed entry's
                                 // departure falls on another day of the month than today,
                                 // now-minutes moves up by 1440. Example: 23:50 is 1430, which
                                 // becomes 2870.
-                                calDepartureDate.setTimeInMillis(nextBuses[0].getAimedDepartureTime().getTime());
+                                calDepartureDate.setTimeInMillis(nextBuses[i].getAimedDepartureTime().getTime());
                                 if (cal.get(Calendar.DAY_OF_MONTH) != calDepartureDate.get(Calendar.DAY_OF_MONTH))
                                     nNowMinutes += 24 * 60;
                                 break;
@@ -1350,6 +1353,7 @@ public class CTripPlanSearchFragment extends CEBBaseListFragment {
 								
 								@Override
 								public void onServerRequestFailed(CServerFE source, CDictionary dmSource) {
+                                    hideProgressDialog();
                                     if (CWhereBusApp.DebugMode())
                                         Log.d("fd", "dfgs");
 								}
