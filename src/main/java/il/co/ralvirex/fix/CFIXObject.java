@@ -68,6 +68,7 @@ public class CFIXObject {
 
     /** Replaces all fields by those read from text (the toString form); false when text is not in that form. */
     protected boolean parseFields(String text) {
+        LinkedHashMap<String, Object> prior = new LinkedHashMap<>(m_pFields);
         try {
             CFIXObject parsed = parse(text);
             m_pFields.clear();
@@ -75,6 +76,8 @@ public class CFIXObject {
             return true;
         }
         catch (RuntimeException ex) {
+            m_pFields.clear();
+            m_pFields.putAll(prior);
             return false;
         }
     }
