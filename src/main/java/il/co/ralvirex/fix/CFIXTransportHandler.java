@@ -50,8 +50,15 @@ public class CFIXTransportHandler {
         byte[] begin = BEGIN_STRING.getBytes(StandardCharsets.US_ASCII);
         if (m_bSkipGarbage) {
             int start = indexOf(data, begin, 0);
-            if (start < 0)
-                start = Math.max(0, data.length - begin.length + 1);
+            if (start < 0) {
+                for (start = Math.max(0, data.length - begin.length + 1); start < data.length; start++) {
+                    int k = 0;
+                    while (start + k < data.length && data[start + k] == begin[k])
+                        k++;
+                    if (start + k == data.length)
+                        break;
+                }
+            }
             m_pInBuf.Remove(start);
             data = m_pInBuf.getData();
         }
