@@ -23,6 +23,8 @@ import java.security.SecureRandom;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -147,8 +149,12 @@ public class CClientWebSocket {
                     pPayload[i] ^= pMask[i & 3];
                 int nOpcode = b0 & 0x0F;
                 if (nOpcode == 0x8) {
-                    if (!m_bClosing)
-                        send(0x8, pPayload);
+                    if (!m_bClosing) {
+                        try {
+                            writeFrame(0x8, pPayload);
+                        } catch (IOException ignored) {
+                        }
+                    }
                     break;
                 } else if (nOpcode == 0x9) {
                     send(0xA, pPayload);
@@ -190,8 +196,15 @@ public class CClientWebSocket {
         int nPort = pURI.getPort() > 0 ? pURI.getPort() : bSecure ? 443 : 80;
         Socket pSocket = new Socket();
         pSocket.connect(new InetSocketAddress(pURI.getHost(), nPort), CONNECT_TIMEOUT_MILLIS);
-        if (bSecure)
+        if (bSecure) {
             pSocket = ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(pSocket, pURI.getHost(), nPort, true);
+            SSLSocket pSSLSocket = (SSLSocket) pSocket;
+            pSSLSocket.startHandshake();
+            if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(pURI.getHost(), pSSLSocket.getSession())) {
+                pSocket.close();
+                throw new IOException("host name does not match certificate");
+            }
+        }
         synchronized (this) {
             m_pSocket = pSocket;
         }
