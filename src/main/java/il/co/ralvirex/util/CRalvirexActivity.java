@@ -60,6 +60,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONException;
@@ -151,6 +152,7 @@ public class CRalvirexActivity extends AppCompatActivity {
             m_pAdView.setAdListener(null);
             m_pAdView.destroy();
         }
+        ((ExecutorService) backgroundExecutor).shutdown();
         super.onDestroy();
     }
 
@@ -311,6 +313,10 @@ public class CRalvirexActivity extends AppCompatActivity {
     }
 
     public void sendClickUpdateRequest(Long adBannerId, String adUnitId, int clickType, String data) {
+        submitClickUpdateRequest(adBannerId, adUnitId, clickType, data);
+    }
+
+    private static void submitClickUpdateRequest(Long adBannerId, String adUnitId, int clickType, String data) {
         CTrailcorderFIX.Cmessage_UpdateAdBannerClickRequest pRequest = new CTrailcorderFIX.Cmessage_UpdateAdBannerClickRequest();
         pRequest.setAdBannerID(adBannerId);
         pRequest.setBannerAdUnit(adUnitId);
@@ -341,41 +347,7 @@ public class CRalvirexActivity extends AppCompatActivity {
                     public void onAdLoaded(@NonNull InterstitialAd interstitialAd) {
                         CRalvirexActivity.m_pInterstitialAd = interstitialAd;
                         sendClickUpdateRequest(0L, m_pInterstitialAd.getAdUnitId(), 12, null);
-                        CRalvirexActivity.m_pInterstitialAd.setOnPaidEventListener(new OnPaidEventListener() {
-                            @Override
-                            public void onPaidEvent(AdValue adValue) {
-                                String sData = extractAdData(interstitialAd, adValue);
-                                sendClickUpdateRequest(0L, m_pInterstitialAd.getAdUnitId(), 17, sData);
-                            }
-                        });
-                        CRalvirexActivity.m_pInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
-                            @Override
-                            public void onAdClicked() {
-                                sendClickUpdateRequest(0L, m_pInterstitialAd.getAdUnitId(), 8, null);
-                                super.onAdClicked();
-                            }
-
-                            @Override
-                            public void onAdFailedToShowFullScreenContent(AdError adError) {
-                                sendClickUpdateRequest(0L, m_pInterstitialAd.getAdUnitId(), 10, null);
-                                super.onAdFailedToShowFullScreenContent(adError);
-                            }
-
-                            @Override
-                            public void onAdImpression() {
-                                sendClickUpdateRequest(0L, m_pInterstitialAd.getAdUnitId(), 16, null);
-                                super.onAdImpression();
-                            }
-
-                            @Override
-                            public void onAdShowedFullScreenContent() {
-                                // The counter is reset only when the ad actually went full screen.
-                                // A failed show leaves the count where it was.
-                                CRalvirexApp.localStorageStoreItem(PAGE_VIEWS_COUNT_FOR_INTERSTITIAL_AD, 0);
-                                sendClickUpdateRequest(0L, m_pInterstitialAd.getAdUnitId(), 15, null);
-                                super.onAdShowedFullScreenContent();
-                            }
-                        });
+                        setInterstitialAdCallbacks(interstitialAd);
                         onInterstitialAdLoaded();
                     }
                     @Override
@@ -387,7 +359,45 @@ public class CRalvirexActivity extends AppCompatActivity {
         }
     }
 
-    private String extractAdData(InterstitialAd pInterstitialAd, AdValue pAdValue) {
+    private static void setInterstitialAdCallbacks(InterstitialAd interstitialAd) {
+        interstitialAd.setOnPaidEventListener(new OnPaidEventListener() {
+            @Override
+            public void onPaidEvent(AdValue adValue) {
+                String sData = extractAdData(interstitialAd, adValue);
+                submitClickUpdateRequest(0L, m_pInterstitialAd.getAdUnitId(), 17, sData);
+            }
+        });
+        interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+            @Override
+            public void onAdClicked() {
+                submitClickUpdateRequest(0L, m_pInterstitialAd.getAdUnitId(), 8, null);
+                super.onAdClicked();
+            }
+
+            @Override
+            public void onAdFailedToShowFullScreenContent(AdError adError) {
+                submitClickUpdateRequest(0L, m_pInterstitialAd.getAdUnitId(), 10, null);
+                super.onAdFailedToShowFullScreenContent(adError);
+            }
+
+            @Override
+            public void onAdImpression() {
+                submitClickUpdateRequest(0L, m_pInterstitialAd.getAdUnitId(), 16, null);
+                super.onAdImpression();
+            }
+
+            @Override
+            public void onAdShowedFullScreenContent() {
+                // The counter is reset only when the ad actually went full screen.
+                // A failed show leaves the count where it was.
+                CRalvirexApp.localStorageStoreItem(PAGE_VIEWS_COUNT_FOR_INTERSTITIAL_AD, 0);
+                submitClickUpdateRequest(0L, m_pInterstitialAd.getAdUnitId(), 15, null);
+                super.onAdShowedFullScreenContent();
+            }
+        });
+    }
+
+    private static String extractAdData(InterstitialAd pInterstitialAd, AdValue pAdValue) {
         String sData = null;
         CDictionary pDictionary = null;
         try {
@@ -720,6 +730,7 @@ public class CRalvirexActivity extends AppCompatActivity {
                                         response = referrerClient.getInstallReferrer();
                                     } catch (RemoteException e) {
                                         e.printStackTrace();
+                                        referrerClient.endConnection();
                                         return;
                                     }
                                     String sInstallReferrer = response.getInstallReferrer();
@@ -735,8 +746,10 @@ public class CRalvirexActivity extends AppCompatActivity {
                                     referrerClient.endConnection();
                                     break;
                                 case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
+                                    referrerClient.endConnection();
                                     break;
                                 case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
+                                    referrerClient.endConnection();
                                     break;
                             }
                         }
