@@ -288,7 +288,7 @@ public abstract class CBaseNativeActivity extends CEBBaseActivity implements CSe
                 // escaping for loadData.
                 if (pMsgBase.getBaseBottomMsg() != null) {
                     String encodedHtml = Base64.encodeToString(("<div align=\"center\" width=\"100%\">" + pMsgBase.getBaseBottomMsg() + "</div>").getBytes(), Base64.NO_PADDING);
-                    m_pBottomNotificationWebView.loadData(encodedHtml, "text/html", "base64");
+                    m_pBottomNotificationWebView.loadData(encodedHtml, "text/html; charset=utf-8", "base64");
                     m_pBottomNotificationWebView.setVisibility(View.VISIBLE);
                 } else {
                     m_pBottomNotificationWebView.setVisibility(View.GONE);
