@@ -49,6 +49,22 @@ public class CSaveFavoriteTripDialogFragment extends DialogFragment {
 		m_pListener = callback;
 	}
 
+	/**
+	 * Used by the framework when it re-creates the dialog. With no trip to save, it is removed
+	 * without being shown.
+	 */
+	public CSaveFavoriteTripDialogFragment() {
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (m_pParams == null) {
+			setShowsDialog(false);
+			dismissAllowingStateLoss();
+		}
+	}
+
 	@Override
 	public AlertDialog onCreateDialog(Bundle savedInstanceState) {
 		super.onCreateDialog(savedInstanceState);
