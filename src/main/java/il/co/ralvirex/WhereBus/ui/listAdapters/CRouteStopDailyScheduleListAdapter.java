@@ -113,6 +113,7 @@ public class CRouteStopDailyScheduleListAdapter extends PagedListAdapter<CStopTi
 				this.m_pVehicleRef.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
+						if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
 						if (m_pListener != null) {
 							// The item is fetched by its current adapter position when clicked, so
 							// a click reports the item now at that position, not the one captured
@@ -234,6 +235,7 @@ public class CRouteStopDailyScheduleListAdapter extends PagedListAdapter<CStopTi
 				this.m_pDetailsLayout.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
+						if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
 						CStopTimesWrapper wrapper = getItem(getAdapterPosition());
 						m_pListener.onShowBusOnMapClick(wrapper.getStopTimes(), CViewHolder.this.itemView);
 					}
