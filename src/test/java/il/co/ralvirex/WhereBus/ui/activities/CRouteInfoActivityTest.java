@@ -36,6 +36,7 @@ import il.co.ralvirex.WhereBus.CStandInHost;
 import il.co.ralvirex.WhereBus.CWhereBusApp;
 import il.co.ralvirex.WhereBus.R;
 import il.co.ralvirex.WhereBus.domain.Entities.CAltRoute;
+import il.co.ralvirex.WhereBus.domain.Entities.CRouteStop;
 import il.co.ralvirex.WhereBus.general.ConstAndGlobals;
 import il.co.ralvirex.WhereBus.general.EBStorageManager;
 
@@ -230,6 +231,14 @@ public class CRouteInfoActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(CBLEService.class.getName(), shadowOf(pMenu).getNextStartedService().getComponent().getClassName());
+    }
+
+    // looking up a stop's next scheduled time leaves its timetable as it was, so later stops can be matched to it
+    @Test
+    public void theNextScheduledTimeLeavesTheStopsTimetableAsItWas() {
+        CRouteStop pStop = new CRouteStop("Central Terminal", "21001", 1, null, "00:00,23:59", 0);
+        pStop.getTimeToDisplay(1);
+        assertEquals(0, pStop.getScheduledTimeMinutes(0));
     }
 
     @Test
