@@ -19,6 +19,8 @@ import com.google.android.gms.maps.model.Polyline;
 import il.co.ralvirex.Trailcorder.CTrailcorderFIX;
 import il.co.ralvirex.WhereBus.CStandInHost;
 import il.co.ralvirex.WhereBus.R;
+import il.co.ralvirex.WhereBus.domain.DataSources.CRoutesListDataSource;
+import il.co.ralvirex.WhereBus.domain.Entities.CStopRoute;
 import il.co.ralvirex.WhereBus.general.CGoogleMapHandler;
 import il.co.ralvirex.WhereBus.general.EBStorageManager;
 
@@ -92,6 +94,17 @@ public class CStopInfoActivityTest {
         assertEquals(0xFF00CC00, pWalk.getColor());
         assertEquals(new LatLng(CStandInHost.LATITUDE, CStandInHost.LONGITUDE), pWalk.getPoints().get(0));
         assertEquals(new LatLng(32.0750, 34.7812), lastPoint(pWalk));
+    }
+
+    // a stop's routes list holds no more routes than the screen's limit
+    @Test
+    public void theRoutesListStopsAtItsLimit() {
+        ArrayList<CStopRoute> pRoutes = new ArrayList<>();
+        CTrailcorderFIX.Cmessage_SearchRoutesForBrowserResponse.Cgroup_Routes pRow = new CTrailcorderFIX.Cmessage_SearchRoutesForBrowserResponse.Cgroup_Routes();
+        pRow.setEndStationName("Harbor Gate");
+        for (int i = 0; i < 3; i++)
+            pRoutes.add(new CStopRoute(pRow));
+        assertEquals(2, CRoutesListDataSource.createRoutesPagedListWrapper(pRoutes, 2, null, null).size());
     }
 
     /** The route numbers of the routes list (each row's title starts with its number), sorted. */
