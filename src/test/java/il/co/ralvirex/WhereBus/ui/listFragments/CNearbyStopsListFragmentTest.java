@@ -28,6 +28,7 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -66,6 +67,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -147,6 +149,26 @@ public class CNearbyStopsListFragmentTest {
         moveDevice(32.0805, 34.7830);
         assertTrue(CStandInHost.waitFor(() -> placeName().equals("North Park, Shaked") && firstStop().equals("North Park, Shaked")));
         assertEquals("North Park", EBStorageManager.getInstance(m_pActivity).getLatestGPSLocation().getName());
+    }
+
+    // a new radius chosen in Settings lists the stops within it once the user is back on the tab
+    @Test
+    public void backFromSettingsTheStopsWithinTheNewRadiusAreListed() throws Exception {
+        ActivityController<MainActivity> pController = Robolectric.buildActivity(MainActivity.class).setup();
+        m_pActivity = pController.get();
+        m_pScreen = m_pActivity.getWindow().getDecorView();
+        assertTrue(CStandInHost.waitFor(() -> listsStop("Olive Square")));
+        assertFalse(listsStop("Cedar St / Library"));
+
+        // 7 steps of 100 m reach the stop 567 m away
+        PreferenceManager.getDefaultSharedPreferences(m_pActivity).edit().putInt(m_pActivity.getString(R.string.pref_radius_key), 7).commit();
+        pController.pause().resume();
+        moveDevice(CStandInHost.LATITUDE, CStandInHost.LONGITUDE);
+        assertTrue(CStandInHost.waitFor(() -> listsStop("Cedar St / Library")));
+    }
+
+    private boolean listsStop(String sName) {
+        return CStandInHost.texts(m_pScreen.findViewById(R.id.list_recyclerView), R.id.station_name_main).stream().anyMatch(s -> s.startsWith(sName));
     }
 
     // J13: dragging the map puts another point under the centre pin; its name and its stops are shown, and GPS fixes wait
