@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubserver.CTransitNetwork;
 
 /**
- * J08: the beacons of the server's list that the BLE radio sees are reported (1225) and kept in queuedUpdates.json until the
+ * The beacons of the server's list that the BLE radio sees are reported (1225) and kept in queuedUpdates.json until the
  * server acknowledges them. The radio is a device: the test hands its scan results to the scan the service started.
  */
 @RunWith(RobolectricTestRunner.class)

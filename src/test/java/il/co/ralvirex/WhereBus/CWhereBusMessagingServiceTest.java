@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The push receiver (J06): FCM, a host that can't run here, is played by the test, which hands the service its message. */
+/** The push receiver: FCM, a host that can't run here, is played by the test, which hands the service its message. */
 @RunWith(RobolectricTestRunner.class)
 public class CWhereBusMessagingServiceTest {
     @Rule

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J07: another app finds and binds the relay service by its AIDL action, sends a request's text and reads back the server's answer. */
+/** Another app finds and binds the relay service by its AIDL action, sends a request's text and reads back the server's answer. */
 @RunWith(RobolectricTestRunner.class)
 public class CWhereBusServiceTest {
     @Rule

@@ -53,7 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** MainActivity's own jobs: the home tabs (J10) and the routing of voice commands and links into them (J11). */
+/** MainActivity's own jobs: the home tabs and the routing of voice commands and links into them. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityJobsTest {
     @Rule
@@ -75,7 +75,7 @@ public class MainActivityJobsTest {
         return page(pPage).getView().findViewById(nId).getVisibility() == View.VISIBLE;
     }
 
-    // J10: three tabs; the favourites tab has a button to a new search, and the tab in use is the one the next start opens on
+    // three tabs; the favourites tab has a button to a new search, and the tab in use is the one the next start opens on
     @Test
     public void homeTabsSwitchOffersANewSearchFromFavouritesAndTheLastTabIsKept() throws Exception {
         m_pActivity = m_pHost.launchMainActivity();
@@ -109,7 +109,7 @@ public class MainActivityJobsTest {
         assertEquals(2, tab(pNextStart));
     }
 
-    // J10: Reload starts the home screen afresh; back asks for a second press, which leaves the app
+    // Reload starts the home screen afresh; back asks for a second press, which leaves the app
     @Test
     public void reloadRestartsTheHomeScreenAndBackTwiceLeavesTheApp() throws Exception {
         ActivityController<MainActivity> pController = Robolectric.buildActivity(MainActivity.class).setup();
@@ -140,7 +140,7 @@ public class MainActivityJobsTest {
         shadowOf(m_pActivity).receiveResult(pRecognizer, Activity.RESULT_OK, pResult);
     }
 
-    // J11: a spoken place that the server finds once becomes the Nearby tab's place
+    // a spoken place that the server finds once becomes the Nearby tab's place
     @Test
     public void aSpokenPlaceBecomesTheNearbyPlace() throws Exception {
         m_pActivity = m_pHost.launchMainActivity();
@@ -152,7 +152,7 @@ public class MainActivityJobsTest {
         assertNull(shadowOf(m_pActivity).getNextStartedActivity());
     }
 
-    // J11: a spoken command from the server's list opens its tab
+    // a spoken command from the server's list opens its tab
     @Test
     public void aSpokenCommandOpensItsTab() throws Exception {
         m_pActivity = m_pHost.launchMainActivity();
@@ -166,7 +166,7 @@ public class MainActivityJobsTest {
             assertFalse(page(CFavoritesFragment.class).getView().findViewById(nPane).isActivated());
     }
 
-    // J11: the link that the share icon sends (J16) opens the trip planner from here to its place, which plans the trip
+    // the link that the share icon sends opens the trip planner from here to its place, which plans the trip
     @Test
     public void aDirectionsLinkPlansATripToItsPlace() throws Exception {
         Intent pLink = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.transit-share.example/navigation?destLat=32.080500&destLng=34.783000&destName=North+Park%2C+Shaked"));
@@ -179,7 +179,7 @@ public class MainActivityJobsTest {
         assertTrue(CStandInHost.texts(pPlans.getChildAt(0), 0).contains("Departs from Central Terminal <21001>"));
     }
 
-    // J11: the link of a trip saved in the calendar brings the running app to the trip planner for that trip's destination
+    // the link of a trip saved in the calendar brings the running app to the trip planner for that trip's destination
     @Test
     public void aCalendarTripLinkOpensTheTripPlannerToItsDestination() throws Exception {
         ActivityController<MainActivity> pController = Robolectric.buildActivity(MainActivity.class).setup();
@@ -202,7 +202,7 @@ public class MainActivityJobsTest {
         assertTrue(CStandInHost.waitFor(() -> pPlans.getChildCount() > 0));
     }
 
-    // J11: when the server cannot search the spoken words, the location search opens with them and the server's message
+    // when the server cannot search the spoken words, the location search opens with them and the server's message
     @Test
     public void aSpokenSearchTheServerRefusesOpensLocationSearchWithItsMessage() throws Exception {
         m_pActivity = m_pHost.launchMainActivity();
@@ -216,7 +216,7 @@ public class MainActivityJobsTest {
         assertEquals(0, tab(m_pActivity));
     }
 
-    // J11: a spoken line opens the alternatives of that line over the home screen
+    // a spoken line opens the alternatives of that line over the home screen
     @Test
     public void aSpokenLineOpensItsAlternatives() throws Exception {
         m_pActivity = m_pHost.launchMainActivity();
@@ -269,7 +269,7 @@ public class MainActivityJobsTest {
         assertTrue(m_pActivity.isDestroyed());
     }
 
-    // J11: the route-map link opens that route
+    // the route-map link opens that route
     @Test
     public void aRouteLinkOpensTheRoute() throws Exception {
         ActivityController<MainActivity> pController = Robolectric.buildActivity(MainActivity.class).setup();

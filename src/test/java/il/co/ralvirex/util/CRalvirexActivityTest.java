@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** What every screen does on its own: language and night mode (J01), the banner (J02), the fired bus-alert pop-up (J06). */
+/** What every screen does on its own: language and night mode, the banner, the fired bus-alert pop-up. */
 @RunWith(RobolectricTestRunner.class)
 public class CRalvirexActivityTest {
     @Rule
@@ -67,7 +67,6 @@ public class CRalvirexActivityTest {
         }
     }
 
-    // J01
     @Test
     public void screensOpenInTheStoredLanguageAndTheAppInTheStoredNightMode() {
         Configuration hebrew = Robolectric.buildActivity(CSettingsActivity.class).setup().get().getResources().getConfiguration();
@@ -87,7 +86,6 @@ public class CRalvirexActivityTest {
         assertEquals(View.LAYOUT_DIRECTION_LTR, english.getLayoutDirection());
     }
 
-    // J01
     @Test
     public void webPagesGetTheAppsUserAgentOnceWithVersionDeviceIDLanguageAndAdFreeFlag() {
         CWhereBusApp.setCurrentLangCode("eng");
@@ -106,7 +104,7 @@ public class CRalvirexActivityTest {
         assertEquals(twice, twice.indexOf("whereBusID="), twice.lastIndexOf("whereBusID="));
     }
 
-    // J02: no ad is ever served here (and Play services are not on this device): the banner stays empty, the screen works
+    // no ad is ever served here (and Play services are not on this device): the banner stays empty, the screen works
     @Test
     public void withABannerUnitTheScreenGetsAnEmptyBannerAndWorks() throws Exception {
         // before the server's settings have come, a screen has no banner
@@ -140,7 +138,7 @@ public class CRalvirexActivityTest {
         }
     }
 
-    // J02: on a first start the ad units come with the server's settings: the home screen then gets its banner and asks for an interstitial
+    // on a first start the ad units come with the server's settings: the home screen then gets its banner and asks for an interstitial
     @Test
     @Config(shadows = ShadowInterstitialAd.class, instrumentedPackages = "com.google.android.gms.ads.interstitial")
     public void onAFirstStartTheHomeScreenGetsItsBannerAndAsksForAnInterstitialOnceTheSettingsCome() throws Exception {
@@ -154,7 +152,7 @@ public class CRalvirexActivityTest {
         assertEquals(CWhereBusApp.getBannerAdUnit(), ((AdView) banner.getChildAt(0)).getAdUnitId());
     }
 
-    /** Two alerts saved at the server and kept by the app, as the alert editor does (J24). */
+    /** Two alerts saved at the server and kept by the app, as the alert editor does. */
     private static CTrailcorderFIX.Cmessage_GetBusAlertsListResponse.Cgroup_NextBusAlerts[] saveTwoAlerts() throws Exception {
         CTrailcorderFIX.Cmessage_Base[] answer = new CTrailcorderFIX.Cmessage_Base[1];
         for (String stop : new String[] {"21002", "21003"}) {
@@ -202,7 +200,7 @@ public class CRalvirexActivityTest {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    // J06: an unpaid user's "show alert" fetches the alert's route, then offers the ad-free page instead of the alert editor
+    // an unpaid user's "show alert" fetches the alert's route, then offers the ad-free page instead of the alert editor
     @Test
     public void firedAlertPopsUpAndShowAlertFetchesItsRouteThenOpensTheAdFreePage() throws Exception {
         String alertID = saveTwoAlerts()[1].getAlertID().toString();
@@ -229,7 +227,7 @@ public class CRalvirexActivityTest {
         assertTrue(dialog.isShowing());
     }
 
-    // J06: "stop reminders" deletes the alert at the server and the app keeps the server's remaining list
+    // "stop reminders" deletes the alert at the server and the app keeps the server's remaining list
     @Test
     public void stopRemindersDeletesTheFiredAlertAndKeepsTheOthers() throws Exception {
         CTrailcorderFIX.Cmessage_GetBusAlertsListResponse.Cgroup_NextBusAlerts[] alerts = saveTwoAlerts();
@@ -247,7 +245,7 @@ public class CRalvirexActivityTest {
         assertTrue(popUps(activity).isEmpty());
     }
 
-    // J06: the same alert fired again while its pop-up is open updates that pop-up
+    // the same alert fired again while its pop-up is open updates that pop-up
     @Test
     public void theSameAlertFiredAgainUpdatesItsOpenPopUpInsteadOfAddingOne() throws Exception {
         CSettingsActivity activity = Robolectric.buildActivity(CSettingsActivity.class).setup().get();

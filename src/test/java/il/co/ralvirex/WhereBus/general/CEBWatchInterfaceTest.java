@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J09: the watch is a device. Without one, the screens that can show themselves on a watch offer no watch button and work as usual. */
+/** The watch is a device. Without one, the screens that can show themselves on a watch offer no watch button and work as usual. */
 @RunWith(RobolectricTestRunner.class)
 public class CEBWatchInterfaceTest {
     @Rule

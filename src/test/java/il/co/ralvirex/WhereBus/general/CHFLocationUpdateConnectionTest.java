@@ -48,7 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J05 and J18: buses on a map move with the high-frequency updates that the server stand-in's web socket sends. */
+/** Buses on a map move with the high-frequency updates that the server stand-in's web socket sends. */
 @RunWith(RobolectricTestRunner.class)
 public class CHFLocationUpdateConnectionTest {
     @Rule
@@ -139,7 +139,6 @@ public class CHFLocationUpdateConnectionTest {
         return null;
     }
 
-    // J18
     @Test
     public void favouriteLinesBusesToggledOnTheNearbyMapMoveWithTheUpdatesOfTheHFServer() throws Exception {
         // line 5 saved as a favourite shown at the nearest stop, as the favourite-route editor saves it

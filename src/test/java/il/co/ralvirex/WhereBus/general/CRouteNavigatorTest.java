@@ -27,9 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J41: driver navigation on a route's screen. Driver mode is a subscription that the server (here the stand-in, which
+ * Driver navigation on a route's screen. Driver mode is a subscription that the server (here the stand-in, which
  * refuses everyone) grants; this tests what an unpaid driver gets: the navigation button on the identified route, the
- * entitlement request, the refusal and the subscription page (J41), and no driver quick-start card (J25).
+ * entitlement request, the refusal and the subscription page, and no driver quick-start card.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CRouteNavigatorTest {
@@ -65,7 +65,7 @@ public class CRouteNavigatorTest {
         assertTrue(navigation.isShown());
     }
 
-    // J25: the quick-start card (plate search, continue with the last bus, camera) is for subscribed drivers only
+    // the quick-start card (plate search, continue with the last bus, camera) is for subscribed drivers only
     @Test
     public void nearbyOffersAnUnpaidDriverNoDriverModeCard() throws Exception {
         MainActivity activity = m_pHost.launchMainActivity();

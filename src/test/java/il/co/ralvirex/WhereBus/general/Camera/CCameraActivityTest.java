@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * The camera screen (J55). The camera stand-in gives no frames, so each test hands the screen's own recognizer what ML
+ * The camera screen. The camera stand-in gives no frames, so each test hands the screen's own recognizer what ML
  * Kit reports for a frame (a Text or Barcodes) and follows what the screen does with it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** The in-app web page viewer (J53) and the links it answers (J54), with the QR-reader entry of the route search (J44). */
+/** The in-app web page viewer and the links it answers, with the QR-reader entry of the route search. */
 @RunWith(RobolectricTestRunner.class)
 public class CEfobusAboutActivityTest {
     @Rule

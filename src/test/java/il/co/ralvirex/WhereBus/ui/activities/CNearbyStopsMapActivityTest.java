@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The stops map as the Nearby tab's map button opens it (J51): live buses on request, a walk to a tapped stop. */
+/** The stops map as the Nearby tab's map button opens it: live buses on request, a walk to a tapped stop. */
 @RunWith(RobolectricTestRunner.class)
 public class CNearbyStopsMapActivityTest {
     @Rule

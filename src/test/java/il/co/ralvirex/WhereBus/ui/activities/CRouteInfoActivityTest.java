@@ -156,7 +156,7 @@ public class CRouteInfoActivityTest {
         assertEquals(120, pTimes.getAdapter().getItemCount());
     }
 
-    // J24: after the day's last trip has left a stop, its row offers a new alert and shows none as set
+    // after the day's last trip has left a stop, its row offers a new alert and shows none as set
     @Test
     public void aStopWithNoMoreTripsTodayShowsOnlyTheAddAlertIcon() throws Exception {
         Intent pIntent = routeIntentFromTheNearbyList();

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Settings (J56): the general ones from the main menu, the navigation ones as the driver's navigator opens them. */
+/** Settings: the general ones from the main menu, the navigation ones as the driver's navigator opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class CSettingsActivityTest {
     @Rule

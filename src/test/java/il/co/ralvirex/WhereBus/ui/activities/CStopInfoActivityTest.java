@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The stop screen as the Nearby list opens it: the routes at the stop (J38) and the stops around it (J39). */
+/** The stop screen as the Nearby list opens it: the routes at the stop and the stops around it. */
 @RunWith(RobolectricTestRunner.class)
 public class CStopInfoActivityTest {
     @Rule

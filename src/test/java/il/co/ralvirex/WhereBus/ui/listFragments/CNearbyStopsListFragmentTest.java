@@ -140,7 +140,7 @@ public class CNearbyStopsListFragmentTest {
         pMapView.dispatchTouchEvent(MotionEvent.obtain(nDown, nDown + 200, MotionEvent.ACTION_UP, pTo.x, pTo.y, 0));
     }
 
-    // J03: a new GPS fix far from the last one names the new place and lists the stops there
+    // a new GPS fix far from the last one names the new place and lists the stops there
     @Test
     public void movingTheDeviceNamesTheNewPlaceAndListsItsStops() throws Exception {
         launch();
@@ -171,7 +171,7 @@ public class CNearbyStopsListFragmentTest {
         return CStandInHost.texts(m_pScreen.findViewById(R.id.list_recyclerView), R.id.station_name_main).stream().anyMatch(s -> s.startsWith(sName));
     }
 
-    // J13: dragging the map puts another point under the centre pin; its name and its stops are shown, and GPS fixes wait
+    // dragging the map puts another point under the centre pin; its name and its stops are shown, and GPS fixes wait
     @Test
     public void draggingTheMapShowsThePlaceUnderTheCentrePinAndHoldsOffGps() throws Exception {
         launch();
@@ -214,7 +214,7 @@ public class CNearbyStopsListFragmentTest {
         shadowOf(m_pActivity).receiveResult(pSearchIntent, shadowOf(pSearch).getResultCode(), shadowOf(pSearch).getResultIntent());
     }
 
-    // J14: a place chosen on the location search screen replaces the GPS point, and choosing the GPS point brings it back
+    // a place chosen on the location search screen replaces the GPS point, and choosing the GPS point brings it back
     @Test
     public void aPlaceChosenInLocationSearchReplacesTheGpsPointUntilGpsIsChosenAgain() throws Exception {
         launch();
@@ -246,7 +246,7 @@ public class CNearbyStopsListFragmentTest {
         return m_pScreen.findViewById(nId).getVisibility() == View.VISIBLE;
     }
 
-    // J20 (and J03's permission request): on first run the app asks for location; once it is granted the stops appear
+    // on first run the app asks for location; once it is granted the stops appear
     @Test
     public void withoutPermissionTheAppAsksForLocationAndListsTheStopsOnceGranted() throws Exception {
         Application pApp = RuntimeEnvironment.getApplication();
@@ -268,7 +268,7 @@ public class CNearbyStopsListFragmentTest {
         assertTrue(CStandInHost.waitFor(() -> firstStop().equals("Central Terminal, Shaked") && shown(R.id.list_recyclerView)));
     }
 
-    // J20: after the user once refused, the tab explains why and its button leads to the app's settings page
+    // after the user once refused, the tab explains why and its button leads to the app's settings page
     @Test
     public void afterARefusalTheGrantButtonExplainsAndOpensTheAppsSettings() throws Exception {
         Application pApp = RuntimeEnvironment.getApplication();
@@ -290,7 +290,7 @@ public class CNearbyStopsListFragmentTest {
         assertEquals(Uri.fromParts("package", m_pActivity.getPackageName(), null), pSettings.getData());
     }
 
-    // J20: with location turned off on the device, the tab offers the location settings
+    // with location turned off on the device, the tab offers the location settings
     @Test
     public void withLocationOffTheTurnOnButtonOpensTheLocationSettings() throws Exception {
         LocationManager pManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
@@ -309,7 +309,7 @@ public class CNearbyStopsListFragmentTest {
         return pRoutes.getChildAt(0);
     }
 
-    // J21: in a stop row the name opens the stop, the row folds its routes, a route opens the route and its clock icon the timetable
+    // in a stop row the name opens the stop, the row folds its routes, a route opens the route and its clock icon the timetable
     @Test
     public void stopAndRouteRowsOpenTheStopTheRouteAndItsTimetable() throws Exception {
         launch();
@@ -346,7 +346,7 @@ public class CNearbyStopsListFragmentTest {
         return shadowOf(((ImageView) firstRoute().findViewById(R.id.li_route_fav_icon)).getDrawable()).getCreatedFromResId();
     }
 
-    // J21: the star of a route row makes that route at this stop a favourite, and a second tap undoes it
+    // the star of a route row makes that route at this stop a favourite, and a second tap undoes it
     @Test
     public void theStarOfARouteRowTogglesTheRouteAtThisStopAsAFavourite() throws Exception {
         launch();
@@ -362,7 +362,7 @@ public class CNearbyStopsListFragmentTest {
         assertFalse(pStorage.isFavoriteRoute(sRoute, "21001", false));
     }
 
-    // J21: tapping a route's live arrival opens a map in the row with the route's path, its stops and its coming bus
+    // tapping a route's live arrival opens a map in the row with the route's path, its stops and its coming bus
     @Test
     public void tappingARoutesArrivalOpensAMiniMapWithTheRouteAndItsBuses() throws Exception {
         launch();
@@ -430,7 +430,7 @@ public class CNearbyStopsListFragmentTest {
         return pTrip.vehicleRef();
     }
 
-    // J17 (on J04's detection): riding a bus, the place line names the bus and its button opens that bus on its route
+    // riding a bus, the place line names the bus and its button opens that bus on its route
     @Test
     public void ridingABusTheBannerNamesItAndOpensItsRoute() throws Exception {
         // the home screen fetches the server's settings (1182), whose on-the-bus detection interval lets the app ask for buses
@@ -447,7 +447,7 @@ public class CNearbyStopsListFragmentTest {
         assertEquals(sBus, pRoute.getStringExtra("vehicleRef"));
     }
 
-    // J17: when the bus has not been heard of for over a minute, the banner offers "I got off", which forgets the bus
+    // when the bus has not been heard of for over a minute, the banner offers "I got off", which forgets the bus
     @Test
     public void aBusNotHeardOfForAMinuteCanBeLeftWithTheGotOffButton() throws Exception {
         launch();
@@ -462,7 +462,7 @@ public class CNearbyStopsListFragmentTest {
         assertTrue(CStandInHost.waitFor(() -> placeName().equals("Central Terminal, Shaked")));
     }
 
-    // J15: the star beside the place name adds the place to the favourite places and takes it out again
+    // the star beside the place name adds the place to the favourite places and takes it out again
     @Test
     public void theStarBesideThePlaceNameAddsAndRemovesAFavouritePlace() throws Exception {
         launch();
@@ -482,7 +482,7 @@ public class CNearbyStopsListFragmentTest {
         assertTrue(pStorage.getFavoriteLocationsEntriesAsList().isEmpty());
     }
 
-    // J15: a place found by name is a favourite by its record ID, so a second tap on its star takes it out again
+    // a place found by name is a favourite by its record ID, so a second tap on its star takes it out again
     @Test
     public void theStarOfAPlaceChosenByNameTogglesItAsAFavourite() throws Exception {
         launch();
@@ -501,7 +501,7 @@ public class CNearbyStopsListFragmentTest {
         assertTrue(pStorage.getFavoriteLocationsEntriesAsList().isEmpty());
     }
 
-    // J16: the share icon sends a link that leads others to the place shown
+    // the share icon sends a link that leads others to the place shown
     @Test
     public void theShareIconSendsADirectionsLinkToThePlaceShown() throws Exception {
         launch();
@@ -520,7 +520,7 @@ public class CNearbyStopsListFragmentTest {
         assertEquals("Central Terminal, Shaked", pLink.getQueryParameter("destName"));
     }
 
-    // J19: the map icon opens the stops map around the place shown
+    // the map icon opens the stops map around the place shown
     @Test
     public void theMapIconOpensTheStopsMapAtThePlaceShown() throws Exception {
         launch();
