@@ -289,7 +289,7 @@ public class CWhereBusApp extends CRalvirexApp
 
         //  Older than 10 minutes
 
-        if ( m_pLastQRCodeScanTime.getTime () < new Date ().getTime () - ( int ) 10 * 60 * 1000 )
+        if ( m_pLastQRCodeScanTime.getTime () < new Date ().getTime () - 10 * 60 * 1000 )
             return null;
 
         // An empty stored value counts as no scan. A code scanned at time t is returned until t +

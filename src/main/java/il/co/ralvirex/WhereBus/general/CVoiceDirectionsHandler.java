@@ -3247,10 +3247,10 @@ public class CVoiceDirectionsHandler
         // when no point was scanned.
         if (fixedDistances != null)	{
             if (fixedDistances.size() == 0) {
-                fixedDistances.add((float)minDistance);
+                fixedDistances.add(minDistance);
             }
             else {
-                fixedDistances.set(0, (float)minDistance);
+                fixedDistances.set(0, minDistance);
             }
         }
 

@@ -332,8 +332,8 @@ public	class		CTripPlan extends CTrailcorderFIX.Cmessage_TripPlanResponse.Cgroup
 						public String getStartTimeString(int i_LegIdx)
 							{
 							return	CGeneralUtils.formatPickupDropoffTime(
-							(Integer)this.getStartMinute(i_LegIdx),
-							(Integer)this.getStartMinuteSTD(i_LegIdx)				);
+							this.getStartMinute(i_LegIdx),
+							this.getStartMinuteSTD(i_LegIdx)				);
 							}
 						
 						private	Integer	getStartMinuteSTD(int Leg)

@@ -582,9 +582,9 @@ public class CNearbyStopsMapActivity extends CBaseNativeActivity implements CSer
                         // Stops are refetched only after the camera moves more than 1000 m. The
                         // station request covers 1500 m, so after a 1000 m move at least 500 m of
                         // the old circle is still loaded.
-                        if (m_pLastLocationForStopsMap == null || ((CEBLocation) m_pLastLocationForStopsMap).distanceTo(pNewLocation) > 1000) {
-                            m_pLastLocationForStopsMap = (pNewLocation);
-                            fetchStopsListForLocation((m_pLastLocationForStopsMap));
+                        if (m_pLastLocationForStopsMap == null || m_pLastLocationForStopsMap.distanceTo(pNewLocation) > 1000) {
+                            m_pLastLocationForStopsMap = pNewLocation;
+                            fetchStopsListForLocation(m_pLastLocationForStopsMap);
                         }
                     }
                 } else {

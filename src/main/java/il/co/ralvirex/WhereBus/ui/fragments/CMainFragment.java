@@ -352,7 +352,7 @@ public class CMainFragment extends CEBBaseFragment {
         // Swiping is off. Pages change only through the tab strip or setHomeScreenTab.
         m_pViewPager.setUserInputEnabled(false);
 
-        m_pViewPager.registerOnPageChangeCallback(m_pPageChangeCallback = (ViewPager2.OnPageChangeCallback) new ViewPager2.OnPageChangeCallback() {
+        m_pViewPager.registerOnPageChangeCallback(m_pPageChangeCallback = new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageSelected(int pageIndex) {
                 super.onPageSelected(pageIndex);

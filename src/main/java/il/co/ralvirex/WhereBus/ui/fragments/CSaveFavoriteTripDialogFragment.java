@@ -156,18 +156,18 @@ public class CSaveFavoriteTripDialogFragment extends DialogFragment {
 			 @Override
 			 public void onShow(DialogInterface dialog) {
 				 if (m_bWithRemove) {
-					 ((AlertDialog)pDialog).getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(getResources().getColor(R.color.light_red));
+					 pDialog.getButton(AlertDialog.BUTTON_NEUTRAL).setTextColor(getResources().getColor(R.color.light_red));
 				 }
-				 ((AlertDialog)pDialog).getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.sea_blue));
+				 pDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.sea_blue));
 				 if (!m_bDeleteOnly) {
-					 ((AlertDialog)pDialog).getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.sea_blue));
+					 pDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.sea_blue));
 					 // The confirm button starts disabled unless the field already holds a
 					 // non-blank name, matching the check in its click handler.
 					 if (m_pPlanName.getText().toString().trim().length() > 0) {
-						 ((AlertDialog)pDialog).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+						 pDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
 
 					 } else {
-						 ((AlertDialog)pDialog).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+						 pDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
 					 }
 					 m_pPlanName.addTextChangedListener(new TextWatcher() {
 						 @Override
@@ -179,9 +179,9 @@ public class CSaveFavoriteTripDialogFragment extends DialogFragment {
 							 // This is re-evaluated on every edit, so clearing the name or typing
 							 // only spaces disables confirm again.
 							 if (m_pPlanName.getText().toString().trim().length() > 0) {
-								 ((AlertDialog)pDialog).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+								 pDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
 							 } else {
-								 ((AlertDialog)pDialog).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+								 pDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
 							 }
 						 }
 

@@ -1156,7 +1156,7 @@ public class CRoutesListAdapter extends PagedListAdapter<CStopRouteWrapper, CRou
             m_pRouteMapView.onCreate(m_pSavedInstanceState);
             m_pRouteMapView.onStart();
             m_pRouteMapView.onResume();
-            m_pMapHandler = new CGoogleMapHandler((CEmbeddedMapView)m_pRouteMapView, null,null,m_pContext, new CGoogleMapHandler.IClickListener() {
+            m_pMapHandler = new CGoogleMapHandler(m_pRouteMapView, null,null,m_pContext, new CGoogleMapHandler.IClickListener() {
                 @Override
                 public void onMapReady() {
                     try
