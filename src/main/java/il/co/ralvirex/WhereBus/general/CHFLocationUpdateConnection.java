@@ -353,7 +353,6 @@ public class CHFLocationUpdateConnection {
         public void run() {
             try {
                 CNotificationCenter.CNotification pNotification;
-                ArrayList<CNotificationCenter.CNotification> pExchangeRateNotifications = new ArrayList<>();
 
                 pNotification = getNextNotification(); // get all handled notifications
                 while (pNotification != null) {

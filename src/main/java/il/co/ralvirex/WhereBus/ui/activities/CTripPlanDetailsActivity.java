@@ -856,29 +856,28 @@ public class CTripPlanDetailsActivity extends CBaseNativeActivity implements CSe
             @Override
             public void run() {
                 try {
-                    FloatingActionButton pFub = findViewById(R.id.scroll_to_top_fab);
-                    if (pFub != null) {
-                        FloatingActionButton finalPFub = pFub;
+                    FloatingActionButton pFab = findViewById(R.id.scroll_to_top_fab);
+                    if (pFab != null) {
                         // The FAB shows after 100 px of scroll. The initial state is set here
                         // because the listener fires only on later scroll changes.
                         if (pScrollView.getScrollY() > 100) {
-                            pFub.setVisibility(View.VISIBLE);
+                            pFab.setVisibility(View.VISIBLE);
                         } else {
-                            pFub.setVisibility(View.GONE);
+                            pFab.setVisibility(View.GONE);
                         }
 
                         pScrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
                             @Override
                             public void onScrollChange(NestedScrollView nestedScrollView, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                                 if (scrollY > 100) {
-                                    finalPFub.setVisibility(View.VISIBLE);
+                                    pFab.setVisibility(View.VISIBLE);
                                 } else {
-                                    finalPFub.setVisibility(View.GONE);
+                                    pFab.setVisibility(View.GONE);
                                 }
                             }
                         });
 
-                        finalPFub.setOnClickListener(new View.OnClickListener() {
+                        pFab.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 pScrollView.smoothScrollTo(0, 0);

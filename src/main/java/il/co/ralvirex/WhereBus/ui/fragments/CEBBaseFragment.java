@@ -238,30 +238,28 @@ public abstract class CEBBaseFragment extends Fragment {
             @Override
             public void run() {
                 try {
-                    FloatingActionButton pFub = getActivity().findViewById(R.id.scroll_to_top_fab);
-                    if (pFub == null)
+                    FloatingActionButton pFab = getActivity().findViewById(R.id.scroll_to_top_fab);
+                    if (pFab == null)
                         return;
-
-                    final FloatingActionButton finalPFub = pFub;
 
                     // Sets the initial state from the current scroll; more than 100 pixels shows
                     // the button.
                     if (pScrollView.getScrollY() > 100) {
-                        finalPFub.setVisibility(View.VISIBLE);
+                        pFab.setVisibility(View.VISIBLE);
                     } else
-                        finalPFub.setVisibility(View.GONE);
+                        pFab.setVisibility(View.GONE);
 
                     pScrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
                         @Override
                         public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                             if (scrollY > 100) {
-                                finalPFub.setVisibility(View.VISIBLE);
+                                pFab.setVisibility(View.VISIBLE);
                             } else
-                                finalPFub.setVisibility(View.GONE);
+                                pFab.setVisibility(View.GONE);
                         }
                     });
 
-                    finalPFub.setOnClickListener(new View.OnClickListener() {
+                    pFab.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             pScrollView.smoothScrollTo(0, 0);
