@@ -808,10 +808,10 @@ public class CRalvirexActivity extends AppCompatActivity {
     private CDictionary m_pPendingAlerts;
     public void showBusAlertNotification(Object result, boolean bShowNotificationMessage, IBusAlertDelegate pListener) {
         try {
-            Map<String, String> illumasResult = (Map<String, String>)result;
-            String sNotificationText = illumasResult.get("notificationText");
-            String sNotificationTitle = illumasResult.get("notificationTitle");
-            String sAlertId = illumasResult.get("alertID");
+            Map<String, String> pAlertData = (Map<String, String>)result;
+            String sNotificationText = pAlertData.get("notificationText");
+            String sNotificationTitle = pAlertData.get("notificationTitle");
+            String sAlertId = pAlertData.get("alertID");
             if(sNotificationText != null && sNotificationText.length() > 0 && sAlertId != null && sAlertId.length() > 0) {
                 // A non-numeric alertID throws here, and the outer catch drops the whole alert
                 // with no dialog and no sound.

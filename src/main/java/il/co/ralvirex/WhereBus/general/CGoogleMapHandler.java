@@ -595,8 +595,8 @@ public class CGoogleMapHandler implements OnMapReadyCallback, CServerFEDelegate 
         void onMapFullScreenChanged(boolean isFullScreen);
     }
 
-	public void setMapStyle(boolean bNavigation, boolean bAsOutdoors) {
-		m_bNightMode = bAsOutdoors;
+	public void setMapStyle(boolean bNavigation, boolean bNightMode) {
+		m_bNightMode = bNightMode;
 		String sGoogleMapStyles = CWhereBusApp.localStorageGetString("google_maps_styles", "");
 		if (sGoogleMapStyles != null && sGoogleMapStyles.length() > 0) {
 			try {
@@ -611,7 +611,7 @@ public class CGoogleMapHandler implements OnMapReadyCallback, CServerFEDelegate 
 							mergeMapStyles(pStylesDict.getJSONArray("noPOI"), pStyles);
 							if (pStylesDict.has("navigation"))
 								mergeMapStyles(pStylesDict.getJSONArray("navigation"), pStyles);
-							if (bAsOutdoors) {
+							if (bNightMode) {
 								if (pStylesDict.has("nightMode"))
 									mergeMapStyles(pStylesDict.getJSONArray("nightMode"), pStyles);
 								if (pStylesDict.has("navigationNightMode"))
@@ -623,7 +623,7 @@ public class CGoogleMapHandler implements OnMapReadyCallback, CServerFEDelegate 
 							mergeMapStyles(pStylesDict.getJSONArray("noPOI"), pStyles);
 						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
 							// On Android 10 and later, night mode comes from the stored
-							// "night_mode_key" (2 means night) and overrides bAsOutdoors. Below
+							// "night_mode_key" (2 means night) and overrides bNightMode. Below
 							// that, night mode is always off outside navigation.
 							if (CWhereBusApp.localStorageGetItem("night_mode_key", 1) == 2) {
 								m_bNightMode = true;
@@ -655,7 +655,7 @@ public class CGoogleMapHandler implements OnMapReadyCallback, CServerFEDelegate 
 		// This fallback mirrors the stored-style branches. Outside navigation without POI, the
 		// navigation resource stands in for a POI-free style.
 		if (bNavigation) {
-			if (bAsOutdoors)
+			if (bNightMode)
 				m_pMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(m_pContext, R.raw.google_map_navigation_night_mode_style));
 			else
 				m_pMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(m_pContext, R.raw.google_map_navigation_style));
@@ -2073,7 +2073,7 @@ public class CGoogleMapHandler implements OnMapReadyCallback, CServerFEDelegate 
 
         LinearLayout busMarker = (LinearLayout) ((LayoutInflater) m_pContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.driving_bus_icon_with_title, null);
         TextView routeShortNameTextView = busMarker.findViewById(R.id.route_name);
-        LinearLayout lil = busMarker.findViewById(R.id.location_valid_for_layout);
+        LinearLayout pValidForLayout = busMarker.findViewById(R.id.location_valid_for_layout);
         LinearLayout busIconLayout = busMarker.findViewById(R.id.route_bus_icon_layout);
         View currentBusIcon = busMarker.findViewById(R.id.current_bus_icon);
 
@@ -2094,24 +2094,24 @@ public class CGoogleMapHandler implements OnMapReadyCallback, CServerFEDelegate 
 
         if (pingTime != null) {
             try {
-                lil.setVisibility(View.VISIBLE);
+                pValidForLayout.setVisibility(View.VISIBLE);
                 TextView validForTextView = busMarker.findViewById(R.id.location_valid_for_text);
                 ImageView validForIconView = busMarker.findViewById(R.id.location_valid_for_icon);
                 validForTextView.setText(CGeneralUtils.formatTimeHHMMss(pingTime));
                 if (m_bNightMode) {
                     validForTextView.setTextColor(m_pContext.getColor(R.color.black));
-                    lil.setBackgroundColor(m_pContext.getColor(R.color.white_opacity));
+                    pValidForLayout.setBackgroundColor(m_pContext.getColor(R.color.white_opacity));
                     validForIconView.setImageTintList(ColorStateList.valueOf(m_pContext.getColor(R.color.black)));
                 } else {
                     validForTextView.setTextColor(m_pContext.getColor(R.color.goldenrod));
-                    lil.setBackgroundColor(m_pContext.getColor(R.color.black_opacity2));
+                    pValidForLayout.setBackgroundColor(m_pContext.getColor(R.color.black_opacity2));
                     validForIconView.setImageTintList(ColorStateList.valueOf(m_pContext.getColor(R.color.goldenrod)));
                 }
             } catch (Exception ignored) {
-                lil.setVisibility(View.GONE);
+                pValidForLayout.setVisibility(View.GONE);
             }
         } else
-            lil.setVisibility(View.GONE);
+            pValidForLayout.setVisibility(View.GONE);
 
         routeShortNameTextView.setText(sRouteShortName);
         routeShortNameTextView.setTextColor(m_pContext.getResources().getColor(iRouteColorID));

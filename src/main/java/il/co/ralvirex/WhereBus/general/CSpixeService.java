@@ -251,13 +251,13 @@ public class CSpixeService implements SensorEventListener {
                     sum += m_pPendingRegions.get(i).getMaxHighResSpixeLevel();
                 }
                 double avg = (double) sum / m_pPendingRegions.size();
-                double sumOfRoots = 0;
+                double variance = 0;
                 for (int i = 0; i < m_pPendingRegions.size(); i++) {
                     double temp = m_pPendingRegions.get(i).getMaxHighResSpixeLevel() - avg;
-                    sumOfRoots += temp * temp;
+                    variance += temp * temp;
                 }
-                sumOfRoots /= m_pPendingRegions.size();
-                double standardDeviation = Math.sqrt(sumOfRoots);
+                variance /= m_pPendingRegions.size();
+                double standardDeviation = Math.sqrt(variance);
                 m_MinSpixeLevel =  avg + standardDeviation;
                 if (CWhereBusApp.DebugMode()) {
                     String fmt = "removeRedundantPendingRegions - avg = %f , sDEV = %f , minSpixeLevel = %f";

@@ -1970,7 +1970,7 @@ public class CVoiceDirectionsHandler
             pNextBusTimeForLastStopRequest.setStationGTFSID(pLastStop.getGTFSStopID());
             pNextBuses[0] = pNextBusTimeForLastStopRequest;
         }
-        CRouteForMap.CMapStop finalCurrentStop=null;
+        CRouteForMap.CMapStop pCurrentStop=null;
         if (!isVoiceDirectionTypeDisabled(R.string.voice_directions_next_bus) && m_pPrevNextStop != null) {
             CTrailcorderFIX.Cmessage_GetNextBusTimeRequest.Cgroup_NextBuses pNextBusTimeForCurrentStopRequest = new CTrailcorderFIX.Cmessage_GetNextBusTimeRequest.Cgroup_NextBuses();
             pNextBusTimeForCurrentStopRequest.setFileLevelGTFSID(m_pMapRoute.getFileLevelGTFSID());
@@ -1978,11 +1978,11 @@ public class CVoiceDirectionsHandler
             pNextBusTimeForCurrentStopRequest.setStationGTFSID(m_pPrevNextStop.getGTFSStopID());
             pNextBuses[1] = pNextBusTimeForCurrentStopRequest;
             // GTFS sequence numbers are 1-based list positions, so sequence 5 maps to index 4.
-            finalCurrentStop= m_pRouteStops.get(m_pPrevNextStop.getGTFSSeq() - 1);
+            pCurrentStop= m_pRouteStops.get(m_pPrevNextStop.getGTFSSeq() - 1);
         }
         pBusFinderRequest.setNextBuses(pNextBuses);
         // The anonymous delegate can capture only an effectively final copy.
-        final CRouteForMap.CMapStop finalCurrentStop1 = finalCurrentStop;
+        final CRouteForMap.CMapStop finalCurrentStop = pCurrentStop;
         RemoteData.submitFIXRequest(new CServerFEDelegate() {
             @Override
             public void onServerResponse(CServerFE fe, CDictionary params, CTrailcorderFIX.Cmessage_Base pMessage) {
@@ -1990,7 +1990,7 @@ public class CVoiceDirectionsHandler
                     // Only message type 1104 is handled, as a next-bus response. Other replies are
                     // ignored.
                     if (pMessage.header().getMsgType() == 1104) {
-                        onGetNextBusTimeResponse((CTrailcorderFIX.Cmessage_GetNextBusTimeResponse) pMessage, pLastStop, finalCurrentStop1, currentIndexOnTrail);
+                        onGetNextBusTimeResponse((CTrailcorderFIX.Cmessage_GetNextBusTimeResponse) pMessage, pLastStop, finalCurrentStop, currentIndexOnTrail);
                     }
                 }
             }
@@ -4540,20 +4540,20 @@ public class CVoiceDirectionsHandler
 					// 7. A mandatory entry stops the skipping.
 					while (m_pPendingFileToPlay.size() > 1) // do not remove last one, even if has skipped sequence
 					{
-						CPendingAudioEntry enry = m_pPendingFileToPlay.get(0);
-                        if (enry.m_bMandatory)
+						CPendingAudioEntry pEntry = m_pPendingFileToPlay.get(0);
+                        if (pEntry.m_bMandatory)
                           break;   // dont remove from here forward
 
 						if (CWhereBusApp.DebugMode())
 						    Log.d("RouteNavigator", String.format(Locale.US,"removing obsolete pending audio = %d",
-								                                                 enry.m_Seq));
-						m_LastAudioSeqPlayed = enry.m_Seq;
+								                                                 pEntry.m_Seq));
+						m_LastAudioSeqPlayed = pEntry.m_Seq;
 						m_pPendingFileToPlay.remove(0);
 					}
 				}
 
-				CPendingAudioEntry enry = m_pPendingFileToPlay.get(0);
-				int nextSeqToPlay = enry.m_Seq;
+				CPendingAudioEntry pEntry = m_pPendingFileToPlay.get(0);
+				int nextSeqToPlay = pEntry.m_Seq;
 				
 				if (CWhereBusApp.DebugMode())
 					Log.d("RouteNavigator", String.format(Locale.US,"Completed Play file -> next seq to play = %d", nextSeqToPlay));
@@ -4568,7 +4568,7 @@ public class CVoiceDirectionsHandler
 
 						try
 						{
-							mediaPlayer.setDataSource(m_pActivity, Uri.parse(enry.m_pFileName));
+							mediaPlayer.setDataSource(m_pActivity, Uri.parse(pEntry.m_pFileName));
 							mediaPlayer.prepare();
 							mediaPlayer.start();
 						}
@@ -4598,7 +4598,7 @@ public class CVoiceDirectionsHandler
 					{
 						// Without file playback the entry text goes to TTS, with its sequence
 						// number as a decimal string.
-						sendToTTS(enry.m_pFileName, String.format(Locale.US,"%d", nextSeqToPlay)); 
+						sendToTTS(pEntry.m_pFileName, String.format(Locale.US,"%d", nextSeqToPlay)); 
 					}
 				}
 			}

@@ -976,21 +976,21 @@ public class EBStorageManager {
     public CEBLocation getLatestSelectedLocation() {
 
         CEBLocation pGpsLatest = getLatestGPSLocation();
-        CEBLocation pMnalLatest = getLatestManualLocation();
+        CEBLocation pManualLatest = getLatestManualLocation();
 
         if ( pGpsLatest != null && !pGpsLatest.getFreeEntry() ) {
-            if ( pMnalLatest != null && !pMnalLatest.getFreeEntry() ) {
+            if ( pManualLatest != null && !pManualLatest.getFreeEntry() ) {
                 // On equal times the manual location wins, because the comparison is strict.
-                if( pGpsLatest.getLastUpdateTime().getTime() > pMnalLatest.getLastUpdateTime().getTime() ) {
+                if( pGpsLatest.getLastUpdateTime().getTime() > pManualLatest.getLastUpdateTime().getTime() ) {
                     return pGpsLatest;
                 } else {
-                    return pMnalLatest;
+                    return pManualLatest;
                 }
             } else {
                 return pGpsLatest;
             }
-        } else if ( pMnalLatest != null && !pMnalLatest.getFreeEntry() ) {
-            return pMnalLatest;
+        } else if ( pManualLatest != null && !pManualLatest.getFreeEntry() ) {
+            return pManualLatest;
         }
 
         return null;

@@ -764,16 +764,16 @@ public class CNearbyStopsMapActivity extends CBaseNativeActivity implements CSer
 
         ArrayList<CStopRoute> pBusesList = new ArrayList<>();
 
-        CTrailcorderFIX.Cmessage_GetBusesAtLocationResponse.Cgroup_Buses pBokoBuses[] = response.getBuses();
+        CTrailcorderFIX.Cmessage_GetBusesAtLocationResponse.Cgroup_Buses pBuses[] = response.getBuses();
 
-        if ((pBokoBuses != null) && (pBokoBuses.length > 0)) {
+        if ((pBuses != null) && (pBuses.length > 0)) {
 
-            for (int i=0; i<pBokoBuses.length; i++) {
+            for (int i=0; i<pBuses.length; i++) {
 
                 // Only buses reported within the last three minutes
-                if (pBokoBuses[i].getLastBusTimestamp().getTime() > (pNow.getTime() - (1000 * 60 * 3))) {
+                if (pBuses[i].getLastBusTimestamp().getTime() > (pNow.getTime() - (1000 * 60 * 3))) {
 
-                    CStopRoute pBus = new CStopRoute(pBokoBuses[i]);
+                    CStopRoute pBus = new CStopRoute(pBuses[i]);
                     pBusesList.add(pBus);
                 }
             }

@@ -376,11 +376,11 @@ public class CBusAlertSettingsDialog extends DialogFragment
 
         // This ends as 2 only when the single-bus entry is added below; otherwise it is reset to
         // 0. The new-alert branch reads it to preselect that entry.
-        int nAlertsCounter = 2;
+        int nDefaultAlertType = 2;
         if(m_pStopVehicleRef != null && m_pStopVehicleRef.length() > 0 && m_StopDayOffset == 0)
             m_pTypesForSpinner.add(String.format(Locale.US,"רק עבור אוטובוס %s", m_pStopVehicleRef));
         else
-            nAlertsCounter = ALERT_TYPE_MULTIPLE_DAYS;
+            nDefaultAlertType = ALERT_TYPE_MULTIPLE_DAYS;
 
         // Initialize alert type spinner:
         m_pSpinnerAdapter = new ArrayAdapter<String>(this.getContext(),R.layout.alert_type_spinner_item, m_pTypesForSpinner);
@@ -476,7 +476,7 @@ public class CBusAlertSettingsDialog extends DialogFragment
 
             // Preselect the most specific type on offer: single bus, else one-time for today, else
             // fixed days with the stop's weekday ticked.
-            if(nAlertsCounter == 2)
+            if(nDefaultAlertType == 2)
             {
                 m_pAlertTypeSpinner.setSelection(ALERT_TYPE_ON_THE_BUS);
                 m_pWeekDaysLayout.setVisibility(View.INVISIBLE);

@@ -410,24 +410,24 @@ public class CNearbyStopsListFragment extends CBaseStopsListFragment
 	            {
 	                Intent shareIntent = new Intent();
 	                shareIntent.setAction(Intent.ACTION_SEND);
-	                String nameFragver = "";
+	                String sEncodedName = "";
 	                try
 	                {
 	                    // If encoding fails, the name stays empty and the link below is built
 	                    // without a destination name.
-	                    nameFragver = URLEncoder.encode((String) m_pCurrentLocationName.getText(), "UTF8");
+	                    sEncodedName = URLEncoder.encode((String) m_pCurrentLocationName.getText(), "UTF8");
 	                }
 	                catch (UnsupportedEncodingException e)
 	                {
 	                }
 	                String shareText =  "הקליקו על הקישור המצורף על מנת לקבל הוראות הגעה בתחבורה הציבורית ל -  " + m_pCurrentLocationName.getText() + "\n\n\n";
 	                shareIntent.putExtra(Intent.EXTRA_SUBJECT, "הוראות הגעה ל: " + m_pCurrentLocationName.getText());
-	                if (nameFragver != null && nameFragver.length() > 0)
+	                if (sEncodedName != null && sEncodedName.length() > 0)
 	                {
 	                    String formatStr = shareText + "https://www.transit-share.example/navigation?destLat=%f&destLng=%f&destName=%s";
 	                    // Locale.US keeps '.' as the decimal separator in the coordinates. %f
 	                    // writes six decimals, e.g. 32.085300.
-	                    shareIntent.putExtra(Intent.EXTRA_TEXT, String.format(Locale.US, formatStr, m_pLastLocationForShare.getLatitude(), m_pLastLocationForShare.getLongitude(), nameFragver));
+	                    shareIntent.putExtra(Intent.EXTRA_TEXT, String.format(Locale.US, formatStr, m_pLastLocationForShare.getLatitude(), m_pLastLocationForShare.getLongitude(), sEncodedName));
 	                }
 	                else
 	                {

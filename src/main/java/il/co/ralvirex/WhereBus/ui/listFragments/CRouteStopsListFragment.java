@@ -1013,11 +1013,11 @@ public class CRouteStopsListFragment extends CEBBaseListFragment
 
                 for (CTrailcorderFIX.Cmessage_GetRouteForBrowserResponse.Cgroup_Stations stop : m_pRouteInfoRsp.getStations())
                 {
-                    CRouteStop      rSstop = new CRouteStop(m_pRouteInfoRsp, stop);
+                    CRouteStop      pRouteStop = new CRouteStop(m_pRouteInfoRsp, stop);
 
-                    rSstop.isFavorite(getStorageManager().isFavoriteStop(stop.getGTFSStopID(), m_pRouteInfoRsp.getGTFSID(), false));
+                    pRouteStop.isFavorite(getStorageManager().isFavoriteStop(stop.getGTFSStopID(), m_pRouteInfoRsp.getGTFSID(), false));
 
-                    stopsList.add(new CRouteStopWrapper(rSstop));
+                    stopsList.add(new CRouteStopWrapper(pRouteStop));
                 }
 
                 // The force flag is cleared only here. The with-buses branch leaves it as it was.
