@@ -177,7 +177,8 @@ public class MainActivity extends CBaseNativeActivity {
         return m_pMainFragment.getStartupParams(params);
     }
 
-    // the location permission (876) is asked by the activity; the pager's fragments act on its result
+    // the location permission (MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION) is asked by the activity;
+    // the pager's fragments act on its result
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -189,7 +190,7 @@ public class MainActivity extends CBaseNativeActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode != 1016 || data == null)
+        if (requestCode != ConstAndGlobals.REQUEST_CODE_VOICE_INPUT || data == null)
             return;
         ArrayList<String> pResults = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
         if (pResults != null && pResults.size() > 0 && pResults.get(0).length() > 0)

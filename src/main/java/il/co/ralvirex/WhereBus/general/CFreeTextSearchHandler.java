@@ -29,8 +29,8 @@ import org.json.JSONObject;
 public class CFreeTextSearchHandler implements CServerFEDelegate {
 
     /**
-     * Kept apart from 8009, the location-search timer code, so cancelling one kind of request
-     * never drops the other.
+     * Kept apart from ConstAndGlobals.FREE_TEXT_SEARCH_TIMER_CODE, the location-search timer
+     * code, so cancelling one kind of request never drops the other.
      */
     private static final int ENQUEUE_GET_ROUTE_ALTERNAVITES_TIME_CODE = 6666;
     private boolean m_bBusStopsOnly;
@@ -511,7 +511,7 @@ public class CFreeTextSearchHandler implements CServerFEDelegate {
             ) {
                 enqueFreeTextLocationSearchRequest();
             } else if (pLocationsList != null && pLocationsList.size() == 1 && !m_bKeyboardInput) {
-                cancelTimer(8009);
+                cancelTimer(ConstAndGlobals.FREE_TEXT_SEARCH_TIMER_CODE);
 
                 CEBLocation pLocation = pLocationsList.get(0);
                 if (pLocation != null &&
@@ -523,10 +523,10 @@ public class CFreeTextSearchHandler implements CServerFEDelegate {
                     }
                 }
             } else {
-                cancelTimer(8009);
+                cancelTimer(ConstAndGlobals.FREE_TEXT_SEARCH_TIMER_CODE);
             }
         } else {
-            cancelTimer(8009);
+            cancelTimer(ConstAndGlobals.FREE_TEXT_SEARCH_TIMER_CODE);
         }
     }
 
@@ -1163,7 +1163,7 @@ public class CFreeTextSearchHandler implements CServerFEDelegate {
                                  }
                              },
                         m_bImmediateSubmit ? 1 : 500,
-        8009);
+        ConstAndGlobals.FREE_TEXT_SEARCH_TIMER_CODE);
     }
 
     private void onErrorNotificationResponse(CTrailcorderFIX.Cmessage_ErrorNotification pResponse) {

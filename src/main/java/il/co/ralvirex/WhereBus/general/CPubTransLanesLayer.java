@@ -63,17 +63,17 @@ public class CPubTransLanesLayer {
         CTile center = coordsToRegion(pCoords);
         ArrayList<String> ret = new ArrayList<>();
 
-        ret.add(String.format(Locale.US, "%d_%d_%d", 2500, center.x, center.y));
+        ret.add(String.format(Locale.US, "%d_%d_%d", ConstAndGlobals.PTLS_REGION_RADIUS, center.x, center.y));
 
         if (!bCenterOnly) {
-            ret.add(String.format(Locale.US, "%d_%d_%d", 2500, center.x +1, center.y));
-            ret.add(String.format(Locale.US, "%d_%d_%d", 2500, center.x - 1, center.y));
-            ret.add(String.format(Locale.US, "%d_%d_%d", 2500, center.x, center.y + 1));
-            ret.add(String.format(Locale.US, "%d_%d_%d", 2500, center.x + 1, center.y + 1));
-            ret.add(String.format(Locale.US, "%d_%d_%d", 2500, center.x - 1, center.y + 1));
-            ret.add(String.format(Locale.US, "%d_%d_%d", 2500, center.x, center.y - 1));
-            ret.add(String.format(Locale.US, "%d_%d_%d", 2500, center.x + 1, center.y - 1));
-            ret.add(String.format(Locale.US, "%d_%d_%d", 2500, center.x - 1, center.y - 1));
+            ret.add(String.format(Locale.US, "%d_%d_%d", ConstAndGlobals.PTLS_REGION_RADIUS, center.x +1, center.y));
+            ret.add(String.format(Locale.US, "%d_%d_%d", ConstAndGlobals.PTLS_REGION_RADIUS, center.x - 1, center.y));
+            ret.add(String.format(Locale.US, "%d_%d_%d", ConstAndGlobals.PTLS_REGION_RADIUS, center.x, center.y + 1));
+            ret.add(String.format(Locale.US, "%d_%d_%d", ConstAndGlobals.PTLS_REGION_RADIUS, center.x + 1, center.y + 1));
+            ret.add(String.format(Locale.US, "%d_%d_%d", ConstAndGlobals.PTLS_REGION_RADIUS, center.x - 1, center.y + 1));
+            ret.add(String.format(Locale.US, "%d_%d_%d", ConstAndGlobals.PTLS_REGION_RADIUS, center.x, center.y - 1));
+            ret.add(String.format(Locale.US, "%d_%d_%d", ConstAndGlobals.PTLS_REGION_RADIUS, center.x + 1, center.y - 1));
+            ret.add(String.format(Locale.US, "%d_%d_%d", ConstAndGlobals.PTLS_REGION_RADIUS, center.x - 1, center.y - 1));
         }
 
         return ret;

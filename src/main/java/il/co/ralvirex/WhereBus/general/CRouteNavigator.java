@@ -824,22 +824,22 @@ public class CRouteNavigator {
     private void onNavModeUpdateTimer()
     {
         // Navigation is not stopped here; the loop just ends until startNavigation calls it again.
-        // stopNavigation does not cancel timer 8006, so the loop ends through the m_bNavigating
-        // check.
+        // stopNavigation does not cancel timer NAV_MODE_UPDATE_INTERVAL_TIMER_CODE, so the loop
+        // ends through the m_bNavigating check.
         if (m_pActivity.getState() != CRalvirexActivity.TActivityState.active)
             return;
         if (!m_bNavigating)
             return;
 
         // With no location, the next attempt comes after 2000 ms instead of the normal 100 ms.
-        // Both branches use timer id 8006.
+        // Both branches use timer id NAV_MODE_UPDATE_INTERVAL_TIMER_CODE.
         if (updateToNewLocation() == null) {
             m_pActivity.replaceAndSetTimeout(new CRalvirexTimersManager.CTimeoutHanlder() {
                 @Override
                 public void onTimeout(int timeoutId) {
                     onNavModeUpdateTimer();
                 }
-            }, 2000, 8006);
+            }, 2000, ConstAndGlobals.NAV_MODE_UPDATE_INTERVAL_TIMER_CODE);
         }
         else {
             m_pActivity.replaceAndSetTimeout(new CRalvirexTimersManager.CTimeoutHanlder() {
@@ -847,7 +847,7 @@ public class CRouteNavigator {
                 public void onTimeout(int timeoutId) {
                     onNavModeUpdateTimer();
                 }
-            }, NAVIGATION_MODE_UPDATE_INTERVAL, 8006);
+            }, NAVIGATION_MODE_UPDATE_INTERVAL, ConstAndGlobals.NAV_MODE_UPDATE_INTERVAL_TIMER_CODE);
         }
     }
 
@@ -1594,8 +1594,8 @@ public class CRouteNavigator {
                 ex.printStackTrace();
             }
         } else {
-            // No route could be chosen, so the start is retried after 10 s under timer id 8007,
-            // which stopNavigation cancels.
+            // No route could be chosen, so the start is retried after 10 s under timer id
+            // NAV_MODE_START_TIMER_CODE, which stopNavigation cancels.
             m_pActivity.replaceAndSetTimeout(new CRalvirexTimersManager.CTimeoutHanlder() {
                 @Override
                 public void onTimeout(int timeoutId) {
@@ -1613,7 +1613,7 @@ public class CRouteNavigator {
                         }
                     }
                 }
-            }, 10000, 8007);
+            }, 10000, ConstAndGlobals.NAV_MODE_START_TIMER_CODE);
         }
         if (m_pRouteNavigationListener != null)
             m_pRouteNavigationListener.ensureLocationServices();
@@ -1778,7 +1778,7 @@ public class CRouteNavigator {
         if (m_LastUpdateVehicleLocationStopIndex > 0 && m_pNextStopMarkerLastLocation != null)
             sendUpdateVehicleLocationRequest(m_LastUpdateVehicleLocationStopIndex, m_pNextStopMarkerLastLocation, true);
 
-        m_pActivity.cancelTimer(8007);
+        m_pActivity.cancelTimer(ConstAndGlobals.NAV_MODE_START_TIMER_CODE);
         clearListeners();
         m_bNavigating = false;
 
@@ -1914,7 +1914,7 @@ public class CRouteNavigator {
                 if (!m_bNavigating)
                     pollForRouteNavigation(finalTimeToSet+1000);
             }
-        }, timeInterval, 8008);
+        }, timeInterval, ConstAndGlobals.NAV_MODE_POLLING_FOR_ROUTE_TIMER_CODE);
     }
 
 

@@ -240,7 +240,7 @@ public class CSpixeService implements SensorEventListener {
 
         // Pruning and submitting happen only when more than 200 regions are pending, or when
         // forced.
-        if (m_pPendingRegions.size() > 200 || forceRemove) {
+        if (m_pPendingRegions.size() > ConstAndGlobals.MIN_PENDING_REGIONS_FOR_REDUNDANTS || forceRemove) {
             // The threshold is computed only once per segment, because setCurrentSegment resets it
             // to 0. It is the mean plus one standard deviation of the pending regions' levels. For
             // example, a mean of 4 and a deviation of 2 give a threshold of 6.
@@ -309,7 +309,7 @@ public class CSpixeService implements SensorEventListener {
                 String msg = String.format(Locale.US, fmt, m_pPendingRegions.size());
                 Log.d(TAG, msg);
             }
-            if (m_pPendingRegions.size() > 200 || forceRemove) {
+            if (m_pPendingRegions.size() > ConstAndGlobals.MIN_PENDING_REGIONS_FOR_SUBMIT || forceRemove) {
                 submitPendingRegionsSpikes();
                 if (CWhereBusApp.DebugMode()) {
                     String fmt = "removeRedundantPendingRegions - after submit = %d";

@@ -3175,8 +3175,8 @@ public class CVoiceDirectionsHandler
     public static int findNearestIndexOnRoute(ArrayList<CLLocation> trailCoords, int fromIndex, CLLocation location, ArrayList<Float> fixedDistances) {
         float minDistance = 100000000.0f;
         int currentPossibleIndex = fromIndex;
-        // 99999999 marks that no heading has been recorded yet.
-        int bearing = 99999999;
+        // INVALID_BEARING marks that no heading has been recorded yet.
+        int bearing = INVALID_BEARING;
         // 200 is the distance after which we want to search the nearest index with longer distance from it.
         double distanceDiff = 0;
         double distanceThreshold = 1000.0;
@@ -3210,7 +3210,7 @@ public class CVoiceDirectionsHandler
                     // Neighbours closer than 5 m give no usable bearing, so such a point neither
                     // triggers the check nor replaces the stored bearing.
                     if (nextPrevDistance > 5) {
-                        if (bearing != 99999999) {
+                        if (bearing != INVALID_BEARING) {
                             int diff = calcBearingDiff(nextPrevBearing, bearing, TTurnDirection.turnDirectionUnKnown);
                             // A heading change of more than 120 degrees from the previous
                             // candidate means the trail is coming back along the same way. Within

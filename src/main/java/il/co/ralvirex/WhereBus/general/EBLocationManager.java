@@ -171,12 +171,12 @@ public class EBLocationManager {
      */
     private CEBLocation updateRecentLocation(CEBLocation location, int searchRouteQueryType, int nativeLocationFlags)
     {
-        // 1007 - GPS location query type
-        if (searchRouteQueryType == 1007)
+        // TYPE_GPS_LOCATION - GPS location query type
+        if (searchRouteQueryType == ConstAndGlobals.TYPE_GPS_LOCATION)
             return m_pStorageManager.updateLatestGPSLocation(location);
         else {
-            // Any query type other than 1007, including the -1 default, is stored as a manual
-            // location.
+            // Any query type other than TYPE_GPS_LOCATION, including the -1 default, is stored as
+            // a manual location.
             return m_pStorageManager.updateLatestManualLocation(location, nativeLocationFlags);
         }
     }
@@ -228,7 +228,7 @@ public class EBLocationManager {
             if (newLocation != null) {
                 // The value published is a new CEBLocation built from the stored result.
                 // LiveData.setValue must run on the main thread.
-                if (searchRouteQueryType == 1007)
+                if (searchRouteQueryType == ConstAndGlobals.TYPE_GPS_LOCATION)
                     m_pGpsLocationNameLiveData.setValue(new CEBLocation(newLocation));
                 else
                     m_pManualLocationNameLiveData.setValue(new CEBLocation(newLocation));

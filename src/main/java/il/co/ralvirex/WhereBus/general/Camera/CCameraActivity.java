@@ -31,6 +31,7 @@ import il.co.ralvirex.WhereBus.CWhereBusApp;
 import il.co.ralvirex.WhereBus.R;
 import il.co.ralvirex.WhereBus.general.Camera.BarcodeScanner.BarcodeScannerProcessor;
 import il.co.ralvirex.WhereBus.general.Camera.TextDetector.CTextRecognitionProcessor;
+import il.co.ralvirex.WhereBus.general.ConstAndGlobals;
 import il.co.ralvirex.WhereBus.general.EBLocationManager;
 import il.co.ralvirex.WhereBus.general.RemoteData;
 import il.co.ralvirex.WhereBus.ui.activities.CRouteInfoActivity;
@@ -88,7 +89,7 @@ public class CCameraActivity extends AppCompatActivity {
    * Scan type from the intent: 3 and 4 switch to the barcode model, and 1 and 4 start the route
    * screen in driver mode.
    */
-  private int m_TextTypeToScan = 1;
+  private int m_TextTypeToScan = ConstAndGlobals.TEXT_TYPE_TO_SCAN_LICENSE_PLATE_NUMBER;
   private String m_pNearByStopsGTFSIDs;
   private CharSequence[] m_pMandatoryKeywords;
 
@@ -116,8 +117,8 @@ public class CCameraActivity extends AppCompatActivity {
     handleIntent(getIntent());
 
     // Text types 3 and 4 are read with the barcode scanner.
-    if (m_TextTypeToScan == 3 ||
-        m_TextTypeToScan == 4)
+    if (m_TextTypeToScan == ConstAndGlobals.TEXT_TYPE_TO_SCAN_VEHICLE_QR_CODE ||
+        m_TextTypeToScan == ConstAndGlobals.TEXT_TYPE_TO_SCAN_VEHICLE_QR_CODE_FOR_DRIVERS)
       selectedModel = BARCODE_SCANNING;
 
     // The provider and the permission can arrive in either order. Binding happens on whichever
@@ -521,7 +522,7 @@ public class CCameraActivity extends AppCompatActivity {
     // confirmation is shown.
     if (!m_bInRouteInfo) {
       intent.putExtra("routeID", routeIDResponse.getRouteID());
-      if (m_TextTypeToScan == 1 || m_TextTypeToScan == 4) {
+      if (m_TextTypeToScan == ConstAndGlobals.TEXT_TYPE_TO_SCAN_LICENSE_PLATE_NUMBER || m_TextTypeToScan == ConstAndGlobals.TEXT_TYPE_TO_SCAN_VEHICLE_QR_CODE_FOR_DRIVERS) {
         // Instruct the in-route-info to start in driver mode.
         intent.putExtra("autoStartDriverMode", true);
         intent.putExtra("autoStartByVehicleRef", true);
@@ -546,7 +547,7 @@ public class CCameraActivity extends AppCompatActivity {
   {
     super.onNewIntent(pIntent);
     // Defaults to type 1, which is plate text recognition with driver mode.
-    m_TextTypeToScan = pIntent.getIntExtra("textTypeToScanKey", 1);
+    m_TextTypeToScan = pIntent.getIntExtra("textTypeToScanKey", ConstAndGlobals.TEXT_TYPE_TO_SCAN_LICENSE_PLATE_NUMBER);
     m_pVehicleRefForQRCode = pIntent.getStringExtra("vehicleRefForQRScan");
     m_bInRouteInfo = pIntent.getBooleanExtra("alreadyInRouteInfo", false);
     m_pNearByStopsGTFSIDs = pIntent.getStringExtra("textTypeToScanStopsList");

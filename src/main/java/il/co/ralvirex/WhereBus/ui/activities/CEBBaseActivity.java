@@ -14,6 +14,7 @@ import androidx.lifecycle.Observer;
 import il.co.ralvirex.WhereBus.CWhereBusApp;
 import il.co.ralvirex.WhereBus.R;
 import il.co.ralvirex.WhereBus.domain.Entities.CEBLocation;
+import il.co.ralvirex.WhereBus.general.ConstAndGlobals;
 import il.co.ralvirex.WhereBus.general.EBLocationManager;
 import il.co.ralvirex.WhereBus.general.EBStorageManager;
 import il.co.ralvirex.fix.Timestamp;
@@ -63,7 +64,7 @@ public class CEBBaseActivity extends CRalvirexActivity {
 
         pIntent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.search_for_place_or_stop));
         try {
-            startActivityForResult(pIntent, 1016);
+            startActivityForResult(pIntent, ConstAndGlobals.REQUEST_CODE_VOICE_INPUT);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(this, "Voice search is not available on this device", Toast.LENGTH_SHORT).show();
         } catch (Exception ignored) {
@@ -191,7 +192,7 @@ public class CEBBaseActivity extends CRalvirexActivity {
                     monitorLocationUpdates(false);
                 }
             }
-        }, 10000L, 8000);
+        }, 10000L, ConstAndGlobals.LOCATION_SERVICES_TIME_CODE);
     }
 
     public void onNoLocationsHistoryFound()
@@ -250,7 +251,7 @@ public class CEBBaseActivity extends CRalvirexActivity {
                             // Request permission. It's possible this can be auto answered if device policy
                             // sets the permission in a given state or the user denied the permission
                             // previously and checked "Never ask again".
-                            CEBBaseActivity.this.requestPermissions(permissions, 876);
+                            CEBBaseActivity.this.requestPermissions(permissions, ConstAndGlobals.MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
                         }
                     }
                 }

@@ -253,9 +253,9 @@ public class CEfobusAboutActivity extends CBaseNativeActivity {
 
         Intent pIntent = new Intent(this, CCameraActivity.class);
         if(bAutoStartDriverMode){
-            pIntent.putExtra("textTypeToScanKey", 4);
+            pIntent.putExtra("textTypeToScanKey", ConstAndGlobals.TEXT_TYPE_TO_SCAN_VEHICLE_QR_CODE_FOR_DRIVERS);
         }else {
-            pIntent.putExtra("textTypeToScanKey", 3);
+            pIntent.putExtra("textTypeToScanKey", ConstAndGlobals.TEXT_TYPE_TO_SCAN_VEHICLE_QR_CODE);
         }
         if(pVehicleRefForQRScan != null && pVehicleRefForQRScan.length() > 0) {
             pIntent.putExtra("vehicleRefForQRScan", pVehicleRefForQRScan);
@@ -270,10 +270,10 @@ public class CEfobusAboutActivity extends CBaseNativeActivity {
     //start camera activity for bus stop scan
     private void startCameraActivity(String pBusStopGTFSID){
         Intent pIntent = new Intent(this, CCameraActivity.class);
-        pIntent.putExtra("textTypeToScanKey", 2);
+        pIntent.putExtra("textTypeToScanKey", ConstAndGlobals.TEXT_TYPE_TO_SCAN_BUS_STOP_GTFSID);
         pIntent.putExtra("textTypeToScanStopsList", pBusStopGTFSID);
         pIntent.putExtra("textTypeToScanMaxZoom", 3.0f);
-        this.startActivityForResult(pIntent, 1015, null);
+        this.startActivityForResult(pIntent, ConstAndGlobals.REQUEST_CODE_SCAN_BUS_STOP_GTFSID, null);
     }
 
     private void onUpdateStopLocation(String pBusStopGTFSID){
@@ -362,14 +362,14 @@ public class CEfobusAboutActivity extends CBaseNativeActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 1015) {
+        if (requestCode == ConstAndGlobals.REQUEST_CODE_SCAN_BUS_STOP_GTFSID) {
             handleBusStopGTFSID(requestCode, resultCode, data);
         }
         finish();
     }
 
     private void handleBusStopGTFSID(int requestCode, int resultCode, Intent data) {
-        if (data != null && requestCode == 1015 && resultCode == RESULT_OK) {
+        if (data != null && requestCode == ConstAndGlobals.REQUEST_CODE_SCAN_BUS_STOP_GTFSID && resultCode == RESULT_OK) {
             String pBusStopGTFSID = data.getStringExtra("stationGTFSID");
             if(pBusStopGTFSID != null) {
                 onBusStopGTFSIDScanned(pBusStopGTFSID);

@@ -41,6 +41,7 @@ import il.co.ralvirex.WhereBus.general.RemoteData;
 import il.co.ralvirex.WhereBus.ui.listAdapters.CLocationSearchAdapter;
 import il.co.ralvirex.location.CLLocation;
 import il.co.ralvirex.util.CDictionary;
+import il.co.ralvirex.util.CRalvirexActivity;
 import il.co.ralvirex.util.CServerFE;
 import il.co.ralvirex.util.CServerFEDelegate;
 
@@ -259,7 +260,7 @@ public class CLocationSearchActivity extends CBaseNativeActivity implements CSer
 	private void returnSelectedLocation(CEBLocation selectedLocation, boolean startQuickTripPlan, boolean showStopInfo, boolean bIsTripPlanByTrain, boolean isAirport) {
 		if (selectedLocation.getNativeLocationFlags() != null && (selectedLocation.getNativeLocationFlags() & 0x10) > 0) {
 			Intent intent = new Intent(this, CNearByBusesActivity.class);
-			startActivityForResult(intent, 8005);
+			startActivityForResult(intent, ConstAndGlobals.NEAR_BY_BUS_SELECTION_CODE);
 		}
 		else if (selectedLocation.getNativeLocationFlags() != null && (selectedLocation.getNativeLocationFlags() & 8) > 0) {
 			onUseGPSLocation(selectedLocation);
@@ -350,7 +351,7 @@ public class CLocationSearchActivity extends CBaseNativeActivity implements CSer
 
 		int iRequesterCode = intent.getIntExtra("requestCode", -1);
 		if (iRequesterCode != -1) {
-			if (iRequesterCode == 1009) {
+			if (iRequesterCode == ConstAndGlobals.REQUEST_CODE_DEST_LOCATION) {
 				m_pSearchView.setQueryHint(getString(R.string.where_do_you_want_to_be));
 				if (m_bTrainStationsOnly) {
 					m_NativeLocationFlags = 768;
@@ -359,7 +360,7 @@ public class CLocationSearchActivity extends CBaseNativeActivity implements CSer
 					m_NativeLocationFlags = 192;
 				}
 			}
-			else if (iRequesterCode == 1010) {
+			else if (iRequesterCode == ConstAndGlobals.REQUEST_CODE_ORIGIN_LOCATION) {
 				m_pSearchView.setQueryHint(getString(R.string.where_do_you_want_to_start));
 				if (m_bTrainStationsOnly) {
 					m_NativeLocationFlags = 768;
@@ -370,7 +371,7 @@ public class CLocationSearchActivity extends CBaseNativeActivity implements CSer
 			}
 			else {
 				m_pSearchView.setQueryHint(getString(R.string.search_for_a_location));
-				if (iRequesterCode == 1012) {
+				if (iRequesterCode == ConstAndGlobals.REQUEST_CODE_LOCATION_SEARCH) {
 					m_bRouteSearchEnabled = true;
 					if (m_bEnableNearByStops) {
 						m_NativeLocationFlags = 1024;
@@ -502,7 +503,7 @@ public class CLocationSearchActivity extends CBaseNativeActivity implements CSer
 			}
 			intent.putExtra("routeName", altRoutes[0].getRouteName());
 			intent.putExtra(ConstAndGlobals.ALT_ROUTES_LIST_KEY, altRoutesStringIntent);
-			startActivityForResult(intent, 5947);
+			startActivityForResult(intent, CRalvirexActivity.GENERAL_ACTIVITY_CODE);
 		}
 		finish();
 	}
@@ -745,7 +746,7 @@ public class CLocationSearchActivity extends CBaseNativeActivity implements CSer
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 8009) {
+		if (requestCode == ConstAndGlobals.REQUEST_CODE_STOP_INFO) {
 			setResult(RESULT_OK);
 			finish();
 			return;
@@ -755,7 +756,7 @@ public class CLocationSearchActivity extends CBaseNativeActivity implements CSer
 			return;
 		}
 
-		if (requestCode == 8005) {
+		if (requestCode == ConstAndGlobals.NEAR_BY_BUS_SELECTION_CODE) {
 			Long routeID = data.getLongExtra("routeID", 0);
 			String routeGTFSID = data.getStringExtra("routeGTFSID");
 			String routeCommonID = data.getStringExtra("routeCommonID");
@@ -764,7 +765,7 @@ public class CLocationSearchActivity extends CBaseNativeActivity implements CSer
 				finish();
 			}
 		}
-		else if (requestCode == 1016 && data != null) {
+		else if (requestCode == ConstAndGlobals.REQUEST_CODE_VOICE_INPUT && data != null) {
 			try {
 				ArrayList<String> returnValue = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 				if (returnValue != null && returnValue.size() > 0 && returnValue.get(0).length() > 0) {
@@ -818,7 +819,7 @@ public class CLocationSearchActivity extends CBaseNativeActivity implements CSer
 						CEBLocation stopLocation = new CEBLocation(m_pMapStops[i]);
 						Intent intent = new Intent(this, CStopInfoActivity.class);
 						intent.putExtra(CEBLocation.class.getName(), stopLocation.toString());
-						startActivityForResult(intent, 8009);
+						startActivityForResult(intent, ConstAndGlobals.REQUEST_CODE_STOP_INFO);
 						return;
 					}
 				}

@@ -352,7 +352,7 @@ public class CNearByBusesActivity extends CBaseNativeActivity implements CServer
                         sendGetBusesAtLocationRequest();
                     }
                 }
-            }, 15000L, 8004);
+            }, 15000L, ConstAndGlobals.NEAR_BY_BUSES_FETCH_TIMER_CODE);
         }
     }
     protected void onBusAlertsListUpdated() {

@@ -658,7 +658,7 @@ public class CNearbyStopsMapActivity extends CBaseNativeActivity implements CSer
 
                         // Opens the stop details screen with the matching stop's location
                         // serialized under the CEBLocation class name.
-                        startActivityForResult(pIntent, 5947);
+                        startActivityForResult(pIntent, CRalvirexActivity.GENERAL_ACTIVITY_CODE);
                         return;
                     }
                 }
@@ -752,7 +752,7 @@ public class CNearbyStopsMapActivity extends CBaseNativeActivity implements CSer
                     fetchNextBusTimes();
             }
 
-        }, m_RealtimeRefreshInterval, 8002);
+        }, m_RealtimeRefreshInterval, ConstAndGlobals.BASE_STOPS_LIST_FETCH_NEXTBUS_TIME_CODE);
     }
 
     private void onGetBusesAtLocationResponse(CTrailcorderFIX.Cmessage_GetBusesAtLocationResponse response) {

@@ -1374,8 +1374,8 @@ public class CRouteInfoActivity extends CBaseNativeActivity implements CServerFE
             ssList[i] = altRoutes [i].toString();
         intent.putExtra("routeName", altRoutes[0].getRouteName());
         intent.putExtra(ConstAndGlobals.ALT_ROUTES_LIST_KEY, ssList);
-        // Request code 5947 identifies the alternatives screen's result.
-        startActivityForResult(intent, 5947);
+        // Request code GENERAL_ACTIVITY_CODE identifies the alternatives screen's result.
+        startActivityForResult(intent, CRalvirexActivity.GENERAL_ACTIVITY_CODE);
 
         finish();
     }

@@ -902,8 +902,8 @@ public class CStopInfoActivity extends CBaseNativeActivity implements CServerFED
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 1015: bus stop bar code scanner result
-        if (requestCode == 1015) {
+        // REQUEST_CODE_SCAN_BUS_STOP_GTFSID: bus stop bar code scanner result
+        if (requestCode == ConstAndGlobals.REQUEST_CODE_SCAN_BUS_STOP_GTFSID) {
             if (data != null) {
                 if (resultCode == Activity.RESULT_OK) {
                     String scannedStationID = data.getStringExtra("stationGTFSID");

@@ -376,7 +376,7 @@ public class CTripPlanDetailsActivity extends CBaseNativeActivity implements CSe
         viewIntent.putExtra("endStopGTFSID", leg.getEndStopGTFSID());
         viewIntent.putExtra("companyID", leg.getCompanyID());
         viewIntent.putExtra("stationGTFSID", leg.getPickupStop().getGTFSStopID());
-        startActivityForResult(viewIntent, 5947);
+        startActivityForResult(viewIntent, CRalvirexActivity.GENERAL_ACTIVITY_CODE);
     }
 
     /**
@@ -592,9 +592,10 @@ public class CTripPlanDetailsActivity extends CBaseNativeActivity implements CSe
             RemoteData.submitFIXRequest(this, request);
 
             m_bRealtimeForStopsTimerPending = true;
-            // Timer 8003 is replaced on each call, so at most one refresh is pending. The interval
-            // comes from the last response; before any response it is still 0. For example, a
-            // server value of 20 seconds gives 20000 ms, and a missing value gives 15000.
+            // Timer TRIP_PLAN_SEARCH_FETCH_NEXTBUS_TIME_CODE is replaced on each call, so at most
+            // one refresh is pending. The interval comes from the last response; before any
+            // response it is still 0. For example, a server value of 20 seconds gives 20000 ms,
+            // and a missing value gives 15000.
             replaceAndSetTimeout(new CRalvirexTimersManager.CTimeoutHanlder() {
                 @Override
                 public void onTimeout(int index) {
@@ -608,7 +609,7 @@ public class CTripPlanDetailsActivity extends CBaseNativeActivity implements CSe
                     } catch (Exception ignore) {
                     }
                 }
-            }, m_RealtimeRefreshInterval, 8003);
+            }, m_RealtimeRefreshInterval, ConstAndGlobals.TRIP_PLAN_SEARCH_FETCH_NEXTBUS_TIME_CODE);
         }
     }
 

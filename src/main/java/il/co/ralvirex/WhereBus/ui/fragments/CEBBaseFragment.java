@@ -45,6 +45,7 @@ import il.co.ralvirex.WhereBus.ui.listFragments.CRouteStopsListFragment;
 import il.co.ralvirex.WhereBus.ui.listFragments.CStopRoutesListFragment;
 import il.co.ralvirex.fix.Timestamp;
 import il.co.ralvirex.location.CLLocation;
+import il.co.ralvirex.util.CRalvirexActivity;
 import il.co.ralvirex.util.CRalvirexTimersManager;
 
 import java.util.Calendar;
@@ -341,7 +342,7 @@ public abstract class CEBBaseFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         // A child screen asked to go back home: pass the request up unless we are the root
-        if (requestCode == 5947)
+        if (requestCode == CRalvirexActivity.GENERAL_ACTIVITY_CODE)
         {
             // A non-root activity finishes with RESULT_OK and the same extra, so the request
             // climbs the activity stack. The root stops it. Missing data or a false extra changes

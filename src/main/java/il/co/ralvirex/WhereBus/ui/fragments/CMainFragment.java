@@ -24,6 +24,7 @@ import il.co.ralvirex.WhereBus.CWhereBusApp;
 import il.co.ralvirex.WhereBus.MainActivity;
 import il.co.ralvirex.WhereBus.R;
 import il.co.ralvirex.WhereBus.domain.Entities.CEBLocation;
+import il.co.ralvirex.WhereBus.general.ConstAndGlobals;
 import il.co.ralvirex.WhereBus.general.EBStorageManager;
 import il.co.ralvirex.WhereBus.ui.activities.CNearByBusesActivity;
 import il.co.ralvirex.WhereBus.ui.listFragments.CFavStopsListFragment;
@@ -82,10 +83,10 @@ public class CMainFragment extends CEBBaseFragment {
                                       boolean bAddToHistory, boolean  tripPlan) {
 
         // Bit 0x10 is tested before bit 8, so a location with both bits opens CNearByBusesActivity
-        // (request code 8005) and never reaches the nearby tab.
+        // (request code NEAR_BY_BUS_SELECTION_CODE) and never reaches the nearby tab.
         if (location.getNativeLocationFlags() != null && (location.getNativeLocationFlags() & 0x10) > 0) {
             Intent intent = new Intent(this.getActivity(), CNearByBusesActivity.class);
-            startActivityForResult(intent, 8005);
+            startActivityForResult(intent, ConstAndGlobals.NEAR_BY_BUS_SELECTION_CODE);
       }
         else if (location.getNativeLocationFlags() != null && (location.getNativeLocationFlags() & 8) > 0) {
             setHomeScreenTab(0, false);

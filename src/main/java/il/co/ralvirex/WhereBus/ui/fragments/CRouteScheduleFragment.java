@@ -32,6 +32,7 @@ import il.co.ralvirex.WhereBus.ui.listAdapters.CRouteStopDailyScheduleListAdapte
 import il.co.ralvirex.fix.Timestamp;
 import il.co.ralvirex.location.CLLocation;
 import il.co.ralvirex.util.CDictionary;
+import il.co.ralvirex.util.CRalvirexActivity;
 import il.co.ralvirex.util.CServerFE;
 import il.co.ralvirex.util.CServerFEDelegate;
 
@@ -348,7 +349,7 @@ public class CRouteScheduleFragment extends CEBBaseFragment implements CServerFE
                                     routeInfoIntent.putExtra("endStopGTFSID",oneBus.getLastStopGTFSID());
                                     routeInfoIntent.putExtra("companyID", oneBus.getCompanyID());
                                     routeInfoIntent.putExtra("vehicleRef", pStopTimes.getVehicleRef());
-                                    startActivityForResult(routeInfoIntent, 5947);
+                                    startActivityForResult(routeInfoIntent, CRalvirexActivity.GENERAL_ACTIVITY_CODE);
                                 }
                             }
                         }

@@ -29,6 +29,7 @@ import il.co.ralvirex.WhereBus.ui.listAdapters.CAltRoutesAdapter;
 import il.co.ralvirex.WhereBus.ui.listAdapters.CRouteAlternativesForDirectionAdapter;
 import il.co.ralvirex.location.CLLocation;
 import il.co.ralvirex.util.CDictionary;
+import il.co.ralvirex.util.CRalvirexActivity;
 import il.co.ralvirex.util.CRalvirexTimersManager;
 import il.co.ralvirex.util.CServerFE;
 
@@ -264,7 +265,7 @@ public class CAltRoutesFragment extends CEBBaseListFragment
         // Schedule and stops open the same activity with the same request code. Only
         // modeForRouteInfo differs.
         intent.putExtra("modeForRouteInfo", 21);
-        startActivityForResult(intent, 5947);
+        startActivityForResult(intent, CRalvirexActivity.GENERAL_ACTIVITY_CODE);
     }
 
     private void showRouteStops(CAltRoute pRoute)
@@ -273,7 +274,7 @@ public class CAltRoutesFragment extends CEBBaseListFragment
         intent.putExtra("routeGTFSID", pRoute.getRouteGTFSID());
         intent.putExtra("stationGTFSID", pRoute.getNearByStopGTFSID());
         intent.putExtra("modeForRouteInfo", 20);
-        startActivityForResult(intent, 5947);
+        startActivityForResult(intent, CRalvirexActivity.GENERAL_ACTIVITY_CODE);
     }
 
     private void updateAltDirections()
@@ -741,7 +742,7 @@ public class CAltRoutesFragment extends CEBBaseListFragment
                             fetchNextBusTimes(false);
                         }
                     }
-                }, m_RealtimeRefreshInterval, 8001);
+                }, m_RealtimeRefreshInterval, ConstAndGlobals.BASE_ROUTES_LIST_FETCH_NEXTBUS_TIME_CODE);
             }
         }
         catch (Exception e)

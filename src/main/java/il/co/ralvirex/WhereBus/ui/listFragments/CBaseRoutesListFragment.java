@@ -31,6 +31,7 @@ import il.co.ralvirex.WhereBus.ui.listAdapters.CRoutesListAdapter;
 import il.co.ralvirex.fix.Timestamp;
 import il.co.ralvirex.notificationCenter.CNotificationCenter;
 import il.co.ralvirex.util.CDictionary;
+import il.co.ralvirex.util.CRalvirexActivity;
 import il.co.ralvirex.util.CRalvirexTimersManager;
 
 import java.util.ArrayList;
@@ -219,9 +220,9 @@ public abstract class CBaseRoutesListFragment extends CEBBaseListFragment {
             routeInfoActivity.putExtra("stationGTFSSeq", selectedStop.getGTFSSeq());
         }
         routeInfoActivity.putExtra("modeForRouteInfo", 21);     //schedule mode
-        // Every activity started from this fragment uses request code 5947, so results cannot be
-        // told apart by code.
-        startActivityForResult(routeInfoActivity, 5947);
+        // Every activity started from this fragment uses request code GENERAL_ACTIVITY_CODE, so
+        // results cannot be told apart by code.
+        startActivityForResult(routeInfoActivity, CRalvirexActivity.GENERAL_ACTIVITY_CODE);
     }
 
     protected void onFavStopEditClicked(CStopRoute pRoute, CEBLocation stopToEdit) {
@@ -261,7 +262,7 @@ public abstract class CBaseRoutesListFragment extends CEBBaseListFragment {
             routeInfoActivity.putExtra("stationGTFSID", selectedStop.getGTFSID());
             routeInfoActivity.putExtra("stationGTFSSeq", selectedStop.getGTFSSeq());
         }
-        startActivityForResult(routeInfoActivity, 5947);
+        startActivityForResult(routeInfoActivity, CRalvirexActivity.GENERAL_ACTIVITY_CODE);
     }
 
 
@@ -284,7 +285,7 @@ public abstract class CBaseRoutesListFragment extends CEBBaseListFragment {
             routeInfoActivity.putExtra("currentLocationMarkerIsManual", !m_bCurrentLocationForWalkInstructionsIsGPS); //note conversion of name.
         }
 
-        startActivityForResult(routeInfoActivity, 5947);
+        startActivityForResult(routeInfoActivity, CRalvirexActivity.GENERAL_ACTIVITY_CODE);
     }
 
 
@@ -300,7 +301,7 @@ public abstract class CBaseRoutesListFragment extends CEBBaseListFragment {
             stopsInfoActivity.putExtra("currentLocationMarkerIsManual", !m_bCurrentLocationForWalkInstructionsIsGPS); //note conversion of name.
         }
 
-        startActivityForResult(stopsInfoActivity, 5947);
+        startActivityForResult(stopsInfoActivity, CRalvirexActivity.GENERAL_ACTIVITY_CODE);
     }
 
     protected void onFavRouteEditClicked(CStopRoute pRoute) {
@@ -440,8 +441,9 @@ public abstract class CBaseRoutesListFragment extends CEBBaseListFragment {
 
     /**
      * replaceIsFirstRun is true when called from resume or after a new routes list arrives. It
-     * bypasses the pending-timer guard and re-arms the single timer 8001. The timer itself passes
-     * false. Every run re-arms the same timer ID, so only one refresh chain exists.
+     * bypasses the pending-timer guard and re-arms the single timer
+     * BASE_ROUTES_LIST_FETCH_NEXTBUS_TIME_CODE. The timer itself passes false. Every run re-arms
+     * the same timer ID, so only one refresh chain exists.
      */
     private void fetchNextBusTimes(boolean replaceIsFirstRun) {
         if(!isResumed())
@@ -473,7 +475,7 @@ public abstract class CBaseRoutesListFragment extends CEBBaseListFragment {
                     if (isRealTimeEnabled())
                         fetchNextBusTimes(false);
                 }
-            }, m_RealtimeRefreshInterval, 8001);
+            }, m_RealtimeRefreshInterval, ConstAndGlobals.BASE_ROUTES_LIST_FETCH_NEXTBUS_TIME_CODE);
         }
     }
 
@@ -676,7 +678,7 @@ public abstract class CBaseRoutesListFragment extends CEBBaseListFragment {
         intent.putExtra("routeName", altRoutesFromServer[0].getRouteName());
         intent.putExtra(ConstAndGlobals.ALT_ROUTES_LIST_KEY, stringRoutes);
 
-        startActivityForResult(intent, 5947);
+        startActivityForResult(intent, CRalvirexActivity.GENERAL_ACTIVITY_CODE);
     }
 
     /**

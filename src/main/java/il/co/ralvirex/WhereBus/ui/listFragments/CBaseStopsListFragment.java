@@ -22,6 +22,7 @@ import il.co.ralvirex.WhereBus.domain.Entities.CRouteStop;
 import il.co.ralvirex.WhereBus.domain.Entities.CRouteStopWrapper;
 import il.co.ralvirex.WhereBus.domain.Entities.CStopRoute;
 import il.co.ralvirex.WhereBus.general.CGeneralUtils;
+import il.co.ralvirex.WhereBus.general.ConstAndGlobals;
 import il.co.ralvirex.WhereBus.general.RemoteData;
 import il.co.ralvirex.WhereBus.ui.activities.CRouteInfoActivity;
 import il.co.ralvirex.WhereBus.ui.activities.CStopInfoActivity;
@@ -30,6 +31,7 @@ import il.co.ralvirex.fix.Timestamp;
 import il.co.ralvirex.location.CLLocation;
 import il.co.ralvirex.notificationCenter.CNotificationCenter;
 import il.co.ralvirex.util.CDictionary;
+import il.co.ralvirex.util.CRalvirexActivity;
 import il.co.ralvirex.util.CRalvirexTimersManager;
 
 import java.util.ArrayList;
@@ -378,9 +380,9 @@ public abstract class CBaseStopsListFragment extends CEBBaseListFragment
             intent.putExtra("currentLocationMarkerIsManual", isUseManualLocation());
         }
 
-        // All three launches here share request code 5947, so a result cannot tell which of them
-        // started the activity.
-        this.startActivityForResult(intent, 5947);
+        // All three launches here share request code GENERAL_ACTIVITY_CODE, so a result cannot
+        // tell which of them started the activity.
+        this.startActivityForResult(intent, CRalvirexActivity.GENERAL_ACTIVITY_CODE);
     }
 
     protected void onRouteClicked(CStopRoute route, String selectedStopGTFSID)
@@ -401,7 +403,7 @@ public abstract class CBaseStopsListFragment extends CEBBaseListFragment
             intent.putExtra("currentLocationMarkerLongitude", m_pLocationForSearchRoutes.getLongitude());
             intent.putExtra("currentLocationMarkerIsManual", isUseManualLocation());
         }
-        this.startActivityForResult(intent, 5947);
+        this.startActivityForResult(intent, CRalvirexActivity.GENERAL_ACTIVITY_CODE);
 
     }
 
@@ -418,7 +420,7 @@ public abstract class CBaseStopsListFragment extends CEBBaseListFragment
             intent.putExtra("currentLocationMarkerLongitude", m_pLocationForSearchRoutes.getLongitude());
             intent.putExtra("currentLocationMarkerIsManual", isUseManualLocation());
         }
-        this.startActivityForResult(intent, 5947);
+        this.startActivityForResult(intent, CRalvirexActivity.GENERAL_ACTIVITY_CODE);
     }
 
     @Override
@@ -584,7 +586,7 @@ public abstract class CBaseStopsListFragment extends CEBBaseListFragment
                 if (isRealTimeEnabled())
                     fetchNextBusTimes(false);
             }
-        }, m_RealtimeRefreshInterval, 8002);
+        }, m_RealtimeRefreshInterval, ConstAndGlobals.BASE_STOPS_LIST_FETCH_NEXTBUS_TIME_CODE);
 
     }
 

@@ -374,9 +374,10 @@ public class CBusAlertSettingsDialog extends DialogFragment
         if(m_StopDayOffset == 0)
             m_pTypesForSpinner.add("חד פעמית - היום");
 
-        // This ends as 2 only when the single-bus entry is added below; otherwise it is reset to
-        // 0. The new-alert branch reads it to preselect that entry.
-        int nDefaultAlertType = 2;
+        // This ends as ALERT_TYPE_ON_THE_BUS only when the single-bus entry is added below;
+        // otherwise it is reset to ALERT_TYPE_MULTIPLE_DAYS. The new-alert branch reads it to
+        // preselect that entry.
+        int nDefaultAlertType = ALERT_TYPE_ON_THE_BUS;
         if(m_pStopVehicleRef != null && m_pStopVehicleRef.length() > 0 && m_StopDayOffset == 0)
             m_pTypesForSpinner.add(String.format(Locale.US,"רק עבור אוטובוס %s", m_pStopVehicleRef));
         else
@@ -476,7 +477,7 @@ public class CBusAlertSettingsDialog extends DialogFragment
 
             // Preselect the most specific type on offer: single bus, else one-time for today, else
             // fixed days with the stop's weekday ticked.
-            if(nDefaultAlertType == 2)
+            if(nDefaultAlertType == ALERT_TYPE_ON_THE_BUS)
             {
                 m_pAlertTypeSpinner.setSelection(ALERT_TYPE_ON_THE_BUS);
                 m_pWeekDaysLayout.setVisibility(View.INVISIBLE);

@@ -622,7 +622,7 @@ public abstract class CEBBaseListFragment extends CEBBaseFragment implements CSe
                     public void onClick(View v) {
                         Intent myIntent = new Intent(getActivity(), CCameraActivity.class);
                         // 1 selects license plate scanning
-                        myIntent.putExtra("textTypeToScanKey", 1);
+                        myIntent.putExtra("textTypeToScanKey", ConstAndGlobals.TEXT_TYPE_TO_SCAN_LICENSE_PLATE_NUMBER);
                         myIntent.putExtra("textTypeToScanMaxZoom", 2.f);
                         startActivity(myIntent);
                     }

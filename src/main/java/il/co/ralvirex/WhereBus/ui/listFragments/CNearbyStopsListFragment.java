@@ -457,7 +457,7 @@ public class CNearbyStopsListFragment extends CBaseStopsListFragment
 		{
 		    // While riding a tracked bus whose vehicle is already shown as the location name, a
 		    // tap opens that bus's route. Any other tap opens location search under request code
-		    // 1012.
+		    // REQUEST_CODE_LOCATION_SEARCH.
 		    if (isUseGPSLocation() && getStorageManager().getCurrentBusInfo() != null)
 		    {
 			CTrailcorderFIX.Cmessage_GetBusesAtLocationResponse.Cgroup_Buses currBusInfo = getStorageManager().getCurrentBusInfo();
@@ -472,8 +472,8 @@ public class CNearbyStopsListFragment extends CBaseStopsListFragment
 			}
 		    }
 		    Intent intent = new Intent(getContext(), CLocationSearchActivity.class);
-		    intent.putExtra("requestCode", 1012);
-		    startActivityForResult(intent, 1012);
+		    intent.putExtra("requestCode", ConstAndGlobals.REQUEST_CODE_LOCATION_SEARCH);
+		    startActivityForResult(intent, ConstAndGlobals.REQUEST_CODE_LOCATION_SEARCH);
 		    
 		}
 	    });
@@ -514,8 +514,8 @@ public class CNearbyStopsListFragment extends CBaseStopsListFragment
 		public void onClick(View v) 
 		{
 		    Intent intent = new Intent(getContext(), CLocationSearchActivity.class);
-		    intent.putExtra("requestCode", 1012);
-		    startActivityForResult(intent, 1012);
+		    intent.putExtra("requestCode", ConstAndGlobals.REQUEST_CODE_LOCATION_SEARCH);
+		    startActivityForResult(intent, ConstAndGlobals.REQUEST_CODE_LOCATION_SEARCH);
 		}
 	    });
 
@@ -533,7 +533,7 @@ public class CNearbyStopsListFragment extends CBaseStopsListFragment
 	            intent.putExtra("currentLocationMarkerLongitude", m_pLocationForSearchRoutes.getLongitude());
 	            intent.putExtra("currentLocationMarkerIsManual", isUseManualLocation());
 	        }
-	        startActivityForResult(intent, 8010);
+	        startActivityForResult(intent, ConstAndGlobals.REQUEST_CODE_SHOW_STOPS_MAP);
 		}
 	    });
 	    m_pManualLocationSearchBtn.setOnClickListener(new View.OnClickListener()
@@ -542,23 +542,23 @@ public class CNearbyStopsListFragment extends CBaseStopsListFragment
 		public void onClick(View v) 
 		{
 		    Intent intent = new Intent(getContext(), CLocationSearchActivity.class);
-		    intent.putExtra("requestCode", 1012);
-		    startActivityForResult(intent, 1012);
+		    intent.putExtra("requestCode", ConstAndGlobals.REQUEST_CODE_LOCATION_SEARCH);
+		    startActivityForResult(intent, ConstAndGlobals.REQUEST_CODE_LOCATION_SEARCH);
 		}
 	    });
-	    // Returning from settings (code 1014) resets to the no-location state, see
-	    // onLocationServicesSettingsCompleted.
+	    // Returning from settings (REQUEST_CODE_LOCATION_SERVICES_SETTINGS) resets to the
+	    // no-location state, see onLocationServicesSettingsCompleted.
 	    m_pTurnOnLocationServicesBtn.setOnClickListener(new View.OnClickListener()
 	    {
 		@Override
 		public void onClick(View v) 
 		{
 		    Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-		    startActivityForResult(intent, 1014);
+		    startActivityForResult(intent, ConstAndGlobals.REQUEST_CODE_LOCATION_SERVICES_SETTINGS);
 		}
 	    });
 		// Explains the permission first, then sends the user to the app details settings. That
-		// return also uses code 1014.
+		// return also uses REQUEST_CODE_LOCATION_SERVICES_SETTINGS.
 		m_pGrantPermissionBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view)
@@ -579,7 +579,7 @@ public class CNearbyStopsListFragment extends CBaseStopsListFragment
 		                intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 		                Uri uri = Uri.fromParts("package", CWhereBusApp.getInst().getPackageName(), null);
 		                intent.setData(uri);
-						startActivityForResult(intent, 1014);
+						startActivityForResult(intent, ConstAndGlobals.REQUEST_CODE_LOCATION_SERVICES_SETTINGS);
 					}
 	    		});
 	    		builder.setNegativeButton(R.string.no_thanks, new DialogInterface.OnClickListener()
@@ -1355,13 +1355,13 @@ public class CNearbyStopsListFragment extends CBaseStopsListFragment
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		// Location search results count only when confirmed with data. A return from settings
-		// (1014) counts whatever the result.
-		if (requestCode == 1012 && data != null 
+		// (REQUEST_CODE_LOCATION_SERVICES_SETTINGS) counts whatever the result.
+		if (requestCode == ConstAndGlobals.REQUEST_CODE_LOCATION_SEARCH && data != null 
 				&& resultCode == Activity.RESULT_OK)
 		{
 			onLocationSelectionCompleted(resultCode, data);
 		}
-		else if (requestCode == 1014)
+		else if (requestCode == ConstAndGlobals.REQUEST_CODE_LOCATION_SERVICES_SETTINGS)
 		{
 			onLocationServicesSettingsCompleted();
 		}
@@ -1376,7 +1376,7 @@ public class CNearbyStopsListFragment extends CBaseStopsListFragment
 	    if (pLocation.getNativeLocationFlags() != null && (pLocation.getNativeLocationFlags() & 0x10) > 0)
 	    {
 	        Intent intent = new Intent(getActivity(), CNearByBusesActivity.class);
-	        startActivityForResult(intent, 8005);
+	        startActivityForResult(intent, ConstAndGlobals.NEAR_BY_BUS_SELECTION_CODE);
 	    }
 	    else if (pLocation.getNativeLocationFlags() != null && (pLocation.getNativeLocationFlags() & 8) > 0)
 	    {
@@ -1647,7 +1647,7 @@ public class CNearbyStopsListFragment extends CBaseStopsListFragment
 				    m_pLastGPSLocation = pLatestGPSLocation;
 					// Clears the name until the lookup below returns.
 					setCurrentLocationName(null, true);
-					getLocationManager().fetchNameForLocation(m_pLastGPSLocation, 1007, 8);
+					getLocationManager().fetchNameForLocation(m_pLastGPSLocation, ConstAndGlobals.TYPE_GPS_LOCATION, 8);
 					fetchStopsListForCurrentLocation(true, m_pRadiusToUse, m_bForceReloadAll, false);
 	                m_bForceReloadAll = false;
 					if (m_pMapHandler != null) {
@@ -1669,7 +1669,7 @@ public class CNearbyStopsListFragment extends CBaseStopsListFragment
 				    {
 	                    m_pLastGPSLocation = pLatestGPSLocation;
 	                    setCurrentLocationName(null, true);
-	                    getLocationManager().fetchNameForLocation(m_pLastGPSLocation, 1007, 8);
+	                    getLocationManager().fetchNameForLocation(m_pLastGPSLocation, ConstAndGlobals.TYPE_GPS_LOCATION, 8);
 						fetchStopsListForCurrentLocation(true, m_pRadiusToUse, m_bForceReloadAll, false);
 	                    m_bForceReloadAll = false;
 						if (m_pMapHandler != null) {
@@ -1752,9 +1752,9 @@ public class CNearbyStopsListFragment extends CBaseStopsListFragment
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) 
 	{
-		// 876 is the location permission request. A grant allows the no-location prompt again and
-		// drops the old fix.
-		if (requestCode == 876)
+		// MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION is the location permission request. A grant
+		// allows the no-location prompt again and drops the old fix.
+		if (requestCode == ConstAndGlobals.MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION)
 		{	
 			try
 			{
@@ -2021,23 +2021,23 @@ public class CNearbyStopsListFragment extends CBaseStopsListFragment
 	public void onNewVoicSearchResults(ArrayList<CEBLocation> pLocations, String pInitialLocationSearchQuery)
 	{
 	    Intent intent = new Intent(getActivity(), CLocationSearchActivity.class);
-	    intent.putExtra("requestCode", 1012);
+	    intent.putExtra("requestCode", ConstAndGlobals.REQUEST_CODE_LOCATION_SEARCH);
 	    intent.putExtra("initialVoiceInputQuery", pInitialLocationSearchQuery);
 	    // Each voice result is passed to the search screen as its string form, in the same order.
 	    String [] results = new String[pLocations.size()];
 	    for (int i = 0; i < pLocations.size(); i++)
 	        results[i] = pLocations.get(i).toString();
 	    intent.putExtra("initialVoiceInputResults", results);
-	    startActivityForResult(intent, 1012);    
+	    startActivityForResult(intent, ConstAndGlobals.REQUEST_CODE_LOCATION_SEARCH);    
 	}
 
 	public void onSearchErrorNotification(String pErrorMsg, String pInitialLocationSearchQuery)
 	{
         Intent intent = new Intent(getActivity(), CLocationSearchActivity.class);
-        intent.putExtra("requestCode", 1012);
+        intent.putExtra("requestCode", ConstAndGlobals.REQUEST_CODE_LOCATION_SEARCH);
 	    intent.putExtra("initialVoiceInputQuery", pInitialLocationSearchQuery);
 	    intent.putExtra("locationSearchErrorNotification", pErrorMsg);
-        startActivityForResult(intent, 1012);
+        startActivityForResult(intent, ConstAndGlobals.REQUEST_CODE_LOCATION_SEARCH);
 	}
 
 	public void onBusAlertsListUpdated()

@@ -44,6 +44,7 @@ import il.co.ralvirex.WhereBus.ui.listAdapters.CRoutesListAdapter;
 import il.co.ralvirex.location.CLLocation;
 import il.co.ralvirex.notificationCenter.CNotificationCenter;
 import il.co.ralvirex.util.CDictionary;
+import il.co.ralvirex.util.CRalvirexActivity;
 import il.co.ralvirex.util.CRalvirexBillingImpl;
 import il.co.ralvirex.util.CServerFE;
 import il.co.ralvirex.util.CServerFEDelegate;
@@ -136,7 +137,7 @@ public class CRouteSearchFragment extends CEBBaseListFragment
                 if (pStationGTFSID != null)
                     cInfoIntent.putExtra("stationGTFSID", pStationGTFSID);
                 // Every route info screen opened from this fragment uses the same request code.
-                startActivityForResult(cInfoIntent, 5947);
+                startActivityForResult(cInfoIntent, CRalvirexActivity.GENERAL_ACTIVITY_CODE);
             }
 
             @Override
@@ -185,7 +186,7 @@ public class CRouteSearchFragment extends CEBBaseListFragment
                     cInfoIntent.putExtra("stationGTFSSeq", pStop.getGTFSSeq());
                 }
                 cInfoIntent.putExtra("modeForRouteInfo", 21);
-                startActivityForResult(cInfoIntent, 5947);
+                startActivityForResult(cInfoIntent, CRalvirexActivity.GENERAL_ACTIVITY_CODE);
             }
 
 
@@ -622,7 +623,7 @@ public class CRouteSearchFragment extends CEBBaseListFragment
                             cInfoIntent.putExtra("endStopGTFSID", pBus.getLastStopGTFSID());
                             cInfoIntent.putExtra("companyID", pBus.getCompanyID());
                             cInfoIntent.putExtra("vehicleRef", pVehicleRefOrRouteGTFSID);
-                            startActivityForResult(cInfoIntent, 5947);
+                            startActivityForResult(cInfoIntent, CRalvirexActivity.GENERAL_ACTIVITY_CODE);
                         }
                         else
                             showAlertMessage(getString(R.string.no_rides_for_vehicle));

@@ -36,6 +36,7 @@ import il.co.ralvirex.fix.Timestamp;
 import il.co.ralvirex.location.CLLocation;
 import il.co.ralvirex.notificationCenter.CNotificationCenter;
 import il.co.ralvirex.util.CDictionary;
+import il.co.ralvirex.util.CRalvirexActivity;
 import il.co.ralvirex.util.CServerFE;
 
 import java.util.ArrayList;
@@ -395,7 +396,7 @@ public class CRouteStopsListFragment extends CEBBaseListFragment
                         intent.putExtra("routeName", m_pRouteInfoRsp.getRouteName());
                         intent.putExtra(ConstAndGlobals.ALT_ROUTES_LIST_KEY, routesList);
 
-                        startActivityForResult(intent, 5947);
+                        startActivityForResult(intent, CRalvirexActivity.GENERAL_ACTIVITY_CODE);
                     }});
 
                     // Swap-direction button appears only for exactly two alternate routes. They
@@ -419,7 +420,7 @@ public class CRouteStopsListFragment extends CEBBaseListFragment
                                 }
                                 Intent intent = new Intent(getActivity(), CRouteInfoActivity.class);
                                 intent.putExtra("routeGTFSID", routeGTFSID);
-                                startActivityForResult(intent, 5947);
+                                startActivityForResult(intent, CRalvirexActivity.GENERAL_ACTIVITY_CODE);
                             }
                         });
                     }
@@ -491,7 +492,7 @@ public class CRouteStopsListFragment extends CEBBaseListFragment
                         // Marked manual whenever the location did not come from GPS.
                         i.putExtra("currentLocationMarkerIsManual", !m_bCurrentLocationForWalkInstructionsIsGPS);
                     }
-                    startActivityForResult(i, 5947);
+                    startActivityForResult(i, CRalvirexActivity.GENERAL_ACTIVITY_CODE);
                 }}
             );
 
@@ -566,7 +567,7 @@ public class CRouteStopsListFragment extends CEBBaseListFragment
                         i.putExtra("currentLocationMarkerLongitude", m_pCurrentLocationForWalkInstructions.getLongitude());
                         i.putExtra("currentLocationMarkerIsManual", !m_bCurrentLocationForWalkInstructionsIsGPS);
                     }
-                    startActivityForResult(i, 5947);
+                    startActivityForResult(i, CRalvirexActivity.GENERAL_ACTIVITY_CODE);
                 }});
 
             m_pCitiesList = buildCitiesList(m_pRouteInfoRsp);

@@ -25,11 +25,13 @@ import il.co.ralvirex.WhereBus.R;
 import il.co.ralvirex.WhereBus.domain.DataSources.CStopsListDataSource;
 import il.co.ralvirex.WhereBus.domain.Entities.CEBLocation;
 import il.co.ralvirex.WhereBus.domain.Entities.CRouteStop;
+import il.co.ralvirex.WhereBus.general.ConstAndGlobals;
 import il.co.ralvirex.WhereBus.ui.activities.CLocationSearchActivity;
 import il.co.ralvirex.WhereBus.ui.activities.CStopInfoActivity;
 import il.co.ralvirex.WhereBus.ui.listAdapters.CStopsListAdapter;
 import il.co.ralvirex.location.CLLocation;
 import il.co.ralvirex.util.CDictionary;
+import il.co.ralvirex.util.CRalvirexActivity;
 import il.co.ralvirex.util.CServerFE;
 
 import java.util.ArrayList;
@@ -115,7 +117,7 @@ public class CStopsSearchFragment extends CEBBaseListFragment
                 // The reference point moves only when a move is accepted, so several small steps
                 // add up until one of the thresholds is crossed.
                 m_pLastGPSLocation = safeLocation;
-                getLocationManager().fetchNameForLocation(safeLocation, 1007, 8);
+                getLocationManager().fetchNameForLocation(safeLocation, ConstAndGlobals.TYPE_GPS_LOCATION, 8);
             }
         }
 
@@ -241,7 +243,7 @@ public class CStopsSearchFragment extends CEBBaseListFragment
         // The location travels as its string form under the class-name key. The same key is used
         // to read the selected location back in onLocationSelectionCompleted.
         intent.putExtra(CEBLocation.class.getName(), a_pSelectedLocation.toString());
-        startActivityForResult(intent, 5947);
+        startActivityForResult(intent, CRalvirexActivity.GENERAL_ACTIVITY_CODE);
     }
 
     /**
@@ -332,12 +334,12 @@ public class CStopsSearchFragment extends CEBBaseListFragment
 
     private void onSearchFieldClick(){
         Intent intent = new Intent(getContext(), CLocationSearchActivity.class);
-        // The request code is also passed as an extra and must stay equal to the 1012 checked in
-        // onActivityResult.
-        intent.putExtra("requestCode", 1012);
+        // The request code is also passed as an extra and must stay equal to the
+        // REQUEST_CODE_LOCATION_SEARCH checked in onActivityResult.
+        intent.putExtra("requestCode", ConstAndGlobals.REQUEST_CODE_LOCATION_SEARCH);
         intent.putExtra("disableGPSSelection", false);
         intent.putExtra("enableNearbyStops", true);
-        startActivityForResult(intent, 1012);
+        startActivityForResult(intent, ConstAndGlobals.REQUEST_CODE_LOCATION_SEARCH);
     }
 
     public void onClearHistoryBtnClick()
@@ -384,9 +386,10 @@ public class CStopsSearchFragment extends CEBBaseListFragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only a successful result from the location search (1012) with data is handled. Other
-        // request codes, such as 5947 from showStop, go to the superclass only.
-        if(requestCode == 1012 && resultCode == Activity.RESULT_OK && data != null){
+        // Only a successful result from the location search (REQUEST_CODE_LOCATION_SEARCH) with
+        // data is handled. Other request codes, such as GENERAL_ACTIVITY_CODE from showStop, go
+        // to the superclass only.
+        if(requestCode == ConstAndGlobals.REQUEST_CODE_LOCATION_SEARCH && resultCode == Activity.RESULT_OK && data != null){
             onLocationSelectionCompleted(resultCode, data);
         }
     }

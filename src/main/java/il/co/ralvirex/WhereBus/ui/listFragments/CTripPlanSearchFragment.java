@@ -51,6 +51,7 @@ import il.co.ralvirex.fix.Timestamp;
 import il.co.ralvirex.location.CLLocation;
 import il.co.ralvirex.location.CLocationHandler;
 import il.co.ralvirex.util.CDictionary;
+import il.co.ralvirex.util.CRalvirexActivity;
 import il.co.ralvirex.util.CRalvirexTimersManager;
 import il.co.ralvirex.util.CServerFE;
 import il.co.ralvirex.util.CServerFEDelegate;
@@ -257,15 +258,15 @@ public class CTripPlanSearchFragment extends CEBBaseListFragment {
                 Intent intent = new Intent(getContext(), CTripPlanDetailsActivity.class);
                 intent.putExtra(CTripPlan.class.getName(), pTripPlan.toString());
                 // The plan goes as its string form. Both click paths open the same details screen
-                // with code 5947.
-                startActivityForResult(intent, 5947);
+                // with code GENERAL_ACTIVITY_CODE.
+                startActivityForResult(intent, CRalvirexActivity.GENERAL_ACTIVITY_CODE);
             }
 
             @Override
             public void onRouteClick(CTripPlan pTripPlan, CTripPlanLeg leg) {
                 Intent intent = new Intent(getContext(), CTripPlanDetailsActivity.class);
                 intent.putExtra(CTripPlan.class.getName(), pTripPlan.toString());
-                startActivityForResult(intent, 5947);
+                startActivityForResult(intent, CRalvirexActivity.GENERAL_ACTIVITY_CODE);
             }
         });
         m_pResultsRecyclerview.setAdapter(m_pResultsAdapter);
@@ -288,8 +289,8 @@ public class CTripPlanSearchFragment extends CEBBaseListFragment {
 				} else if (m_pTripPlanParams.getToFromType() == 6)
 					intent.putExtra("disableGPSSelection", true);
 				intent.putExtra("disableBusSelection", true);
-				intent.putExtra("requestCode", 1009);
-				startActivityForResult(intent, 1009);
+				intent.putExtra("requestCode", ConstAndGlobals.REQUEST_CODE_DEST_LOCATION);
+				startActivityForResult(intent, ConstAndGlobals.REQUEST_CODE_DEST_LOCATION);
 			}
 		});
         
@@ -334,8 +335,8 @@ public class CTripPlanSearchFragment extends CEBBaseListFragment {
 					intent.putExtra("disableGPSSelection", false);
 					intent.putExtra("disableBusSelection", true);
 				}
-				intent.putExtra("requestCode", 1010);
-				startActivityForResult(intent, 1010);
+				intent.putExtra("requestCode", ConstAndGlobals.REQUEST_CODE_ORIGIN_LOCATION);
+				startActivityForResult(intent, ConstAndGlobals.REQUEST_CODE_ORIGIN_LOCATION);
 			}
 		});
         
@@ -1391,16 +1392,17 @@ public class CTripPlanSearchFragment extends CEBBaseListFragment {
 		if (data == null)
 			return;
         CEBLocation pLocation = null;
-		// A route common ID means a bus was picked. It is used only for the origin (1010) and is
-		// ignored for the destination.
+		// A route common ID means a bus was picked. It is used only for the origin
+		// (REQUEST_CODE_ORIGIN_LOCATION) and is ignored for the destination.
 		String sRouteCommonID = data.getStringExtra("routeCommonID");
-		// GPS picks set type 5 for the destination (1009) or 6 for the origin (1010).
+		// GPS picks set type 5 for the destination (REQUEST_CODE_DEST_LOCATION) or 6 for the origin
+		// (REQUEST_CODE_ORIGIN_LOCATION).
 		if (data.getBooleanExtra("isGPSLocation", false)) {
 			if (getStorageManager().getLatestSelectedLocation() != null) {
-				if (requestCode == 1009) {
+				if (requestCode == ConstAndGlobals.REQUEST_CODE_DEST_LOCATION) {
                     m_pTripPlanParams.clearLocationTo();
                     m_pTripPlanParams.setToFromType(5);
-                } else if (requestCode == 1010) {
+                } else if (requestCode == ConstAndGlobals.REQUEST_CODE_ORIGIN_LOCATION) {
                     m_pTripPlanParams.clearLocationFrom();
                     m_pTripPlanParams.setToFromType(6);
                 }
@@ -1409,7 +1411,7 @@ public class CTripPlanSearchFragment extends CEBBaseListFragment {
 			}
 		} else if (sRouteCommonID != null) {
 			// is current bus
-			if (requestCode == 1010) {
+			if (requestCode == ConstAndGlobals.REQUEST_CODE_ORIGIN_LOCATION) {
 				pLocation = new CEBLocation();
 				pLocation.setNativeLocationFlags(0x10);
                 m_pTripPlanParams.clearLocationFrom();
@@ -1431,12 +1433,12 @@ public class CTripPlanSearchFragment extends CEBBaseListFragment {
 			//  found gps, street or favorite
 			pLocation = CEBLocation.createFromString(data.getStringExtra(CEBLocation.class.getName()));
 			if (pLocation != null) {
-                if (requestCode == 1009) {
+                if (requestCode == ConstAndGlobals.REQUEST_CODE_DEST_LOCATION) {
                     // Replacing the GPS side with a real location sets the type to 3.
                     if (m_pTripPlanParams.getToFromType() == 5)
                         m_pTripPlanParams.setToFromType(3);
                     m_pTripPlanParams.setToLocation(pLocation);
-                } else if (requestCode == 1010) {
+                } else if (requestCode == ConstAndGlobals.REQUEST_CODE_ORIGIN_LOCATION) {
                     if (m_pTripPlanParams.getToFromType() == 6)
                         m_pTripPlanParams.setToFromType(3);
                     m_pTripPlanParams.setFromLocation(pLocation);
@@ -1494,8 +1496,8 @@ public class CTripPlanSearchFragment extends CEBBaseListFragment {
 			RemoteData.submitFIXRequest(this, fixMsg);
 
 			m_bRealtimeForStopsTimerPending = true;
-			// Timer 8003 re-runs the fetch after the server-given interval. It is replaced, not
-			// stacked, on each call.
+			// Timer TRIP_PLAN_SEARCH_FETCH_NEXTBUS_TIME_CODE re-runs the fetch after the
+			// server-given interval. It is replaced, not stacked, on each call.
 			replaceAndSetTimeout(new CRalvirexTimersManager.CTimeoutHanlder() {
 				
 				@Override
@@ -1504,7 +1506,7 @@ public class CTripPlanSearchFragment extends CEBBaseListFragment {
 					if (isRealTimeEnabled())
 						fetchNextBusTimes(false);
 				}
-			}, m_RealtimeRefreshInterval, 8003);
+			}, m_RealtimeRefreshInterval, ConstAndGlobals.TRIP_PLAN_SEARCH_FETCH_NEXTBUS_TIME_CODE);
 		}
 	}
 	
@@ -1822,7 +1824,7 @@ public class CTripPlanSearchFragment extends CEBBaseListFragment {
                         (fDistance > 50.0 && (!pLocation.hasSpeed() || pLocation.getSpeed() < 2.7777777F))) {
 					m_pLastGPSLocation = pGPSLocation;
 					// Fetch Name of the location if changed enough
-					getLocationManager().fetchNameForLocation(m_pLastGPSLocation, 1007, 8);
+					getLocationManager().fetchNameForLocation(m_pLastGPSLocation, ConstAndGlobals.TYPE_GPS_LOCATION, 8);
 				}
 			}
 		}

@@ -14,6 +14,7 @@ import com.google.mlkit.vision.text.TextRecognizerOptionsInterface;
 import il.co.ralvirex.WhereBus.general.Camera.CGraphicOverlay;
 import il.co.ralvirex.WhereBus.general.Camera.CPreferencesUtil;
 import il.co.ralvirex.WhereBus.general.Camera.CVisionProcessorBase;
+import il.co.ralvirex.WhereBus.general.ConstAndGlobals;
 import il.co.ralvirex.util.CDictionary;
 
 import java.util.List;
@@ -88,7 +89,7 @@ public class CTextRecognitionProcessor extends CVisionProcessorBase<Text> {
             			continue;
             		}
             		
-            		else if (  m_TextType == 1  ) {
+            		else if (  m_TextType == ConstAndGlobals.TEXT_TYPE_TO_SCAN_LICENSE_PLATE_NUMBER  ) {
             			
 	            		// Only one group, or exactly three groups, is considered. Digit groups are
 	            		// joined until the first non-digit group, so "12-345-67" gives "1234567".
@@ -97,7 +98,7 @@ public class CTextRecognitionProcessor extends CVisionProcessorBase<Text> {
 	            		int numCounter = 0;
 	            		concat = "";
 	            		
-	            		if (   ((arr.length == 3) && (m_TextType == 1))
+	            		if (   ((arr.length == 3) && (m_TextType == ConstAndGlobals.TEXT_TYPE_TO_SCAN_LICENSE_PLATE_NUMBER))
 	            			|| (arr.length == 1)) {
 	            			
 	            			while (numCounter < arr.length) {
@@ -129,7 +130,7 @@ public class CTextRecognitionProcessor extends CVisionProcessorBase<Text> {
 	            		continue;
             		}
             		
-            		else if (  m_TextType == 5  ) {
+            		else if (  m_TextType == ConstAndGlobals.TEXT_TYPE_TO_SCAN_SPECIFIC_KEYWORDS  ) {
             			if (m_pMandatoryKeywords != null						) {
             				if (m_pMandatoryKeywords.length > 0					) {            					           					
             					// Unlike plate mode, '.' is not a separator here. The joined text
