@@ -200,8 +200,8 @@ public class MainActivity extends CBaseNativeActivity {
     // voice commands and results go to the home screen's tabs
     private class CVoiceSearchListener implements CFreeTextSearchHandler.IFreeTextSearchInterface {
         public void onNewSearchResults(ArrayList<CEBLocation> pResults, String pQueryString) { m_pMainFragment.onNewVoicSearchResults(pResults, pQueryString); }
-        public void onLocationSelected(CEBLocation pLocation, boolean pIsTripPlan, boolean pIsTransitStop, boolean pValue, boolean isTripPlanByFlight) {
-            m_pMainFragment.onNewLocationSelected(pLocation, pIsTripPlan, pIsTransitStop, pValue, isTripPlanByFlight);
+        public void onLocationSelected(CEBLocation pLocation, boolean pIsTripPlan, boolean pIsTransitStop, boolean bIsTripPlanByTrain, boolean isTripPlanByFlight) {
+            m_pMainFragment.onNewLocationSelected(pLocation, pIsTripPlan, pIsTransitStop, bIsTripPlanByTrain, isTripPlanByFlight);
         }
         // a spoken line opens its alternatives over the home screen
         public void onRouteAlternativesReceived(CTrailcorderFIX.Cmessage_SearchRouteAlternativesResponse response) {

@@ -38,7 +38,7 @@ public class CFreeTextSearchHandler implements CServerFEDelegate {
     public interface IFreeTextSearchInterface {
 
         void onNewSearchResults(ArrayList<CEBLocation> pResults, String pQueryString);
-        void onLocationSelected(CEBLocation pSelectedLocation, boolean pIsTripPlan, boolean pIsTransitStop, boolean pValue, boolean isTripPlanByFlight);
+        void onLocationSelected(CEBLocation pSelectedLocation, boolean pIsTripPlan, boolean pIsTransitStop, boolean bIsTripPlanByTrain, boolean isTripPlanByFlight);
         void onRouteAlternativesReceived(CTrailcorderFIX.Cmessage_SearchRouteAlternativesResponse response);
         void onErrorNotification(String pErrorText, String pQueryString);
         void onEmptyQueryString();

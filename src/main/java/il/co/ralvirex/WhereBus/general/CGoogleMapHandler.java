@@ -575,18 +575,15 @@ public class CGoogleMapHandler implements OnMapReadyCallback, CServerFEDelegate 
      */
     public interface IClickListener {
         /**
-         * Stop clicks come in two forms: one with a location and route ID from a marker, and one
-         * with only a stop code.
+         * Stop clicks come in two forms: one with a location and route ID from a route-stop marker,
+         * and one with only the stop's GTFS ID from a stop marker. Both pass whether the map was
+         * full screen at the time of the click.
          */
-        void onStopClick(CEBLocation location, Long routeID, boolean isMyLocationMarker);
+        void onStopClick(CEBLocation location, Long routeID, boolean bMapFullScreen);
 
         void onBusIconClick(CStopRoute stopRoute);
 
-        /**
-         * The flag tells the listener whether the click came from an automatic request made when
-         * the map became ready.
-         */
-        void onStopClick(String code, boolean isAutoMapReadyLatLonRequestTriggered);
+        void onStopClick(String stopGTFSID, boolean bMapFullScreen);
 
         void onMapTypeChanged();
 

@@ -331,7 +331,7 @@ public abstract class CBaseNativeActivity extends CEBBaseActivity implements CSe
      * view must be an AppBarLayout, or the cast below throws. A null content returns without
      * scrolling.
      */
-    public void expandAppBar(final View rootContent, final  View contentToScrollTo, final boolean bExpand, final boolean bCollapse) {
+    public void expandAppBar(final View rootContent, final  View contentToScrollTo, final boolean bFullScreen, final boolean bExpand) {
         if (contentToScrollTo == null) {
             return;
         }
@@ -376,8 +376,8 @@ public abstract class CBaseNativeActivity extends CEBBaseActivity implements CSe
         int iAppBarCurrentHeight = rootContent.getHeight();
         int iScrollBy;
         int iContentHeight = 0;
-        if (bExpand) {
-            // Expanding aims for an offset of 2 px.
+        if (bFullScreen) {
+            // In full screen the target offset is 2 px.
             iScrollBy = 2;
         } else {
             if (contentToScrollTo != null) {
@@ -387,12 +387,12 @@ public abstract class CBaseNativeActivity extends CEBBaseActivity implements CSe
             iScrollBy = (iAppBarCurrentHeight / 2) - iContentHeight;
         }
         //do this only if not switching modes or need to scroll up to keep last state
-        if(bExpand == m_bLastFullScren) {
-            // Collapsing in the same mode is skipped when the target is at or past the current
-            // offset and the bar has already moved at least 5 px.
-            if (((iScrollBy - m_LastVerticalOffset) >= 0) && bCollapse) {//keep list visible in full screen mode, if possible
+        if(bFullScreen == m_bLastFullScren) {
+            // In the same mode, an expand request is skipped when the target is at or past the
+            // current offset and the bar has already moved at least 5 px.
+            if (((iScrollBy - m_LastVerticalOffset) >= 0) && bExpand) {//keep list visible in full screen mode, if possible
                 if(m_LastVerticalOffset >= 5) {
-                    m_bLastFullScren = bExpand;
+                    m_bLastFullScren = bFullScreen;
                     return;
                 }
             }
@@ -400,7 +400,7 @@ public abstract class CBaseNativeActivity extends CEBBaseActivity implements CSe
         // Scrolls by the difference from the current offset, e.g. target 100 minus current 40
         // gives 60. A negative difference scrolls back toward expanded.
         scrollAppBar(recyclerView, iScrollBy - m_LastVerticalOffset);
-        m_bLastFullScren = bExpand;
+        m_bLastFullScren = bFullScreen;
     }
 
     /**

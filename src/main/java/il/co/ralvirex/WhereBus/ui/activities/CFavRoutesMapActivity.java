@@ -129,12 +129,12 @@ public class CFavRoutesMapActivity extends CBaseNativeActivity implements
             }
 
             @Override
-            public void onStopClick(CEBLocation i_pLocation, Long i_pBusCode,
-                                    boolean isFromGTFS) {
+            public void onStopClick(CEBLocation i_pLocation, Long i_pRouteID,
+                                    boolean i_bMapFullScreen) {
             }
 
             @Override
-            public void onStopClick(String i_pStopID, boolean isFromGTFS) {
+            public void onStopClick(String i_pStopID, boolean i_bMapFullScreen) {
             }
 
             @Override
@@ -246,7 +246,7 @@ public class CFavRoutesMapActivity extends CBaseNativeActivity implements
 
         CFavSelectorDialog pSelector = new CFavSelectorDialog(pTitle1, pTitle2, pCheckBoxText, false, null, false, m_pRoutesNamesList, m_pCheckedItems, new CFavSelectorDialog.selectedItemsDelegate() {
             @Override
-            public void onSelectionCompleted(boolean[] selectedItems, boolean caused_by_dialogOK) {
+            public void onSelectionCompleted(boolean[] selectedItems, boolean bExtraChecked) {
                 onUpdateFavRoutesForMap(selectedItems, pFavsIndexes);
             }
 
@@ -259,7 +259,7 @@ public class CFavRoutesMapActivity extends CBaseNativeActivity implements
             }
 
             @Override
-            public void onItemChecked(int checkedItemIndex, boolean caused_by_extraCheckbox) {
+            public void onItemChecked(int checkedItemIndex, boolean bChecked) {
             }
         });
         pSelector.show(getSupportFragmentManager(), "favRoutesForMap");

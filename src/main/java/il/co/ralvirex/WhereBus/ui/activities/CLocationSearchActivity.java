@@ -129,12 +129,12 @@ public class CLocationSearchActivity extends CBaseNativeActivity implements CSer
 			}
 
 			@Override
-			public void onStopClick(String stopID, boolean bIsStatic) {
+			public void onStopClick(String stopID, boolean bMapFullScreen) {
 
 			}
 
 			@Override
-			public void onStopClick(CEBLocation stopLocation, Long routeId, boolean bInitiatService) {
+			public void onStopClick(CEBLocation stopLocation, Long routeId, boolean bMapFullScreen) {
 
 			}
 
@@ -408,8 +408,8 @@ public class CLocationSearchActivity extends CBaseNativeActivity implements CSer
 			}
 
 			@Override
-			public void onLocationSelected(CEBLocation bBLocation, boolean bStartQuickTripPlan, boolean bShowStopInfo, boolean bTripPlanByTrain, boolean bIsAirport) {
-				returnSelectedLocation(bBLocation, bStartQuickTripPlan, bShowStopInfo, bTripPlanByTrain, bIsAirport);
+			public void onLocationSelected(CEBLocation pLocation, boolean bStartQuickTripPlan, boolean bShowStopInfo, boolean bTripPlanByTrain, boolean bIsAirport) {
+				returnSelectedLocation(pLocation, bStartQuickTripPlan, bShowStopInfo, bTripPlanByTrain, bIsAirport);
 			}
 
 			@Override

@@ -174,10 +174,10 @@ public class CNearByBusesActivity extends CBaseNativeActivity implements CServer
             public void onMapTypeChanged() {
             }
 
-            public void onStopClick(String stopCommonId, boolean getBussesAnyway) {
+            public void onStopClick(String stopGTFSID, boolean bMapFullScreen) {
             }
 
-            public void onStopClick(CEBLocation stopLocation, Long favStopID, boolean getBussesAnyway) {
+            public void onStopClick(CEBLocation stopLocation, Long routeID, boolean bMapFullScreen) {
 
             }
 
@@ -197,7 +197,7 @@ public class CNearByBusesActivity extends CBaseNativeActivity implements CServer
                 this, true, false, false,
                 false, true, new CRoutesListAdapter.IClickListener() {
 
-            public void onRouteClick(CStopRoute route, String source) {
+            public void onRouteClick(CStopRoute route, String stopGTFSID) {
                 onRouteSelected(route);
             }
             public void onStopClick( CEBLocation location ) {
@@ -225,9 +225,9 @@ public class CNearByBusesActivity extends CBaseNativeActivity implements CServer
             }
             public void onShowPaymentApp( CEBLocation stop ) {
             }
-            public void onBusAlertIconClick( CStopRoute route, long currentETAToStop, boolean bAddOrUpdate) {
+            public void onBusAlertIconClick( CStopRoute route, long alertID, boolean bActive) {
             }
-            public void onBusAlertIconClick( CStopRoute route, CRouteStop targetStop, long currentETAToStop, boolean bAddOrUpdate) {
+            public void onBusAlertIconClick( CStopRoute route, CRouteStop pStop, long alertID, boolean bActive) {
             }
             public void onStartNavigation(CStopRoute route ) {
             }

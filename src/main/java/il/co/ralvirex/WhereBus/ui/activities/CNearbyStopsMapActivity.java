@@ -146,12 +146,12 @@ public class CNearbyStopsMapActivity extends CBaseNativeActivity implements CSer
             }
 
             @Override
-            public void onStopClick(CEBLocation pLocation, Long routeNumber, boolean bPublicTransportation) {
+            public void onStopClick(CEBLocation pLocation, Long routeID, boolean bMapFullScreen) {
 
             }
 
             @Override
-            public void onStopClick(String stopID, boolean bPublicTransportation) {
+            public void onStopClick(String stopID, boolean bMapFullScreen) {
 
                 onShowWalkInstructions(stopID);
 

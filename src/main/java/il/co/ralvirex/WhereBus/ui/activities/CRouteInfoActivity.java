@@ -266,14 +266,15 @@ public class CRouteInfoActivity extends CBaseNativeActivity implements CServerFE
 
         m_pMapHandler = new CGoogleMapHandler(m_pMapFragment, m_pCoordinatorLayout, m_pLineAndDirLayout, new CGoogleMapHandler.IClickListener() {
             @Override
-            public void onStopClick(CEBLocation loc, Long routeID, boolean forWalkingOnly) {
+            public void onStopClick(CEBLocation loc, Long routeID, boolean bMapFullScreen) {
                 // Remembered so the stop list can scroll to this stop once the map leaves full
                 // screen.
                 m_pStopToScrollToOnRestore = loc;
 
-                // On the stops tab the list scrolls to the stop. On the other tabs the schedule
-                // selects it and walking directions are requested.
-                if (!forWalkingOnly) {
+                // Outside full screen, on the stops tab the list scrolls to the stop; on the other
+                // tabs the schedule selects it and walking directions are requested. In full
+                // screen only walking directions are requested.
+                if (!bMapFullScreen) {
                     if (m_pViewPager.getCurrentItem() == 0)
                         m_pStopsListFragment.onScrollToStop(loc, true);
                     else {
@@ -290,7 +291,7 @@ public class CRouteInfoActivity extends CBaseNativeActivity implements CServerFE
             }
 
             @Override
-            public void onStopClick(String stopName, boolean routeHasRealtime) {
+            public void onStopClick(String stopGTFSID, boolean bMapFullScreen) {
 
             }
 
@@ -1941,9 +1942,9 @@ public class CRouteInfoActivity extends CBaseNativeActivity implements CServerFE
                         }
 
                         @Override
-                        public void onBusAlertIconClick(CRouteStop pStop, long targetTime, boolean userTappedOnStopName) {
+                        public void onBusAlertIconClick(CRouteStop pStop, long alertID, boolean bActive) {
                             CBusAlertSettingsDialog alertsDialog =
-                                    CBusAlertSettingsDialog.create(m_pLastGetRouteResponse, pStop, targetTime,
+                                    CBusAlertSettingsDialog.create(m_pLastGetRouteResponse, pStop, alertID,
                                             m_pVehicleRefCandidate, CRouteInfoActivity.this,
                                             new CBusAlertSettingsDialog.IBusAlertUpdateDelegate() {
                                                 @Override

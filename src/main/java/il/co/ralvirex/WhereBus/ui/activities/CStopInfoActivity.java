@@ -176,14 +176,14 @@ public class CStopInfoActivity extends CBaseNativeActivity implements CServerFED
         m_pStopTitleLayout = findViewById(R.id.stop_title_layout);
         m_pMapHandler = new CGoogleMapHandler(m_pMapFragment, m_pCoordinatorLayout, m_pStopTitleLayout, new CGoogleMapHandler.IClickListener() {
             @Override
-            public void onStopClick(CEBLocation stopLocation, Long busID, boolean bEnableFloorAndDockInfo) {
+            public void onStopClick(CEBLocation stopLocation, Long routeID, boolean bMapFullScreen) {
             }
 
             @Override
-            public void onStopClick(String stopGTFSID, boolean bVisible) {
-                // The clicked stop is not visible in the nearby list. Expand the app bar, switch
-                // to the nearby tab (page 1) and scroll the list to that stop.
-                if(!bVisible) {
+            public void onStopClick(String stopGTFSID, boolean bMapFullScreen) {
+                // Outside full-screen map mode, expand the app bar, switch to the nearby tab
+                // (page 1) and scroll the list to the clicked stop.
+                if(!bMapFullScreen) {
                     expandAppBar(m_pCoordinatorLayout, m_pAppBarScroller, m_bFullScreen, true);
                     m_pViewPager.setCurrentItem(1);
                     m_pNearByStopsListFragment.onScrollToStop(stopGTFSID);

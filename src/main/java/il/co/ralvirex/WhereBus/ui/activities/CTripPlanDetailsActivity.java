@@ -149,10 +149,10 @@ public class CTripPlanDetailsActivity extends CBaseNativeActivity implements CSe
             public void onBusIconClick(CStopRoute stopRoute) {}
 
             @Override
-            public void onStopClick(String stopGTFSID, boolean bBusIsPassedTheStop) {}
+            public void onStopClick(String stopGTFSID, boolean bMapFullScreen) {}
 
             @Override
-            public void onStopClick(CEBLocation stop, Long stopSeq, boolean bBusIsPassedTheStop) {}
+            public void onStopClick(CEBLocation stop, Long routeID, boolean bMapFullScreen) {}
 
             @Override
             public void onMapReady() {
@@ -312,9 +312,9 @@ public class CTripPlanDetailsActivity extends CBaseNativeActivity implements CSe
             }
 
             @Override
-            public void onBusAlertIconClick(CTripPlanLeg leg, CTripPlanLeg.CLegStop stop, Integer departureHour, long departureMinutes, boolean pickUp) {
-                // departureHour is unboxed here and must be non-null.
-                CBusAlertSettingsDialog busAlertDialog = CBusAlertSettingsDialog.create(leg, stop, departureHour.intValue(), departureMinutes, new CBusAlertSettingsDialog.IBusAlertUpdateDelegate() {
+            public void onBusAlertIconClick(CTripPlanLeg leg, CTripPlanLeg.CLegStop stop, Integer scheduledTime, long alertID, boolean bActive) {
+                // scheduledTime is unboxed here and must be non-null.
+                CBusAlertSettingsDialog busAlertDialog = CBusAlertSettingsDialog.create(leg, stop, scheduledTime.intValue(), alertID, new CBusAlertSettingsDialog.IBusAlertUpdateDelegate() {
                     @Override
                     public void onBusAlertUpdated() {
                         // Resubmitting the same legs redraws the rows so the alert icons reflect
@@ -598,7 +598,7 @@ public class CTripPlanDetailsActivity extends CBaseNativeActivity implements CSe
             // and a missing value gives 15000.
             replaceAndSetTimeout(new CRalvirexTimersManager.CTimeoutHanlder() {
                 @Override
-                public void onTimeout(int index) {
+                public void onTimeout(int timerId) {
                     try {
                         // The flag is cleared first; otherwise the call below would return at the
                         // pending check.

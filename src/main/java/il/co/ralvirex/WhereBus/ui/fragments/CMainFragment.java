@@ -112,9 +112,9 @@ public class CMainFragment extends CEBBaseFragment {
             }
         }
     }
-    public void onNewVoicSearchResults(ArrayList<CEBLocation>  VoiceCommandstops, String sPlaceName) {
+    public void onNewVoicSearchResults(ArrayList<CEBLocation>  pLocations, String pQueryString) {
         setHomeScreenTab(0, false);
-        m_pNearbyStopsListFragment.onNewVoicSearchResults(VoiceCommandstops, sPlaceName);
+        m_pNearbyStopsListFragment.onNewVoicSearchResults(pLocations, pQueryString);
     }
 
     public void onGotoMyLocation() {
@@ -159,9 +159,9 @@ public class CMainFragment extends CEBBaseFragment {
     }
 
 
-    public void onSearchErrorNotification(String sHeader, String sText) {
+    public void onSearchErrorNotification(String pErrorText, String pQueryString) {
         setHomeScreenTab(0, false);
-        m_pNearbyStopsListFragment.onSearchErrorNotification(sHeader, sText);
+        m_pNearbyStopsListFragment.onSearchErrorNotification(pErrorText, pQueryString);
    }
 
     public void onBusAlertsListUpdated() {
@@ -512,7 +512,7 @@ public class CMainFragment extends CEBBaseFragment {
          * page.
          */
         void onSwitchTo(int nToFragment, int nToFragmentStartupParams, Object pFragmentStartupParams);
-        void startTripPlanWithLocation(CEBLocation location, boolean bIsStartLocaiton );
+        void startTripPlanWithLocation(CEBLocation location, boolean bIsByTrain );
     }
 
     // hands the fragment switch listener to the favorites fragment's startup params

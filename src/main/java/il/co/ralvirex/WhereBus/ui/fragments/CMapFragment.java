@@ -44,7 +44,7 @@ public class CMapFragment extends CEBBaseFragment {
             }
 
             @Override
-            public void onStopClick(String stopCode, boolean isStarred) {
+            public void onStopClick(String stopGTFSID, boolean bMapFullScreen) {
 
             }
 
@@ -64,7 +64,7 @@ public class CMapFragment extends CEBBaseFragment {
             }
 
             @Override
-            public void onStopClick(CEBLocation stopRoute, Long id, boolean isExpand) {
+            public void onStopClick(CEBLocation location, Long routeID, boolean bMapFullScreen) {
 
             }
         });

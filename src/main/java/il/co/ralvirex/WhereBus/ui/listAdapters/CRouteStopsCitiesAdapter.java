@@ -32,10 +32,10 @@ public class CRouteStopsCitiesAdapter extends PagedListAdapter<CRouteStopsCityWr
         void onStopClick(CEBLocation cebLocation);
         void onShowBusOnMapClick(CEBLocation cebLocation, View view);
         void onFavStopEditClick(CEBLocation cebLocation, View view);
-        void onShowPaymentApp(CEBLocation cebLocation, Double amount);
+        void onShowPaymentApp(CEBLocation cebLocation, Double fare);
         void onShowStopOnMapClick(CEBLocation cebLocation, View view);
         void onShowStopScheduleClick(CEBLocation cebLocation, View view);
-        void onBusAlertIconClick(CRouteStop nearestStopWrapper, long distToFinishMin, boolean add);
+        void onBusAlertIconClick(CRouteStop pStop, long alertID, boolean bActive);
     }
 
     private final Context m_pContext;
@@ -161,9 +161,9 @@ public class CRouteStopsCitiesAdapter extends PagedListAdapter<CRouteStopsCityWr
                 }
 
                 @Override
-                public void onShowPaymentApp(CEBLocation pCebLocation, Double pBalance) {
+                public void onShowPaymentApp(CEBLocation pCebLocation, Double fare) {
                     if (m_pClickListener != null)
-                        m_pClickListener.onShowPaymentApp(pCebLocation, pBalance);
+                        m_pClickListener.onShowPaymentApp(pCebLocation, fare);
                 }
 
                 @Override
@@ -179,9 +179,9 @@ public class CRouteStopsCitiesAdapter extends PagedListAdapter<CRouteStopsCityWr
                 }
 
                 @Override
-                public void BusAlertIconClick(CRouteStop pNearestStopWrapper, long pDistToFinishMin, boolean pAdd) {
+                public void BusAlertIconClick(CRouteStop pStop, long alertID, boolean bActive) {
                     if (m_pClickListener != null)
-                        m_pClickListener.onBusAlertIconClick(pNearestStopWrapper, pDistToFinishMin, pAdd);
+                        m_pClickListener.onBusAlertIconClick(pStop, alertID, bActive);
                 }
             });
             m_pRecyclerView.setAdapter(m_pAdapter);

@@ -456,6 +456,6 @@ public class CRouteStopsListAdapter extends PagedListAdapter<CRouteStopWrapper, 
         void onShowStopScheduleClick(CEBLocation pLocation, View pView);
         void onFavStopEditClick(CEBLocation pLocation);
         void BusAlertIconClick(CRouteStop pBusStop, long alertId, boolean bActive);
-        void onShowPaymentApp(CEBLocation pLocation, Double alertId);
+        void onShowPaymentApp(CEBLocation pLocation, Double fare);
     }
 }

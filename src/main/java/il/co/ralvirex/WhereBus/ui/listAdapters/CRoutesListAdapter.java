@@ -902,7 +902,7 @@ public class CRoutesListAdapter extends PagedListAdapter<CStopRouteWrapper, CRou
                         }
 
                         @Override
-                        public void onShowPaymentApp(CEBLocation pStop, Double DestLongitude) {
+                        public void onShowPaymentApp(CEBLocation pStop, Double fare) {
                             if(m_pListener != null)
                             {
                                 m_pListener.onShowPaymentApp(pStop);
@@ -1178,12 +1178,12 @@ public class CRoutesListAdapter extends PagedListAdapter<CStopRouteWrapper, CRou
                 }
 
                 @Override
-                public void onStopClick(String pStopGTFSID, boolean bFromSheet) {
+                public void onStopClick(String pStopGTFSID, boolean bMapFullScreen) {
 
                 }
 
                 @Override
-                public void onStopClick(CEBLocation pStop, Long pParentRouteListID, boolean bFromSheet) {
+                public void onStopClick(CEBLocation pStop, Long pRouteID, boolean bMapFullScreen) {
 
                 }
 

@@ -37,9 +37,9 @@ public class CStopsListAdapter extends PagedListAdapter<CRouteStopWrapper, CStop
      */
     public interface IRouteClickListener
     {
-        void onBusAlertIconClick(CRouteStop stop, long routeID, boolean bStart);
-        void onBusAlertIconClick(CStopRoute route, CRouteStop stop, long routeID, boolean bStart);
-        void onBusAlertIconClick(CStopRoute route,  long alternativeRouteID, boolean bStart);
+        void onBusAlertIconClick(CRouteStop stop, long alertID, boolean bActive);
+        void onBusAlertIconClick(CStopRoute route, CRouteStop stop, long alertID, boolean bActive);
+        void onBusAlertIconClick(CStopRoute route,  long alertID, boolean bActive);
         void onRouteClick(CStopRoute route, String tapped_stop);
         void onMiniMapVisibiltyChanged(CRouteStop stop,CStopRoute route, int nMiniMapVisibility);
         void onStartNavigation(CStopRoute route);
@@ -584,15 +584,15 @@ public class CStopsListAdapter extends PagedListAdapter<CRouteStopWrapper, CStop
                         }
 
                         @Override
-                        public void onBusAlertIconClick(CStopRoute route, long alternativeRouteID, boolean bStart) {
+                        public void onBusAlertIconClick(CStopRoute route, long alertID, boolean bActive) {
                             if(m_pRouteListener != null)
-                                m_pRouteListener.onBusAlertIconClick(route,alternativeRouteID, bStart);
+                                m_pRouteListener.onBusAlertIconClick(route,alertID, bActive);
                         }
 
                         @Override
-                        public void onBusAlertIconClick(CStopRoute route, CRouteStop pStop, long nRouteID, boolean bStart) {
+                        public void onBusAlertIconClick(CStopRoute route, CRouteStop pStop, long alertID, boolean bActive) {
                             if(m_pRouteListener != null)
-                                m_pRouteListener.onBusAlertIconClick(route, pStop, nRouteID, bStart);
+                                m_pRouteListener.onBusAlertIconClick(route, pStop, alertID, bActive);
                         }
 
                         @Override

@@ -190,21 +190,21 @@ public class CAltRoutesFragment extends CEBBaseListFragment
                     getStorageManager().onEditFavoriteRoute(getActivity(), pStopRoute, new CFavRouteStopsSelectorDialog.IFavRouteEditListener()
                     {
                         @Override
-                        public void onFavRouteUpdated(String sName)
+                        public void onFavRouteUpdated(String routeGTFSID)
                         {
                             pRouteAlt.isFavorite(true);
                             pViewHolder.updateFavIcon(true);
                         }
 
                         @Override
-                        public void onFavRouteDeleted(String sName)
+                        public void onFavRouteDeleted(String routeGTFSID)
                         {
                             pRouteAlt.isFavorite(false);
                             pViewHolder.updateFavIcon(false);
                         }
 
                         @Override
-                        public void onFavRouteAdded(String sName)
+                        public void onFavRouteAdded(String routeGTFSID)
                         {
                             pRouteAlt.isFavorite(true);
                             pViewHolder.updateFavIcon(true);
@@ -730,7 +730,7 @@ public class CAltRoutesFragment extends CEBBaseListFragment
                 replaceAndSetTimeout(new CRalvirexTimersManager.CTimeoutHanlder(){
 
                     @Override
-                    public void onTimeout(int requestType)
+                    public void onTimeout(int timerId)
                     {
                         // The flag clears when the timer fires, not when the response arrives.
                         // While the fragment is not resumed the call below returns without

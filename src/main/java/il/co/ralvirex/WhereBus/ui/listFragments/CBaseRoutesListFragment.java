@@ -158,10 +158,10 @@ public abstract class CBaseRoutesListFragment extends CEBBaseListFragment {
                     }
 
                 @Override
-                public void onBusAlertIconClick(CStopRoute routeForAlert, long alertTime, boolean fromEta) {
+                public void onBusAlertIconClick(CStopRoute routeForAlert, long alertID, boolean bActive) {
 
                     CBusAlertSettingsDialog dialog =
-                            CBusAlertSettingsDialog.create(routeForAlert, null, alertTime, null, getActivity(), new CBusAlertSettingsDialog.IBusAlertUpdateDelegate() {
+                            CBusAlertSettingsDialog.create(routeForAlert, null, alertID, null, getActivity(), new CBusAlertSettingsDialog.IBusAlertUpdateDelegate() {
                                 @Override
                                 public void onBusAlertUpdated() {
                                     CNotificationCenter.enqueueNotification(CNotificationCenter.NotificationMessageCode.busAlertsListUpdated, true);
@@ -174,10 +174,10 @@ public abstract class CBaseRoutesListFragment extends CEBBaseListFragment {
                 }
 
                     @Override
-                    public void onBusAlertIconClick(CStopRoute routeForAlert, CRouteStop stopForAlert, long alertTime, boolean fromEta) {
+                    public void onBusAlertIconClick(CStopRoute routeForAlert, CRouteStop stopForAlert, long alertID, boolean bActive) {
 
                         CBusAlertSettingsDialog dialog =
-                                CBusAlertSettingsDialog.create(routeForAlert, stopForAlert, alertTime, null, getActivity(), new CBusAlertSettingsDialog.IBusAlertUpdateDelegate() {
+                                CBusAlertSettingsDialog.create(routeForAlert, stopForAlert, alertID, null, getActivity(), new CBusAlertSettingsDialog.IBusAlertUpdateDelegate() {
                                     @Override
                                     public void onBusAlertUpdated() {
                                         CNotificationCenter.enqueueNotification(CNotificationCenter.NotificationMessageCode.busAlertsListUpdated, true);

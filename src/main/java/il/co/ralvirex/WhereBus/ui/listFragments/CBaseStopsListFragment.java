@@ -183,10 +183,10 @@ public abstract class CBaseStopsListFragment extends CEBBaseListFragment
 
                     @Override
                     public void onBusAlertIconClick(CStopRoute stopRoute,
-                                                    long rideEndTimeStampMS,
-                                                    boolean bUseCurrBusIndex)
+                                                    long alertID,
+                                                    boolean bActive)
                     {
-                        CBusAlertSettingsDialog pFrag = CBusAlertSettingsDialog.create(stopRoute, null, rideEndTimeStampMS,
+                        CBusAlertSettingsDialog pFrag = CBusAlertSettingsDialog.create(stopRoute, null, alertID,
                                 m_pVehicleRefCandidate, getActivity(), new CBusAlertSettingsDialog.IBusAlertUpdateDelegate()
                                 {
                                     @Override
@@ -204,15 +204,15 @@ public abstract class CBaseStopsListFragment extends CEBBaseListFragment
 
                     @Override
                     public void onBusAlertIconClick(CRouteStop stop,
-                                                    long rideEndTimeStampMS,
-                                                    boolean bUseCurrBusIndex)
+                                                    long alertID,
+                                                    boolean bActive)
                     {
                         // The route is looked up by the stop's own file-level GTFS ID. If the stop
                         // does not hold that route, no dialog opens.
                         CStopRoute route = stop.getRoute(stop.getFileLevelGTFSID());
                         if (route != null)
                         {
-                            CBusAlertSettingsDialog pFrag = CBusAlertSettingsDialog.create(route, stop, rideEndTimeStampMS,
+                            CBusAlertSettingsDialog pFrag = CBusAlertSettingsDialog.create(route, stop, alertID,
                                     m_pVehicleRefCandidate, getActivity(), new CBusAlertSettingsDialog.IBusAlertUpdateDelegate() {
                                         @Override
                                         public void onBusAlertUpdated() {
@@ -227,10 +227,10 @@ public abstract class CBaseStopsListFragment extends CEBBaseListFragment
                     }
 
                     @Override
-                    public void onBusAlertIconClick(CStopRoute stopRoute, CRouteStop stop, long rideEndTimeStampMS, boolean bUseCurrBusIndex)
+                    public void onBusAlertIconClick(CStopRoute stopRoute, CRouteStop stop, long alertID, boolean bActive)
                     {
 
-                        CBusAlertSettingsDialog pFrag = CBusAlertSettingsDialog.create(stopRoute, stop, rideEndTimeStampMS,
+                        CBusAlertSettingsDialog pFrag = CBusAlertSettingsDialog.create(stopRoute, stop, alertID,
                                 m_pVehicleRefCandidate, getActivity(), new CBusAlertSettingsDialog.IBusAlertUpdateDelegate() {
                                     @Override
                                     public void onBusAlertUpdated() {
@@ -297,30 +297,30 @@ public abstract class CBaseStopsListFragment extends CEBBaseListFragment
     {
         getStorageManager().onEditFavoriteRoute(getActivity(), route, new CFavRouteStopsSelectorDialog.IFavRouteEditListener(){
             @Override
-            public void onFavRouteUpdated(String usedDbSortingStopID)
+            public void onFavRouteUpdated(String routeGTFSID)
             {
-                CBaseStopsListFragment.this.onFavRouteUpdated(usedDbSortingStopID);
+                CBaseStopsListFragment.this.onFavRouteUpdated(routeGTFSID);
             }
 
             @Override
-            public void onFavRouteDeleted(String usedDbSortingStopID)
+            public void onFavRouteDeleted(String routeGTFSID)
             {
-                CBaseStopsListFragment.this.onFavRouteDeleted(usedDbSortingStopID);
+                CBaseStopsListFragment.this.onFavRouteDeleted(routeGTFSID);
             }
 
             @Override
-            public void onFavRouteAdded(String usedDbSortingStopID)
+            public void onFavRouteAdded(String routeGTFSID)
             {
-                CBaseStopsListFragment.this.onFavRouteAdded(usedDbSortingStopID);
+                CBaseStopsListFragment.this.onFavRouteAdded(routeGTFSID);
             }
         });
     }
 
-    protected abstract void onFavRouteDeleted(String usedDbSortingStopID);
+    protected abstract void onFavRouteDeleted(String routeGTFSID);
 
-    protected abstract void onFavRouteAdded(String usedDbSortingStopID);
+    protected abstract void onFavRouteAdded(String routeGTFSID);
 
-    protected abstract void onFavRouteUpdated(String usedDbSortingStopID);
+    protected abstract void onFavRouteUpdated(String routeGTFSID);
 
 
     protected void onFavStopEditClicked(String stopID)
@@ -330,34 +330,34 @@ public abstract class CBaseStopsListFragment extends CEBBaseListFragment
                 stopID,
                 new CFavStopRoutesSelectorDialog.IFavStopEditListener() {
                     @Override
-                    public void onFavStopUpdated(String usedDbSortingStopID)
+                    public void onFavStopUpdated(String stopGTFSID)
                     {
                         Toast.makeText(getContext(), R.string.fav_stop_updated, Toast.LENGTH_LONG).show();
-                        onFaveStopUpdated(usedDbSortingStopID);
+                        onFaveStopUpdated(stopGTFSID);
                     }
 
                     @Override
-                    public void onFavStopDeleted(String usedDbSortingStopID)
+                    public void onFavStopDeleted(String stopGTFSID)
                     {
                         Toast.makeText(getActivity(), getString(R.string.stop_removed_from_favs), Toast.LENGTH_LONG).show();
-                    onFaveStopDeleted(usedDbSortingStopID);
+                    onFaveStopDeleted(stopGTFSID);
 
                     }
 
                     @Override
-                    public void onFavStopAdded(String usedDbSortingStopID)
+                    public void onFavStopAdded(String stopGTFSID)
                     {
                         Toast.makeText(getContext(), R.string.stop_added_to_favs, Toast.LENGTH_LONG).show();
-                        onFaveStopAdded(usedDbSortingStopID);
+                        onFaveStopAdded(stopGTFSID);
 
                     }
                 }).show(getActivity().getSupportFragmentManager(), "favStopEdit");
     }
 
-    protected abstract void onFaveStopUpdated(String usedDbSortingStopID);
-    protected abstract void onFaveStopAdded(String usedDbSortingStopID);
+    protected abstract void onFaveStopUpdated(String stopGTFSID);
+    protected abstract void onFaveStopAdded(String stopGTFSID);
 
-    protected abstract void onFaveStopDeleted(String usedDbSortingStopID);
+    protected abstract void onFaveStopDeleted(String stopGTFSID);
 
     private void onShowStopScheduleClicked(CStopRoute stopRoute)
     {
@@ -581,7 +581,7 @@ public abstract class CBaseStopsListFragment extends CEBBaseListFragment
         m_bRealtimeForStopsTimerPending = true;
         replaceAndSetTimeout(new CRalvirexTimersManager.CTimeoutHanlder() {
             @Override
-            public void onTimeout(int userData) {
+            public void onTimeout(int timerId) {
                 m_bRealtimeForStopsTimerPending = false;
                 if (isRealTimeEnabled())
                     fetchNextBusTimes(false);

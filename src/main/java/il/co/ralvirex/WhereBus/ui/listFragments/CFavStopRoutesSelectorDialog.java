@@ -91,7 +91,7 @@ public class CFavStopRoutesSelectorDialog implements CServerFEDelegate {
                                                         new CFavSelectorDialog.selectedItemsDelegate() {
 
                                                             @Override
-                                                            public void onSelectionCompleted(boolean[] selItems,boolean lastItemChecked) {
+                                                            public void onSelectionCompleted(boolean[] selItems,boolean bExtraChecked) {
                                                                 onUpdateFavStopRoutes(selItems);
                                                             }
 

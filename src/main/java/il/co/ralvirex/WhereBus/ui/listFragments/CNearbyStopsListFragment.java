@@ -332,12 +332,12 @@ public class CNearbyStopsListFragment extends CBaseStopsListFragment
         m_bAllwaysExpand = false;
         m_pMapHandler = new CGoogleMapHandler(m_pRouteMapView, m_pCoordinatorLayout, m_pTitleLayout, getActivity(), new CGoogleMapHandler.IClickListener() {
 			@Override
-			public void onStopClick(CEBLocation location, Long clientWaypointID, boolean bGTFSStops) {
+			public void onStopClick(CEBLocation location, Long routeID, boolean bMapFullScreen) {
 
 			}
 
 			@Override
-			public void onStopClick(String gtfsStopID, boolean bGTFSStops) {
+			public void onStopClick(String gtfsStopID, boolean bMapFullScreen) {
                 // A stop tap counts as the user browsing the map, so GPS updates leave the camera
                 // alone for the next two minutes.
                 m_LastCameraMoveReason = GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE;

@@ -203,7 +203,7 @@ public class CRouteSearchFragment extends CEBBaseListFragment
 
 
             @Override
-            public void onBusAlertIconClick(CStopRoute pRoute, long pLongAlertID, boolean bPopFromAlertsScreen)
+            public void onBusAlertIconClick(CStopRoute pRoute, long pLongAlertID, boolean bActive)
             {
                 // Need to present "add bus alert config screen"
                 CBusAlertSettingsDialog cDialog = CBusAlertSettingsDialog.create(pRoute, null, pLongAlertID, null, getActivity(), new CBusAlertSettingsDialog.IBusAlertUpdateDelegate()
@@ -221,7 +221,7 @@ public class CRouteSearchFragment extends CEBBaseListFragment
 
 
             @Override
-            public void onBusAlertIconClick(CStopRoute pRoute, CRouteStop pRouteStop, long pLongAlertID, boolean bPopFromAlertsScreen)
+            public void onBusAlertIconClick(CStopRoute pRoute, CRouteStop pRouteStop, long pLongAlertID, boolean bActive)
             {
                 // Need to present "add bus alert config screen"
                 CBusAlertSettingsDialog cDialog = CBusAlertSettingsDialog.create(pRoute, pRouteStop, pLongAlertID, null, getActivity(), new CBusAlertSettingsDialog.IBusAlertUpdateDelegate()

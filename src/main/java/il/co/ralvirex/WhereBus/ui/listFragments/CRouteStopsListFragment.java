@@ -56,7 +56,7 @@ public class CRouteStopsListFragment extends CEBBaseListFragment
         void onShowBusOnMapClick (CEBLocation location);
         void onShowStopOnMapClick(CEBLocation location);
         void onShowStopScheduleClick(CEBLocation location);
-        void onBusAlertIconClick(CRouteStop stop, long LastBusDistance, boolean enabled);
+        void onBusAlertIconClick(CRouteStop stop, long alertID, boolean bActive);
     }
 
     /**
@@ -429,11 +429,11 @@ public class CRouteStopsListFragment extends CEBBaseListFragment
             new CRouteStopsListAdapter.IClickListener()
             {
                 @Override
-                public void BusAlertIconClick(CRouteStop stop, long LastBusDistance, boolean enabled)
+                public void BusAlertIconClick(CRouteStop stop, long alertID, boolean bActive)
                 {
                     if (m_pListener != null)
                     {
-                        m_pListener.onBusAlertIconClick(stop, LastBusDistance, enabled);
+                        m_pListener.onBusAlertIconClick(stop, alertID, bActive);
                     }
                 }
 
@@ -499,7 +499,7 @@ public class CRouteStopsListFragment extends CEBBaseListFragment
             m_pRouteStopsCitiesAdapter = new CRouteStopsCitiesAdapter(getActivity(), m_pNearByStopSeq, new CRouteStopsCitiesAdapter.IClickListener()
             {
                 @Override
-                public void onBusAlertIconClick(CRouteStop stop, long BusAlertID, boolean enabled)
+                public void onBusAlertIconClick(CRouteStop stop, long BusAlertID, boolean bActive)
                 {
                     CBusAlertSettingsDialog busAlertsSettingsFragment = CBusAlertSettingsDialog.create(m_pRouteInfoRsp, stop, BusAlertID, m_pVehicleRefCandidate , getActivity(), new CBusAlertSettingsDialog.IBusAlertUpdateDelegate() {
                         @Override
