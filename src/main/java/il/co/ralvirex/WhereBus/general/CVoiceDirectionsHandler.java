@@ -65,7 +65,7 @@ import com.google.android.gms.maps.model.Polyline;
 public class CVoiceDirectionsHandler
 {
 	/**
-	 * Playback state kept between calls for one route. restAll starts the trail index at 1 and
+	 * Playback state kept between calls for one route. resetAll starts the trail index at 1 and
 	 * sets every other field to 0.
 	 */
 	class CNavigationRoutePlayParams
@@ -87,7 +87,7 @@ public class CVoiceDirectionsHandler
 		 * Every counter goes back to zero except the trail index for voice directions, which
 		 * restarts at 1.
 		 */
-		public void restAll()
+		public void resetAll()
 		{
 			m_LastDirectionsStepIndex = 0;
 			m_LastIndexOnTrailForVoiceDirections = 1;
@@ -518,7 +518,7 @@ public class CVoiceDirectionsHandler
 		CNavigationRoute mainNavigationRoute = getMainNavigationRoute();
 		if (mainNavigationRoute != null)
 		{
-			mainNavigationRoute.restAll();
+			mainNavigationRoute.resetAll();
 		}
 	}
 
@@ -1770,7 +1770,7 @@ public class CVoiceDirectionsHandler
                 debugInfo+="{}]}";
             }
         }
-        // The index starts at 1 after restAll, so the copied trail needs at least two points or
+        // The index starts at 1 after resetAll, so the copied trail needs at least two points or
         // get throws.
         CLLocation lastLocationOnRouteForDirections = pCurrentNavigation.m_pRouteCoordsForVoiceDirections.get(pPlayParams.m_LastIndexOnTrailForVoiceDirections);
         float distaceFromLastDirectionLocation = lastLocationOnRouteForDirections.distanceTo(pCurLocation);
@@ -3771,7 +3771,7 @@ public class CVoiceDirectionsHandler
         //get the main route - the first one
         CNavigationRoute pMainRoute = getMainNavigationRoute();
 
-        pMainRoute.restAll();
+        pMainRoute.resetAll();
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(m_pActivity);
 
@@ -4468,15 +4468,15 @@ public class CVoiceDirectionsHandler
 			m_pNavigationSteps = pSteps;
 			m_pTrailCoords     = pCoords;
 			m_pPolyline        = null;
-			// The play params hold all zeros until restAll runs.
+			// The play params hold all zeros until resetAll runs.
 			m_pPlayNavigationParams = new CNavigationRoutePlayParams();
 			m_NextIntersectionIndexOnTrail = 0;
 			m_pIntersections   = new ArrayList<JSONObject>();
 		}
 		
-		public void restAll()
+		public void resetAll()
 		{
-			m_pPlayNavigationParams.restAll();
+			m_pPlayNavigationParams.resetAll();
 		}
 		
 		public ArrayList<CLLocation>         m_pRouteCoordsForVoiceDirections;
