@@ -77,8 +77,7 @@ public class CSpixeRegion {
     {
         // Scales the level proportionally and floors it. E.g. 20 high-res levels, 5 low-res
         // levels, level 13.7 gives floor(3.425) = 3.
-        int newSpixeLevel = (int) Math.floor((_spixeLevel * m_LowResLevelsCount) / m_HighResLevelsCount);
-        return newSpixeLevel;
+        return (int) Math.floor((_spixeLevel * m_LowResLevelsCount) / m_HighResLevelsCount);
     }
     
     /**

@@ -307,8 +307,7 @@ public abstract class CEBBaseFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View pView = super.onCreateView(inflater, container, savedInstanceState);
-        return pView;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override

@@ -261,8 +261,7 @@ public class CRouteStopDailyScheduleListAdapter extends PagedListAdapter<CStopTi
 
 		@Override
 		public boolean areItemsTheSame(@NonNull CStopTimesWrapper oldItem, @NonNull CStopTimesWrapper newItem) {
-			boolean bRes = oldItem.getStopTimes().getArrivalSeq() == newItem.getStopTimes().getArrivalSeq();
-			return bRes;
+			return oldItem.getStopTimes().getArrivalSeq() == newItem.getStopTimes().getArrivalSeq();
 		}
 
 		@Override

@@ -597,8 +597,7 @@ public class CBusAlertSettingsDialog extends DialogFragment
 
     @Override
     public boolean getShowsDialog() {
-        boolean bv = super.getShowsDialog();
-        return bv;
+        return super.getShowsDialog();
     }
 
     @Override
