@@ -259,6 +259,33 @@ public class CVoiceDirectionsHandler
 				Log.d(TAG, String.format(Locale.US, "on done - id=%s", utteranceId));
 			}
 			// Runs for every finished utterance, partial or not.
+			onUtteranceEnded(utteranceId);
+		}
+
+		@Override
+		public void onError(String utteranceId)
+		{
+			if (CWhereBusApp.DebugMode())
+			{
+				Log.d(TAG, String.format(Locale.US, "on error - id=%s", utteranceId));
+			}
+			onUtteranceEnded(utteranceId);
+		}
+
+		@Override
+		public void onError(String utteranceId, int errorCode)
+		{
+			super.onError(utteranceId, errorCode);
+			if (CWhereBusApp.DebugMode())
+			{
+				Log.d(TAG, String.format(Locale.US, "on error %d - id=%s", errorCode, utteranceId));
+			}
+			onUtteranceEnded(utteranceId);
+		}
+
+		// Progress callbacks arrive on a TTS thread, so the queue work is moved to the UI thread.
+		private void onUtteranceEnded(final String utteranceId)
+		{
 			CVoiceDirectionsHandler.this.m_pActivity.runOnUiThread(new Runnable()
 			{
 				@Override
@@ -270,49 +297,6 @@ public class CVoiceDirectionsHandler
 					}
 					// The speak queue is called with no text after each utterance, whether or not the
 					// utterance was partial.
-					enqueueTTSSpeak(null, null, false);
-				}
-			});
-		}
-
-		@Override
-		public void onError(String utteranceId)
-		{
-			if (CWhereBusApp.DebugMode())
-			{
-				Log.d(TAG, String.format(Locale.US, "on error - id=%s", utteranceId));
-			}
-			CVoiceDirectionsHandler.this.m_pActivity.runOnUiThread(new Runnable()
-			{
-				@Override
-				public void run()
-				{
-					if (!utteranceId.startsWith("partial"))
-					{
-						onMediaPlayCompleted(null);
-					}
-					enqueueTTSSpeak(null, null, false);
-				}
-			});
-		}
-
-		@Override
-		public void onError(String utteranceId, int errorCode)
-		{
-			super.onError(utteranceId, errorCode);
-			if (CWhereBusApp.DebugMode())
-			{
-				Log.d(TAG, String.format(Locale.US, "on error %d - id=%s", errorCode, utteranceId));
-			}
-			CVoiceDirectionsHandler.this.m_pActivity.runOnUiThread(new Runnable()
-			{
-				@Override
-				public void run()
-				{
-					if (!utteranceId.startsWith("partial"))
-					{
-						onMediaPlayCompleted(null);
-					}
 					enqueueTTSSpeak(null, null, false);
 				}
 			});
