@@ -746,8 +746,6 @@ public class CRalvirexActivity extends AppCompatActivity {
                                     referrerClient.endConnection();
                                     break;
                                 case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
-                                    referrerClient.endConnection();
-                                    break;
                                 case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
                                     referrerClient.endConnection();
                                     break;
