@@ -1,6 +1,7 @@
 package il.co.ralvirex.WhereBus.general;
 
 import android.annotation.SuppressLint;
+import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
 import android.webkit.GeolocationPermissions;
@@ -109,8 +110,10 @@ public class CEmbeddedWebView implements  CJavascriptInterface.CJavascriptInterf
 
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-
-                callback.invoke(origin, true, true);
+                // Only the shown page's own host gets the location, and only for this time.
+                String pPage = m_pWebView.getUrl();
+                String pHost = Uri.parse(origin).getHost();
+                callback.invoke(origin, pHost != null && pPage != null && pHost.equals(Uri.parse(pPage).getHost()), false);
             }
         });
 
