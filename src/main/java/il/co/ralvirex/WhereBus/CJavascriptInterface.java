@@ -221,7 +221,7 @@ public class CJavascriptInterface {
     }
 
     @android.webkit.JavascriptInterface
-    public Boolean isSpixeSupported() {
-        return true;
+    public String isSpixeSupported() {
+        return "true";
     }
 }
