@@ -80,10 +80,11 @@ public class CSearchFragment extends CEBBaseFragment {
     protected CEBLocation m_pLastGPSLocation;
 
     /**
-     * Holds trip plan coordinates from a deep link that arrived before onViewCreated. They are
-     * kept until the panes exist, then applied once and cleared.
+     * Holds trip plan coordinates from a deep link that arrived before onViewCreated, and whether
+     * it is by train. They are kept until the panes exist, then applied once and cleared.
      */
     private Object[] m_pTripPlanDeepLinkCoords;
+    private boolean m_bTripPlanDeepLinkByTrain;
     private boolean m_bSearchFragmentInitialized;
 
     /**
@@ -171,7 +172,7 @@ public class CSearchFragment extends CEBBaseFragment {
         // A pending deep link wins over the stored search type. It is forced so it applies even if
         // the type matches.
         if (m_pTripPlanDeepLinkCoords != null) {
-            setSearchFragment(3, m_pTripPlanDeepLinkCoords, true);
+            setSearchFragment(m_bTripPlanDeepLinkByTrain ? 5 : 3, m_pTripPlanDeepLinkCoords, true);
             m_pTripPlanDeepLinkCoords = null;
         } else {
             // A stored value other than 0, 2, 3 or 5 matches no branch in setSearchFragment and
@@ -416,8 +417,8 @@ public class CSearchFragment extends CEBBaseFragment {
 
 
     /**
-     * Before the view exists only the coordinates are kept. onViewCreated later opens them in the
-     * trip plan pane (type 3).
+     * Before the view exists the coordinates and the train flag are kept. onViewCreated later opens
+     * them in the trains pane (type 5) or the trip plan pane (type 3).
      */
     public void onTripPlanDeepLink(Object[] pCoords, boolean bTrain) {
         if (m_bSearchFragmentInitialized) {
@@ -428,6 +429,7 @@ public class CSearchFragment extends CEBBaseFragment {
             }
         } else {
             m_pTripPlanDeepLinkCoords = pCoords;
+            m_bTripPlanDeepLinkByTrain = bTrain;
         }
     }
 
