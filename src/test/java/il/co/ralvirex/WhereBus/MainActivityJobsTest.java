@@ -35,6 +35,7 @@ import il.co.ralvirex.WhereBus.ui.activities.CEfobusAboutActivity;
 import il.co.ralvirex.WhereBus.ui.activities.CLocationSearchActivity;
 import il.co.ralvirex.WhereBus.ui.activities.CRouteInfoActivity;
 import il.co.ralvirex.WhereBus.ui.fragments.CFavoritesFragment;
+import il.co.ralvirex.WhereBus.ui.fragments.CMainFragment;
 import il.co.ralvirex.WhereBus.ui.fragments.CSearchFragment;
 import il.co.ralvirex.fix.CBase64;
 import il.co.ralvirex.fix.CMultiXBuffer;
@@ -177,6 +178,19 @@ public class MainActivityJobsTest {
         RecyclerView pPlans = pTripPlanner.findViewById(R.id.results_recyclerview);
         assertTrue(CStandInHost.waitFor(() -> pPlans.getChildCount() > 0));
         assertTrue(CStandInHost.texts(pPlans.getChildAt(0), 0).contains("Departs from Central Terminal <21001>"));
+    }
+
+    // a trip by train handed to the home screen before its tabs exist opens in the search tab's trains pane
+    @Test
+    public void aTrainTripHandedOnBeforeTheTabsExistOpensInTheTrainsPane() throws Exception {
+        ActivityController<MainActivity> pController = Robolectric.buildActivity(MainActivity.class).create();
+        m_pActivity = pController.get();
+        ((CMainFragment) m_pActivity.getSupportFragmentManager().findFragmentById(R.id.main_activity_frame_layout))
+                .onTripPlanDeepLink(new Object[] {32.080500, 34.783000, "North Park, Shaked"}, true);
+        pController.start().postCreate(null).resume().visible();
+        assertTrue(CStandInHost.waitFor(() -> tab(m_pActivity) == 2 && shownIn(CSearchFragment.class, R.id.trains_search_fragment_frame)));
+        View pTrains = page(CSearchFragment.class).getView().findViewById(R.id.trains_search_fragment_frame);
+        assertEquals("North Park, Shaked", ((TextView) pTrains.findViewById(R.id.search_destination)).getText().toString());
     }
 
     // the link of a trip saved in the calendar brings the running app to the trip planner for that trip's destination

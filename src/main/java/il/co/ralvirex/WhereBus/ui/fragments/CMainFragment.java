@@ -64,9 +64,9 @@ public class CMainFragment extends CEBBaseFragment {
     // endregion members
 
     public void onTripPlanDeepLink(Object[] coords, boolean bIsByTrain) {
-        // Before the pager exists the request is stored and replayed at the end of
-        // initializeViewPager. Only the latest request is kept, so a second call before that point
-        // replaces the first.
+        // Before the pager exists the request is stored, initializeViewPager opens the search tab
+        // and the pager hands the request to the search page it creates. Only the latest request
+        // is kept, so a second call before that point replaces the first.
         if (m_bViewPagerInitialized) {
             m_pSearchFragment.onTripPlanDeepLink(coords, bIsByTrain);
             setHomeScreenTab(2, false);
@@ -285,8 +285,14 @@ public class CMainFragment extends CEBBaseFragment {
             switch(tabIndex) {
                 case 2:
                     // Each call creates a new instance and replaces the field, so the field always
-                    // points at the latest page the adapter built.
+                    // points at the latest page the adapter built. A deep link queued before the
+                    // page existed is handed to it, and the page opens it once its view exists.
                     m_pSearchFragment = new CSearchFragment();
+                    if (m_pTripPlanDeepLinkCoords != null) {
+                        m_pSearchFragment.onTripPlanDeepLink(m_pTripPlanDeepLinkCoords, m_bIsTripPlanByTrain);
+                        m_pTripPlanDeepLinkCoords = null;
+                        m_bIsTripPlanByTrain = false;
+                    }
                     return m_pSearchFragment;
 
                 case 1:
@@ -407,13 +413,11 @@ public class CMainFragment extends CEBBaseFragment {
 
         m_pViewPager.getAdapter().notifyDataSetChanged();
 
-                    // If anything here throws, the pager falls back to tab 0. A failure at the
-                    // deep-link call leaves the pending coordinates uncleared.
+                    // If anything here throws, the pager falls back to tab 0. The pages do not
+                    // exist yet: a pending deep link goes to the search page when the pager
+                    // creates it.
                     try {
                         if(m_pTripPlanDeepLinkCoords != null){
-                            m_pSearchFragment.onTripPlanDeepLink(m_pTripPlanDeepLinkCoords, m_bIsTripPlanByTrain);
-                            m_pTripPlanDeepLinkCoords = null;
-                            m_bIsTripPlanByTrain = false;
                             setHomeScreenTab(2, false);
                         }
                         else {
