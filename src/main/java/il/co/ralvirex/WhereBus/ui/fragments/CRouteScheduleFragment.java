@@ -432,7 +432,9 @@ public class CRouteScheduleFragment extends CEBBaseFragment implements CServerFE
                     onGetStopTimesResponse((CTrailcorderFIX.Cmessage_GetStopTimesResponse) pMsg);
                     break;
                 case 1189:
-                    onGetStationNextBusHistoryResponse((CTrailcorderFIX.Cmessage_GetStationNextBusHistoryResponse) pMsg);
+                    // A reply for a stop that is no longer selected is dropped.
+                    if (m_pLastRouteStationIDQueried.equals(((CTrailcorderFIX.Cmessage_Base) fixDictionary.opt(CTrailcorderFIX.Cmessage_Base.class.getName())).getField("RouteStationID")))
+                        onGetStationNextBusHistoryResponse((CTrailcorderFIX.Cmessage_GetStationNextBusHistoryResponse) pMsg);
                     break;
             }
         } catch (Exception e) {}
@@ -600,6 +602,9 @@ public class CRouteScheduleFragment extends CEBBaseFragment implements CServerFE
     private void onGetStationNextBusHistoryResponse(CTrailcorderFIX.Cmessage_GetStationNextBusHistoryResponse pRsp) {
         try {
             m_pLastNextBusHistoryResponse = pRsp;
+            // Kept for today's button while another day is displayed.
+            if (m_CurrentDayOffsetDisplayed != 0)
+                return;
             m_pStopTimes = new ArrayList<>();
             int numberOfLastTimePassedPosition = 0;
             Timestamp currentDate = new Timestamp();

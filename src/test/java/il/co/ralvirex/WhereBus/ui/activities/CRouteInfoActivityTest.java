@@ -39,6 +39,7 @@ import il.co.ralvirex.WhereBus.domain.Entities.CAltRoute;
 import il.co.ralvirex.WhereBus.domain.Entities.CRouteStop;
 import il.co.ralvirex.WhereBus.general.ConstAndGlobals;
 import il.co.ralvirex.WhereBus.general.EBStorageManager;
+import il.co.ralvirex.util.CServerFE;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -56,6 +57,8 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -154,6 +157,58 @@ public class CRouteInfoActivityTest {
         waitForTodaysTrips(pTimes, ":19");
         showFridayOrSaturday(pScreen, "00:19");
         assertEquals(120, pTimes.getAdapter().getItemCount());
+    }
+
+    // live times of today that come after the rider moved on stay off the screen: off another day's timetable,
+    // and off the first stop's, which has no live times of its own
+    @Test
+    public void todaysLiveTimesThatComeLateStayOffAnotherDayAndTheFirstStop() throws Exception {
+        CRouteInfoActivity pActivity = Robolectric.buildActivity(CRouteInfoActivity.class, routeIntentFromTheNearbyList()).setup().get();
+        View pScreen = pActivity.getWindow().getDecorView();
+        assertTrue(CStandInHost.waitForList(pScreen, R.id.route_stops_recyclerView));
+        ((TabLayout) pScreen.findViewById(R.id.tabs)).getTabAt(1).select();
+        RecyclerView pTimes = pScreen.findViewById(R.id.stop_times_recyclerView);
+        waitForTodaysTrips(pTimes, ":09");
+        View pWeekend = weekendButton(pScreen);
+        pWeekend.performClick();
+        Spinner pStops = pScreen.findViewById(R.id.stops_spinner);
+        TextView pDay = pScreen.findViewById(R.id.day_label);
+        View pLiveColumn = pScreen.findViewById(R.id.next_bus_title_layout);
+
+        // another stop: once its timetables are in, today is shown and its live times are asked for; then another day is picked
+        pStops.setSelection(4, false);
+        runUntil(() -> pDay.getText().toString().equals(pActivity.getString(R.string.today)));
+        pWeekend.performClick();
+        answered();
+        assertEquals(View.INVISIBLE, pLiveColumn.getVisibility());
+        assertTrue(CStandInHost.waitFor(() -> pTimes.getAdapter().getItemCount() == 120));
+
+        // and again, but then the first stop is picked
+        pStops.setSelection(5, false);
+        runUntil(() -> pDay.getText().toString().equals(pActivity.getString(R.string.today)));
+        pStops.setSelection(0, false);
+        answered();
+        // the first stop's own timetable: each trip is there when it leaves
+        assertTrue(CStandInHost.waitFor(() -> pTimes.getChildCount() > 0
+                && CStandInHost.texts(pTimes.getChildAt(0), R.id.arrival_time).equals(CStandInHost.texts(pTimes.getChildAt(0), R.id.departure_time))));
+        assertEquals(View.INVISIBLE, pLiveColumn.getVisibility());
+    }
+
+    /** Runs the main thread's work one task at a time, the server's answers coming in between, until pDone. */
+    private static void runUntil(BooleanSupplier pDone) throws InterruptedException {
+        for (int i = 0; i < 10000 && !pDone.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(1);
+        }
+        assertTrue(pDone.getAsBoolean());
+    }
+
+    /** Lets every request sent so far be answered, and the answers handled. */
+    private static void answered() throws InterruptedException {
+        ThreadPoolExecutor pRequests = (ThreadPoolExecutor) CServerFE.getExecutor();
+        while (pRequests.getActiveCount() > 0 || !pRequests.getQueue().isEmpty())
+            Thread.sleep(5);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     // after the day's last trip has left a stop, its row offers a new alert and shows none as set
@@ -325,19 +380,25 @@ public class CRouteInfoActivityTest {
      * sFirstArrival: today's trips of a newly chosen stop can still come in after a tap and bring back today's view.
      */
     private static void showFridayOrSaturday(View pScreen, String sFirstArrival) throws InterruptedException {
+        View pWeekend = weekendButton(pScreen);
+        RecyclerView pTimes = pScreen.findViewById(R.id.stop_times_recyclerView);
+        assertTrue(CStandInHost.waitFor(() -> {
+            if (CStandInHost.texts(pTimes.getChildAt(0), R.id.arrival_time).contains(sFirstArrival) && pTimes.getAdapter().getItemCount() == 120)
+                return true;
+            pWeekend.performClick();
+            return false;
+        }));
+    }
+
+    /** The day button of the next Friday, or of Saturday when today is Friday. */
+    private static View weekendButton(View pScreen) {
         ViewGroup pDays = pScreen.findViewById(R.id.week_days_layout);
         List<View> pButtons = new ArrayList<>();
         for (int i = 0; i < pDays.getChildCount(); i++)
             if (pDays.getChildAt(i).getId() == R.id.single_day_layout)
                 pButtons.add(pDays.getChildAt(i));
         int nFriday = (Calendar.FRIDAY - Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 7) % 7;
-        RecyclerView pTimes = pScreen.findViewById(R.id.stop_times_recyclerView);
-        assertTrue(CStandInHost.waitFor(() -> {
-            if (CStandInHost.texts(pTimes.getChildAt(0), R.id.arrival_time).contains(sFirstArrival) && pTimes.getAdapter().getItemCount() == 120)
-                return true;
-            pButtons.get(nFriday == 0 ? 1 : nFriday).performClick();
-            return false;
-        }));
+        return pButtons.get(nFriday == 0 ? 1 : nFriday);
     }
 
     private static String text(View pScreen, int nId) {
