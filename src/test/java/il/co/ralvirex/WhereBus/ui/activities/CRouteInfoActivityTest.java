@@ -173,11 +173,12 @@ public class CRouteInfoActivityTest {
         pWeekend.performClick();
         Spinner pStops = pScreen.findViewById(R.id.stops_spinner);
         TextView pDay = pScreen.findViewById(R.id.day_label);
+        BooleanSupplier pTodayShown = () -> pDay.getText().toString().equals(pActivity.getString(R.string.today));
         View pLiveColumn = pScreen.findViewById(R.id.next_bus_title_layout);
 
         // another stop: once its timetables are in, today is shown and its live times are asked for; then another day is picked
         pStops.setSelection(4, false);
-        runUntil(() -> pDay.getText().toString().equals(pActivity.getString(R.string.today)));
+        runUntil(pTodayShown);
         pWeekend.performClick();
         answered();
         assertEquals(View.INVISIBLE, pLiveColumn.getVisibility());
@@ -185,7 +186,7 @@ public class CRouteInfoActivityTest {
 
         // and again, but then the first stop is picked
         pStops.setSelection(5, false);
-        runUntil(() -> pDay.getText().toString().equals(pActivity.getString(R.string.today)));
+        runUntil(pTodayShown);
         pStops.setSelection(0, false);
         answered();
         // the first stop's own timetable: each trip is there when it leaves
